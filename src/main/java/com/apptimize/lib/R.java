@@ -1,0 +1,13 @@
+package com.apptimize.lib;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static int app_name = 2131951719;
+
+        private string() {
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.qualadex.android;
+
+/**
+ * Final class with no members.
+ */
+final public class EmptyPlaceholderI {
+}

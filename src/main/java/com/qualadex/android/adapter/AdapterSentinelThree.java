@@ -1,0 +1,6 @@
+package com.qualadex.android.adapter;
+
+/**
+ * Empty final class with no members.
+ */
+public final class AdapterSentinelThree {}

@@ -1,0 +1,8 @@
+package com.qualadex.android.adapter;
+
+/**
+ * Empty marker class.
+ */
+public final class EmptyAdapterMarkerOne {
+
+}

@@ -1,0 +1,4 @@
+package com.qualadex.android.ui;
+
+public final class UnusedUiMarkerB {
+}
