@@ -24,16 +24,16 @@ public final class R {
     }
 
     public static final class attr {
-        public static int fastScrollEnabled = 2130969101;
-        public static int fastScrollHorizontalThumbDrawable = 2130969102;
-        public static int fastScrollHorizontalTrackDrawable = 2130969103;
-        public static int fastScrollVerticalThumbDrawable = 2130969104;
-        public static int fastScrollVerticalTrackDrawable = 2130969105;
-        public static int layoutManager = 2130969274;
-        public static int recyclerViewStyle = 2130969618;
-        public static int reverseLayout = 2130969626;
-        public static int spanCount = 2130969710;
-        public static int stackFromEnd = 2130969725;
+        public static int fastScrollEnabled = 2130772493;
+        public static int fastScrollHorizontalThumbDrawable = 2130772494;
+        public static int fastScrollHorizontalTrackDrawable = 2130772495;
+        public static int fastScrollVerticalThumbDrawable = 2130772496;
+        public static int fastScrollVerticalTrackDrawable = 2130772497;
+        public static int layoutManager = 2130772666;
+        public static int recyclerViewStyle = 2130773010;
+        public static int reverseLayout = 2130773018;
+        public static int spanCount = 2130773102;
+        public static int stackFromEnd = 2130773117;
 
         private attr() {
         }
@@ -52,7 +52,7 @@ public final class R {
         public static int RecyclerView_reverseLayout = 9;
         public static int RecyclerView_spanCount = 10;
         public static int RecyclerView_stackFromEnd = 11;
-        public static int[] RecyclerView = {16842948, 16842987, 16842993, 2130969101, 2130969102, 2130969103, 2130969104, 2130969105, 2130969274, 2130969626, 2130969710, 2130969725};
+        public static int[] RecyclerView = {16842948, 16842987, 16842993, 2130772493, 2130772494, 2130772495, 2130772496, 2130772497, 2130772666, 2130773018, 2130773102, 2130773117};
 
         private styleable() {
         }

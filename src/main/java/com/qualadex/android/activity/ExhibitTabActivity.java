@@ -41,10 +41,8 @@ public class ExhibitTabActivity extends BasePagerActivity implements View.OnClic
         Debug.v();
 
         int viewId = v.getId();
-        switch (viewId) {
-            case R.id.btn_close:
+        if (viewId == R.id.btn_close) {
                 finish();
-                break;
         }
     }
 
@@ -85,7 +83,7 @@ public class ExhibitTabActivity extends BasePagerActivity implements View.OnClic
             mSharedPreferences.edit().putInt(getFormattedPrefKey(), position).commit();
 
             HashMap<String, String> properties = new HashMap<>();
-            BaseAsset asset = mAssets.get(position);
+            BaseAsset asset = (BaseAsset) mAssets.get(position);
             properties.put(getString(R.string.property_asset_id), String.valueOf(asset.getId()));
             properties.put(getString(R.string.property_asset_type), String.valueOf(asset.getType()));
             Analytics.trackEvent(getString(R.string.event_viewed_exhibit), properties);

@@ -293,16 +293,12 @@ public class CustomQuizBuilderAdapter extends RecyclerView.Adapter<RecyclerView.
     public void onClick(View v) {
         Debug.v();
 
-        switch (v.getId()) {
-            // The row id is matched against category_cell, so the root of the category layout must
-            // carry that id for row clicks to toggle selection.
-            case R.id.category_cell:
+        // The row id is matched against category_cell, so the root of the category layout must
+        // carry that id for row clicks to toggle selection.
+        if (v.getId() == R.id.category_cell) {
                 updateCategoryInfoCell((CategoryInfo) v.getTag());
-                break;
-            case R.id.arrow:
+        } else if (v.getId() == R.id.arrow) {
                 expandCollapseCategoryInfoCell((CategoryInfo) v.getTag());
-                break;
-            default:
         }
     }
     

@@ -95,20 +95,17 @@ public class FlashcardBackFragment extends BaseFlashcardFragment {
 
         // Green, yellow and red tag the card with the matching status and unflip it; the flip
         // label acts as Next when tags are hidden.
-        switch (view.getId()) {
-            case R.id.btn_green:
+        int viewId = view.getId();
+        if (viewId == R.id.btn_green) {
                 Debug.v("Click Green");
                 unflip((int) FlashcardStatus.getInstance(mContext).green);
-                break;
-            case R.id.btn_yellow:
+        } else if (viewId == R.id.btn_yellow) {
                 Debug.v("Click Yellow");
                 unflip((int) FlashcardStatus.getInstance(mContext).yellow);
-                break;
-            case R.id.btn_red:
+        } else if (viewId == R.id.btn_red) {
                 Debug.v("Click Red");
                 unflip((int) FlashcardStatus.getInstance(mContext).red);
-                break;
-            case R.id.lbl_flip:
+        } else if (viewId == R.id.lbl_flip) {
                 Debug.v("Click Next");
                 // Check to see if we are in a quiz review mode.
                 if (NavigationDestination.isQuizReview(mNavigationItemAsset.getNavigationDestination()) == true
@@ -119,8 +116,7 @@ public class FlashcardBackFragment extends BaseFlashcardFragment {
                     // We are not in a quiz review mode, simulate a click on review.
                     ((QuestionContainerFragment) getParentFragment()).unflipReviewedFlashcard(mCategoryAsset);
                 }
-                break;
-            default:
+        } else {
                 super.onClick(view);
         }
     }

@@ -321,14 +321,10 @@ public class FlashcardFrontFragment extends BaseFlashcardFragment implements Sub
 
     @Override
     public void onClick(View view) {
-        switch (view.getId()) {
-            case R.id.lbl_flip:
+        if (view.getId() == R.id.lbl_flip) {
                 submitAnswers();
-                break;
-
-            default:
+        } else {
                 super.onClick(view);
-                break;
         }
     }
 

@@ -131,12 +131,10 @@ public class TieredSubscriptionFragment extends BaseUpgradeFragment {
     @Override
     public void onClick(View view) {
         Debug.v("id: %d", view.getId());
-        switch (view.getId()) {
-            case R.id.button:
+        if (view.getId() == R.id.button) {
                 if (mPurchaseOrderAsset != null) {
                     onBuyButtonClick(mPurchaseOrderAsset, mActivePurchaseOrderAsset);
                 }
-                break;
         }
     }
 

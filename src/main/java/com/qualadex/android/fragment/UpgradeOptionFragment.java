@@ -107,17 +107,9 @@ public class UpgradeOptionFragment extends BaseUpgradeFragment {
         int id = v.getId();
         Debug.v("id: %d", id);
 
-        switch (id) {
-            case R.id.buy_button: {
+        if (id == R.id.buy_button) {
                 // Handle purchase for selected option.
                 onBuyButtonClick(mPurchaseOrderAsset);
-
-                break;
-            }
-
-            default: {
-                break;
-            }
         }
     }
 
