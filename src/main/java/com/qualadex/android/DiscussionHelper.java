@@ -266,6 +266,30 @@ public class DiscussionHelper {
     }
 
     /**
+     * Deletes the user's comment on the service.
+     *
+     * @param context         - Context of the application environment.
+     * @param discussionAsset - Discussion asset to delete.
+     * @param callback        - Performed when finished.
+     */
+    public static void deleteComment(@NonNull final Context context, @NonNull DiscussionAsset discussionAsset, final NetworkClient.Callback callback) {
+        Debug.v("delete discussion: %d", discussionAsset.getId());
+
+        // get user asset
+        UserAsset userAsset = getUser(context);
+
+        // validate user asset
+        if (userAsset != null) {
+            new NetworkClient.Builder(context)
+                    .setUrl(Uri.parse(BASE_URI).buildUpon().appendEncodedPath(String.valueOf(discussionAsset.getId())).toString())
+                    .setMethod(NetworkClient.Method.DELETE)
+                    .setUserAsset(userAsset)
+                    .setCallback(callback)
+                    .buildAndExecute();
+        }
+    }
+
+    /**
      * Check if discussions are enabled by product variables.
      *
      * @param context - Context of the application environment.

@@ -854,7 +854,7 @@ public class FragmentFactory {
 													  @Nullable CatalogPageAsset catalogPageAsset) {
 		Debug.v();
 
-		com.qualadex.android.model.App app = com.qualadex.android.model.App.getInstance(context);
+		com.qualadex.android.model.AppAsset app = com.qualadex.android.model.App.getInstance(context);
 		// Precedence: Tiered Pricing wins over a catalog page, which wins over the preferred
 		// purchase order from onboarding, which wins over the status-based choice.
 		if ("Tiered Pricing".equals(app.getPurchaseOrderTypeName())) {

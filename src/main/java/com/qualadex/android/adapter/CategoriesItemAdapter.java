@@ -340,7 +340,7 @@ public class CategoriesItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Default rows show no progress bar, only the unanswered purchased and total counts.
         holder.progressBar.setVisibility(View.GONE);
 
-        final String statusText = Utils.getStatusText(mContext, mNameSingular, mNamePlural, categoryInfo.unansweredPurchased, categoryInfo.unansweredTotal);
+        final CharSequence statusText = Utils.getStatusText(mContext, mNameSingular, mNamePlural, categoryInfo.unansweredPurchased, categoryInfo.unansweredTotal);
         holder.categoryStatus.setText(statusText);
     }
 
@@ -408,7 +408,7 @@ public class CategoriesItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         // Set the status text
-        final String statusText = Utils.getStatusText(mContext, mNameSingular, mNamePlural, purchasedCount, totalCount);
+        final CharSequence statusText = Utils.getStatusText(mContext, mNameSingular, mNamePlural, purchasedCount, totalCount);
         holder.categoryStatus.setText(statusText);
 
         // Update the progress bar
@@ -450,7 +450,7 @@ public class CategoriesItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         } else { // Update the status text with the default information
             int countPurchased = categoryInfo.quizFreeTotal;
             int countTotal = categoryInfo.quizTotal;
-            String statusText = Utils.getStatusText(mContext, mNameSingular, mNamePlural, countPurchased, countTotal);
+            CharSequence statusText = Utils.getStatusText(mContext, mNameSingular, mNamePlural, countPurchased, countTotal);
             holder.categoryStatus.setText(statusText);
         }
     }

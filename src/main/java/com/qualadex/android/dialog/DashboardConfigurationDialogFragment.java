@@ -151,8 +151,8 @@ public class DashboardConfigurationDialogFragment extends BaseDialogFragment imp
             analyticsProperties.put(mContext.getString(R.string.property_dashboard_tabs_order_names),
                 namesOrder);
 
-            Analytics.getInstance()
-                .trackEvent(R.string.event_saved_dashboard_tabs, analyticsProperties);
+            Analytics
+                .trackEvent(mContext.getString(R.string.event_saved_dashboard_tabs), analyticsProperties);
 
             // Notifying the user URI is what makes listeners reload with the new order.
             notifyHomeWidgetActivityToReload();
@@ -168,8 +168,8 @@ public class DashboardConfigurationDialogFragment extends BaseDialogFragment imp
 
             HashMap<String, String> analyticsProperties = new HashMap<>();
 
-            Analytics.getInstance()
-                .trackEvent(R.string.event_reset_dashboard_tabs_configuration, analyticsProperties);
+            Analytics
+                .trackEvent(mContext.getString(R.string.event_reset_dashboard_tabs_configuration), analyticsProperties);
 
             notifyHomeWidgetActivityToReload();
 

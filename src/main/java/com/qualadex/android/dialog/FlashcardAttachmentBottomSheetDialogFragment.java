@@ -102,12 +102,10 @@ public class FlashcardAttachmentBottomSheetDialogFragment extends BaseBottomShee
         // Set up content source view model
         mContentSourceViewModel = provider.get(ContentSourceViewModel.class);
 
-        mContentSourceViewModel.setContentSourceId(mAttachmentAsset.getContentSourceId());
-
         mContentSourceViewModel.getData()
             .observe(this, contentSourceAsset -> updateContentSource(contentSourceAsset));
 
-        mContentSourceViewModel.loadData(context);
+        mContentSourceViewModel.loadData(context, mAttachmentAsset.getContentSourceId());
 
         // Set up asset view view model
         mAssetViewViewModel = provider.get(AssetViewViewModel.class);
@@ -122,12 +120,12 @@ public class FlashcardAttachmentBottomSheetDialogFragment extends BaseBottomShee
     }
 
     @Override
-    int getContainerView() {
+    public int getContainerView() {
         return R.layout.fragment_flashcard_attachment;
     }
 
     @Override
-    void onViewCreated(@NonNull View view) {
+    public void onViewCreated(@NonNull View view) {
         FragmentManager fragmentManager = getChildFragmentManager();
 
         View playerContainer = view.findViewById(R.id.container_player);

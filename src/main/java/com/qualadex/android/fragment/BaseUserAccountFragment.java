@@ -186,13 +186,13 @@ public abstract class BaseUserAccountFragment extends BaseFragment {
     public CharSequence getLogInInsteadText() {
         // The bold markup in the resource is parsed first. The whole result is then tinted and
         // appended after the plain prompt, so only the link word is coloured.
-        final SpannableString spannableString = new SpannableString(Html.fromHtml(getString(R.string.log_in_bold), Html.FROM_HTML_MODE_COMPACT | Html.FROM_HTML_MODE_LIST));
+        final SpannableString spannableString = new SpannableString(Html.fromHtml(getString(R.string.log_in_bold), Html.FROM_HTML_MODE_COMPACT | Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST));
         spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.mastery_blue_500)), 0, spannableString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return TextUtils.concat(getString(R.string.already_have_an_account), spannableString);
     }
 
     public CharSequence getSignUpInsteadText() {
-        final SpannableString spannableString = new SpannableString(Html.fromHtml(getString(R.string.sign_up_bold), Html.FROM_HTML_MODE_COMPACT | Html.FROM_HTML_MODE_LIST));
+        final SpannableString spannableString = new SpannableString(Html.fromHtml(getString(R.string.sign_up_bold), Html.FROM_HTML_MODE_COMPACT | Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST));
         spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.mastery_blue_500)), 0, spannableString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return TextUtils.concat(getString(R.string.dont_have_an_account), spannableString);
     }

@@ -255,7 +255,7 @@ public class TerminologyContainerFragment extends FlashcardContainerFragment {
 
     @Override
     public void onCategoryUpdated() {
-        BaseAsset categoryAsset = mCategoryAsset;
+        com.qualadex.android.model.CategoryAsset categoryAsset = mCategoryAsset;
         if (categoryAsset != null) {
             addAnalyticsProperty(R.string.property_category_id, String.valueOf(categoryAsset.getId()));
             addAnalyticsProperty(R.string.property_category_name, String.valueOf(categoryAsset.getName()));

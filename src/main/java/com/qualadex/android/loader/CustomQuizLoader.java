@@ -94,7 +94,7 @@ public class CustomQuizLoader extends AsyncTaskLoader<ArrayList<NavigationItemAs
 		final Context context = getContext();
 
 		ArrayList<NavigationItemAsset> navigationItemAssets = new ArrayList<>();
-		boolean isPurchased = mNavigationItemAsset.isPurchased();
+		boolean isPurchased = mNavigationItemAsset.isPurchaseOrderFree(context) || mNavigationItemAsset.isPurchaseOrderPremiumPurchased();
 		List<UserQuizAsset> userQuizAssets = AssetHelper.loadUserQuizzesWithStates(context, true);
 		for (UserQuizAsset userQuizAsset : userQuizAssets) {
 			NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
@@ -103,12 +103,12 @@ public class CustomQuizLoader extends AsyncTaskLoader<ArrayList<NavigationItemAs
 			// Without a purchase, every quiz sends the user to the upgrade screen and gets no
 			// resource ID.
 			if (isPurchased) {
-				navigationItemAsset.setPurchased(true);
+				navigationItemAsset.setPurchaseOrderPremiumPurchased(true);
 				navigationItemAsset.setNavigationDestination(userQuizAsset.isReviewAfterFinish() ? "internal_user_quiz_item_quiz_style" : "internal_user_quiz_item_questions_style");
 				navigationItemAsset.setResourceId(userQuizAsset.getCategoryId());
 			}
 			else {
-				navigationItemAsset.setPurchased(false);
+				navigationItemAsset.setPurchaseOrderPremiumPurchased(false);
 				navigationItemAsset.setNavigationDestination("upgrade");
 			}
 

@@ -142,7 +142,7 @@ public class ContentSmartView extends FrameLayout {
         // Trimmed both before and after conversion, since the HTML parse can leave
         // leading/trailing whitespace as spans.
         Spanned spanned = Html.fromHtml(pText.trim(), Html.FROM_HTML_MODE_LEGACY);
-        spanned = Utils.trim(spanned);
+        spanned = new android.text.SpannedString(Utils.trim(spanned));
 
         textView.setText(spanned, pSyncable);
         textView.setGravity(mGravity);

@@ -1,0 +1,61 @@
+package com.qualadex.android;
+
+import android.util.Log;
+
+import java.util.Locale;
+
+/**
+ * Logging helper. The tag is the calling class, the message starts with the calling method.
+ */
+public final class Debug {
+
+    private Debug() { }
+
+    /** Traces entry into the calling method. */
+    public static void v() {
+        log(Log.VERBOSE, null);
+    }
+
+    public static void v(Object message) {
+        log(Log.VERBOSE, message);
+    }
+
+    public static void v(String format, Object... args) {
+        log(Log.VERBOSE, format(format, args));
+    }
+
+    public static void w(Object message) {
+        log(Log.WARN, message);
+    }
+
+    public static void e(Object message) {
+        log(Log.ERROR, message);
+    }
+
+    public static void e(String format, Object... args) {
+        log(Log.ERROR, format(format, args));
+    }
+
+    private static String format(String format, Object... args) {
+        return String.format(Locale.US, format, args);
+    }
+
+    private static void log(int priority, Object message) {
+        // Index 0 is getStackTrace, 1 this method, 2 the public overload, 3 its caller.
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        StackTraceElement caller = stack.length > 3 ? stack[3] : null;
+        String tag = "Debug";
+        String text = "";
+        if (caller != null) {
+            String className = caller.getClassName();
+            tag = className.substring(className.lastIndexOf('.') + 1);
+            text = caller.getMethodName() + "()";
+        }
+        if (message instanceof Throwable) {
+            text += "\n" + Log.getStackTraceString((Throwable) message);
+        } else if (message != null) {
+            text += ": " + message;
+        }
+        Log.println(priority, tag, text);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting, not served by Maven Central): a point in
+// pixels, used as the offset of a chart marker.
+package com.github.mikephil.charting.utils;
+
+public class MPPointF {
+
+    public float x;
+
+    public float y;
+
+    public MPPointF(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+}
