@@ -25,6 +25,10 @@ public class HeaderSeekBar extends LinearLayout {
     private final TextView mLowerLimit;
     private final TextView mUpperLimit;
     private final SeekBar mSeekBar;
+    /**
+     * The seek bar runs from 0 (SeekBar.setMin needs API 26); its progress is offset by this.
+     */
+    private int mLowerLimitValue;
 
     public HeaderSeekBar(@NonNull Context context) {
         this(context, null);
@@ -65,11 +69,14 @@ public class HeaderSeekBar extends LinearLayout {
     }
 
     /**
-     * Set the range of the seek bar and its labels; the progress is kept inside the range.
+     * Set the range of the seek bar and its labels; the progress keeps its value where the new
+     * range allows.
      */
     public void setLimits(int lower, int upper) {
-        mSeekBar.setMin(lower);
-        mSeekBar.setMax(upper);
+        int progress = getSeekBarProgress();
+        mLowerLimitValue = lower;
+        mSeekBar.setMax(upper - lower);
+        setSeekBarProgress(progress);
         mLowerLimit.setText(String.valueOf(lower));
         mUpperLimit.setText(String.valueOf(upper));
     }
@@ -83,14 +90,14 @@ public class HeaderSeekBar extends LinearLayout {
     }
 
     public int getSeekBarProgress() {
-        return mSeekBar.getProgress();
+        return mSeekBar.getProgress() + mLowerLimitValue;
     }
 
     public int getSeekBarUpperLimit() {
-        return mSeekBar.getMax();
+        return mSeekBar.getMax() + mLowerLimitValue;
     }
 
     public void setSeekBarProgress(int progress) {
-        mSeekBar.setProgress(progress);
+        mSeekBar.setProgress(progress - mLowerLimitValue);
     }
 }
