@@ -1647,25 +1647,48 @@ public final class AssetHelper {
     private static final String RECEIPT_ACTIVE = "purchase_receipts.starts_at<=? AND (purchase_receipts.expires_at=0"
             + " OR purchase_receipts.expires_at>?) AND purchase_receipts.deleted=0";
 
-    /** Orders the user (any user when null) holds an active receipt of. */
-    private static final String ORDER_OWNED = "purchase_orders.id IN (SELECT purchase_order_id FROM purchase_receipts WHERE "
-            + RECEIPT_ACTIVE + " AND (? IS NULL OR purchase_receipts.user_id=?))";
-
     @NonNull
-    private static String[] ownedArgs(@Nullable Integer userId) {
+    private static String[] receiptActiveArgs() {
         String now = String.valueOf(System.currentTimeMillis());
-        String user = userId == null ? null : String.valueOf(userId);
-        return new String[]{now, now, user, user};
+        return new String[]{now, now};
+    }
+
+    /** The active receipts of the user (any user when null) as a selection, with its arguments. */
+    @NonNull
+    private static String receiptsOf(@Nullable Integer userId, @NonNull ArrayList<String> selectionArgs) {
+        selectionArgs.addAll(Arrays.asList(receiptActiveArgs()));
+        if (userId == null) {
+            return RECEIPT_ACTIVE;
+        }
+        selectionArgs.add(String.valueOf(userId));
+        return RECEIPT_ACTIVE + " AND purchase_receipts.user_id=?";
     }
 
     /** The newest active receipt of an order of the user (any user when null). */
     @Nullable
     private static PurchaseReceiptAsset loadReceiptActive(@NonNull ContentResolver contentResolver, int purchaseOrderId,
                                                           @Nullable Integer userId) {
-        return loadFirst(contentResolver, DatabaseContract.PurchaseReceipts.CONTENT_URI, null,
-                "purchase_receipts.purchase_order_id=? AND " + RECEIPT_ACTIVE + " AND (? IS NULL OR purchase_receipts.user_id=?)",
-                concat(args(purchaseOrderId), ownedArgs(userId)),
-                "purchase_receipts.expires_at=0 DESC, purchase_receipts.expires_at DESC", PurchaseReceiptAsset::new);
+        ArrayList<String> selectionArgs = new ArrayList<>();
+        selectionArgs.add(String.valueOf(purchaseOrderId));
+        String selection = "purchase_receipts.purchase_order_id=? AND " + receiptsOf(userId, selectionArgs);
+        return loadFirst(contentResolver, DatabaseContract.PurchaseReceipts.CONTENT_URI, null, selection,
+                selectionArgs.toArray(new String[0]), "purchase_receipts.expires_at=0 DESC, purchase_receipts.expires_at DESC",
+                PurchaseReceiptAsset::new);
+    }
+
+    /** The orders (of a type, any when null) the user (any when null) holds an active receipt of, highest first. */
+    @NonNull
+    private static ArrayList<PurchaseOrderAsset> loadPurchaseOrdersOwned(@NonNull ContentResolver contentResolver, @Nullable Integer userId,
+                                                                         @Nullable String purchaseOrderTypeName, @NonNull String selection) {
+        ArrayList<String> selectionArgs = new ArrayList<>();
+        if (purchaseOrderTypeName != null) {
+            selection += " AND purchase_order_types.name=?";
+            selectionArgs.add(purchaseOrderTypeName);
+        }
+        selection += " AND purchase_orders.id IN (SELECT purchase_order_id FROM purchase_receipts WHERE "
+                + receiptsOf(userId, selectionArgs) + ")";
+        return withReceipts(contentResolver, loadPurchaseOrders(contentResolver, selection, selectionArgs.toArray(new String[0]),
+                "purchase_orders.sort_order DESC"), userId);
     }
 
     /** Orders with the active receipt of the user attached. */
@@ -1732,11 +1755,8 @@ public final class AssetHelper {
     @Nullable
     public static PurchaseOrderAsset loadPurchaseOrderHighestOwned(@NonNull ContentResolver contentResolver, @Nullable UserAsset userAsset,
                                                                    @Nullable String purchaseOrderTypeName) {
-        Integer userId = userAsset == null ? null : userAsset.getId();
-        ArrayList<PurchaseOrderAsset> orders = withReceipts(contentResolver, loadPurchaseOrders(contentResolver,
-                "purchase_orders.is_free=0 AND (? IS NULL OR purchase_order_types.name=?) AND " + ORDER_OWNED,
-                concat(new String[]{purchaseOrderTypeName, purchaseOrderTypeName}, ownedArgs(userId)),
-                "purchase_orders.sort_order DESC"), userId);
+        ArrayList<PurchaseOrderAsset> orders = loadPurchaseOrdersOwned(contentResolver, userAsset == null ? null : userAsset.getId(),
+                purchaseOrderTypeName, "purchase_orders.is_free=0");
         return orders.isEmpty() ? null : orders.get(0);
     }
 
@@ -1762,10 +1782,8 @@ public final class AssetHelper {
         if (userAsset == null) {
             return owned;
         }
-        for (PurchaseOrderAsset purchaseOrderAsset : withReceipts(contentResolver, loadPurchaseOrders(contentResolver,
-                "(? IS NULL OR purchase_order_types.name=?) AND " + ORDER_OWNED,
-                concat(new String[]{purchaseOrderTypeName, purchaseOrderTypeName}, ownedArgs(userAsset.getId())),
-                "purchase_orders.sort_order DESC"), userAsset.getId())) {
+        for (PurchaseOrderAsset purchaseOrderAsset : loadPurchaseOrdersOwned(contentResolver, userAsset.getId(),
+                purchaseOrderTypeName, "1")) {
             PurchaseReceiptAsset receipt = purchaseOrderAsset.getPurchaseReceipt();
             if ((includeFree || !purchaseOrderAsset.isFree())
                     && (includeTrials || !receipt.isTrialMode())

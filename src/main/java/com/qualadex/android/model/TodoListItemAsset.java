@@ -36,6 +36,12 @@ public class TodoListItemAsset extends BaseAsset {
     private int navigation_item_id;
     @Expose
     private int order;
+    @Expose
+    private String todo_item_type;
+    @Expose
+    private String asset_type;
+    @Expose
+    private int resource_id;
 
     public TodoListItemAsset() { }
 
@@ -64,6 +70,15 @@ public class TodoListItemAsset extends BaseAsset {
         if ((i = cursor.getColumnIndex("sort_order")) != -1) {
             order = cursor.getInt(i);
         }
+        if ((i = cursor.getColumnIndex("todo_item_type")) != -1) {
+            todo_item_type = cursor.getString(i);
+        }
+        if ((i = cursor.getColumnIndex("asset_type")) != -1) {
+            asset_type = cursor.getString(i);
+        }
+        if ((i = cursor.getColumnIndex("resource_id")) != -1) {
+            resource_id = cursor.getInt(i);
+        }
     }
 
     /**
@@ -77,6 +92,9 @@ public class TodoListItemAsset extends BaseAsset {
         duration = in.readLong();
         navigation_item_id = in.readInt();
         order = in.readInt();
+        todo_item_type = in.readString();
+        asset_type = in.readString();
+        resource_id = in.readInt();
     }
 
     public static final Parcelable.Creator<TodoListItemAsset> CREATOR = new Parcelable.Creator<TodoListItemAsset>() {
@@ -123,6 +141,9 @@ public class TodoListItemAsset extends BaseAsset {
         values.put("duration", duration);
         values.put("navigation_item_id", navigation_item_id);
         values.put("sort_order", order);
+        values.put("todo_item_type", todo_item_type);
+        values.put("asset_type", asset_type);
+        values.put("resource_id", resource_id);
         return values;
     }
 
@@ -140,6 +161,9 @@ public class TodoListItemAsset extends BaseAsset {
         dest.writeLong(duration);
         dest.writeInt(navigation_item_id);
         dest.writeInt(order);
+        dest.writeString(todo_item_type);
+        dest.writeString(asset_type);
+        dest.writeInt(resource_id);
     }
 
     @Override

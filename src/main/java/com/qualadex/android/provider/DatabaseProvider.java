@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -75,7 +76,7 @@ public class DatabaseProvider extends ContentProvider {
             {"hotspots", "flashcard_id attachment_id width x1 y1 x2 y2"},
             {"annotations", "title:t content:t"},
             {"todo_lists", "name:t todo_list_type:t"},
-            {"todo_list_items", "todo_list_id display_name:t num duration navigation_item_id sort_order"},
+            {"todo_list_items", "todo_list_id display_name:t num duration navigation_item_id sort_order todo_item_type:t asset_type:t resource_id"},
             {"catalog_page_marquees", "catalog_page_id title:t description:t icon_url:t image_url:t sort_order"},
             {"user", "email:t first_name:t authentication_token:t sign_in_count created_at classification:t classification_id phone:t avatar_thumb_url:t last_shown_share_message tester previewer ab_test_opt_out banned_from_discussions account_type:t institution:t zip_code:t marketing_segment:t"},
             {"user_quizzes", "quiz_name:t review_after_finish category_id flashcard_ids:t"},
@@ -204,6 +205,8 @@ public class DatabaseProvider extends ContentProvider {
                     + " LEFT OUTER JOIN attachments ON bookmarks.bookmarkable_id=attachments.id AND bookmarks.bookmarkable_type='Attachment'"
                     + " LEFT OUTER JOIN attachment_states ON attachment_states.attachment_id=attachments.id"
                     + " LEFT OUTER JOIN topics ON bookmarks.bookmarkable_id=topics.id AND bookmarks.bookmarkable_type='Topic'", null},
+            {"dashboard_widgets/app_dashboards", "dashboard_widgets JOIN app_dashboards_dashboard_widgets"
+                    + " ON app_dashboards_dashboard_widgets.dashboard_widget_id=dashboard_widgets.id", null},
             {"user_quizzes/states", "user_quizzes LEFT OUTER JOIN category_states ON category_states.category_id=user_quizzes.category_id", null},
             {"groupings/asset_associations", "asset_associations JOIN groupings ON asset_associations.asset_b_id=groupings.id"
                     + " AND asset_associations.asset_b_type='Grouping'", null},
@@ -384,7 +387,18 @@ public class DatabaseProvider extends ContentProvider {
         if (limit != null) {
             sql.append(" LIMIT ").append(Integer.parseInt(limit));
         }
-        Cursor cursor = mOpenHelper.getReadableDatabase().rawQuery(sql.toString(), target.mergeSelection(selectionArgs, true));
+        // selections such as "(? IS NULL OR …)" take null arguments: bind each one by its kind
+        final String[] bindArgs = target.mergeSelection(selectionArgs, true);
+        Cursor cursor = mOpenHelper.getReadableDatabase().rawQueryWithFactory((db, driver, editTable, query) -> {
+            for (int i = 0; bindArgs != null && i < bindArgs.length; i++) {
+                if (bindArgs[i] == null) {
+                    query.bindNull(i + 1);
+                } else {
+                    query.bindString(i + 1, bindArgs[i]);
+                }
+            }
+            return new SQLiteCursor(driver, editTable, query);
+        }, sql.toString(), null, null);
         cursor.setNotificationUri(getContext().getContentResolver(), tableUri(target.table));
         return cursor;
     }

@@ -323,9 +323,9 @@ public final class SyncUtils {
                 // A row saved again after this read keeps its new change unsynced.
                 operations.add(ContentProviderOperation.newUpdate(DatabaseContractHelper.setUriAsCalledFromSyncAdapter(uri))
                         .withValues(synced)
-                        .withSelection(BaseState.LOCAL_ID + "=? AND " + BaseState.MOBILE_CREATED_AT + "=?", new String[]{
+                        .withSelection(BaseState.LOCAL_ID + "=? AND IFNULL(" + BaseState.MOBILE_CREATED_AT + ",0)=CAST(? AS INTEGER)", new String[]{
                                 cursor.getString(cursor.getColumnIndexOrThrow(BaseState.LOCAL_ID)),
-                                String.valueOf(state.getMobileCreatedAt())})
+                                String.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow(BaseState.MOBILE_CREATED_AT)))})
                         .build());
             }
         } catch (ReflectiveOperationException e) {

@@ -23,10 +23,22 @@ public final class RunApp {
         System.exit(2);
       }
     }
+    // the app's backend: the stand-in of stubs/backend, unless qualadex.api.base points elsewhere
+    if (System.getProperty("qualadex.api.base") == null) {
+      int port = com.qualadex.backend.Backend.DEFAULT_PORT;
+      try {
+        port = com.qualadex.backend.Backend.start(port);
+        System.out.println("[run] backend stand-in started on port " + port);
+      } catch (java.net.BindException e) {
+        System.out.println("[run] port " + port + " in use: using the backend already running there");
+      }
+      System.setProperty("qualadex.api.base", "http://localhost:" + port);
+    }
     boolean linuxArm = System.getProperty("os.name").toLowerCase().contains("linux")
         && System.getProperty("os.arch").matches("aarch64|arm64");
     Result r = new JUnitCore().run(linuxArm ? LaunchAppNoScreenshots.class : LaunchApp.class);
     r.getFailures().forEach(f -> { System.err.println(f.getMessage()); System.err.println(f.getTrace()); });
+    com.qualadex.backend.Backend.stop();
     System.exit(r.wasSuccessful() ? 0 : 1);
   }
 }

@@ -1,0 +1,93 @@
+package com.qualadex.android.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.qualadex.android.AssetHelper;
+import com.qualadex.android.DiscussionHelper;
+import com.qualadex.android.UserHelper;
+import com.qualadex.android.UserUtils;
+import com.qualadex.android.model.DiscussionAsset;
+import com.qualadex.android.model.ResponseData;
+import com.qualadex.android.model.UserAsset;
+import com.qualadex.android.testing.AppRunner;
+import com.qualadex.backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Discussions through DiscussionHelper against the backend stand-in (stubs/backend). */
+@RunWith(AppRunner.class)
+public class DiscussionRequestTest {
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty(NetworkClient.PROPERTY_API_BASE, "http://localhost:" + Backend.start(0));
+    }
+
+    @After
+    public void tearDown() {
+        Backend.stop();
+        System.clearProperty(NetworkClient.PROPERTY_API_BASE);
+    }
+
+    @Test
+    public void postedDiscussionComesBackInList() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+
+        UserAsset userAsset = new UserAsset();
+        userAsset.setFirstName("Dana");
+        userAsset.setEmail("dana@mail.example");
+        userAsset.setPassword("secret-1");
+        Response signedUp = await(callback -> UserUtils.registerUser(context, userAsset, callback));
+        assertTrue(signedUp.toString(), signedUp.successful);
+        assertNotNull(AssetHelper.loadUser(context, UserHelper.getActiveUser(context)));
+
+        DiscussionAsset flashcard = new DiscussionAsset();
+        flashcard.setResourceId(1001);
+        flashcard.setResourceType("flashcard");
+        Response posted = await(callback -> DiscussionHelper.pushCommentToApi(context, flashcard, "Is the range right?", false, callback));
+        assertTrue(posted.toString(), posted.successful);
+
+        ResponseData<DiscussionAsset> discussions = DiscussionHelper.loadAssetDiscussions(context, 1001, "flashcard");
+        assertEquals(1, discussions.assets.size());
+        assertEquals("Is the range right?", discussions.assets.get(0).getMessage());
+        assertEquals("Dana", discussions.assets.get(0).getUserFirstName());
+    }
+
+    interface Request {
+        void run(NetworkClient.Callback callback);
+    }
+
+    /** Runs an asynchronous request and returns what its Callback got on the main thread. */
+    private static Response await(Request request) throws InterruptedException {
+        AtomicReference<Response> result = new AtomicReference<>();
+        request.run(new NetworkClient.Callback() {
+            @Override
+            public void success(Response response) {
+                result.set(response);
+            }
+
+            @Override
+            public void failed(Response response) {
+                result.set(response);
+            }
+        });
+
+        for (int i = 0; i < 200 && result.get() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull("no answer within 10 s", result.get());
+        return result.get();
+    }
+}
