@@ -717,7 +717,8 @@ public final class AssetHelper {
         }
         String where = "flashcards.id=?";
         String[] whereArgs = args(flashcardId);
-        if (!noCategory && !categoryIndifferent) {
+        // category 0: the flashcard in any of its categories (QuestionnaireHelper.setQuestionData)
+        if (!noCategory && !categoryIndifferent && categoryId != 0) {
             where += " AND product_associations.category_id=?";
             whereArgs = args(flashcardId, categoryId);
         }

@@ -37,7 +37,12 @@ public final class Debug {
     }
 
     private static String format(String format, Object... args) {
-        return String.format(Locale.US, format, args);
+        try {
+            return String.format(Locale.US, format, args);
+        } catch (RuntimeException e) {
+            // an argument's toString() failed: logging never stops the app
+            return format + " (" + e + ")";
+        }
     }
 
     private static void log(int priority, Object message) {

@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Question credits: a flashcard counts as free while credits are left, answering uses them up,
@@ -33,6 +34,8 @@ public class RateLimitHelperTest {
 
     @Test
     public void creditsRunOutAndRefillOnTheirCycle() {
+        // the process-wide singleton may still hold an earlier test's application
+        ReflectionHelpers.setStaticField(RateLimitHelper.class, "sInstance", null);
         Context context = RuntimeEnvironment.getApplication();
         AppAsset app = App.getInstance(context);
         app.setRateLimitingCycleCredits(3);

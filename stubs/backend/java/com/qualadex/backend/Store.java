@@ -839,7 +839,7 @@ final class Store {
         List<JsonObject> unseen = new ArrayList<>();
         List<JsonObject> known = new ArrayList<>();
         for (JsonObject link : content.getOrDefault("product_associations", List.of())) {
-            if (!"Flashcard".equals(string(link, "asset_type")) || !categories.contains(integer(link, "category_id"))) {
+            if (!"V3Flashcard".equals(string(link, "asset_type")) || !categories.contains(integer(link, "category_id"))) {
                 continue;
             }
             JsonObject item = new JsonObject();

@@ -1,0 +1,168 @@
+package com.qualadex.android.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.qualadex.android.AssetHelper;
+import com.qualadex.android.UserHelper;
+import com.qualadex.android.UserUtils;
+import com.qualadex.android.model.FlashcardAsset;
+import com.qualadex.android.model.NavigationDestination;
+import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.model.UserAsset;
+import com.qualadex.android.network.NetworkClient;
+import com.qualadex.android.network.Response;
+import com.qualadex.android.sync.SyncService;
+import com.qualadex.android.sync.SyncUtils;
+import com.qualadex.android.testing.AppRunner;
+import com.qualadex.android.testing.HostJobs;
+import com.qualadex.backend.Backend;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * One synced flashcard of each question type renders through the front and the back adapter,
+ * built as FlashcardFrontFragment and FlashcardBackFragment build them: every row is created
+ * and bound with the adapters' own layouts.
+ */
+@RunWith(AppRunner.class)
+public class FlashcardAdaptersTest {
+
+    private Context mContext;
+
+    @Before
+    public void setUp() throws Exception {
+        forgetSyncAdapter();
+        System.setProperty(NetworkClient.PROPERTY_API_BASE, "http://localhost:" + Backend.start(0));
+        mContext = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        Backend.stop();
+        System.clearProperty(NetworkClient.PROPERTY_API_BASE);
+        forgetSyncAdapter();
+    }
+
+    /**
+     * SyncService keeps its adapter, bound to the application of the test that first synced, in a
+     * static field; each test's syncs must reach its own application.
+     */
+    private static void forgetSyncAdapter() {
+        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
+    }
+
+    @Test
+    public void everyQuestionTypeRendersFrontAndBack() throws Exception {
+        signUpAndSync();
+
+        // The first flashcard of each question type in the sample content.
+        JsonObject content = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/content.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        Map<String, Integer> flashcardIds = new LinkedHashMap<>();
+        for (JsonElement record : content.getAsJsonArray("flashcards")) {
+            JsonObject flashcard = record.getAsJsonObject();
+            flashcardIds.putIfAbsent(flashcard.get("question_type").getAsString(), flashcard.get("id").getAsInt());
+        }
+
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        NavigationItemAsset navigationItem = new NavigationItemAsset();
+        navigationItem.setNavigationDestination("flashcard");
+        String destination = navigationItem.getNavigationDestination();
+
+        List<String> failures = new ArrayList<>();
+        for (Map.Entry<String, Integer> entry : flashcardIds.entrySet()) {
+            // As FlashcardContainerFragment loads the flashcard (FlashcardAssetViewModel).
+            FlashcardAsset flashcard = AssetHelper.loadFlashcard(activity, entry.getValue(), 0, true, true,
+                    NavigationDestination.isCategoryIndifferentDestination(destination),
+                    NavigationDestination.isNoCategoryDestination(destination));
+            assertNotNull(entry.getKey(), flashcard);
+            assertEquals(entry.getKey(), flashcard.getQuestionType());
+
+            FlashcardFrontAdapter front = new FlashcardFrontAdapter(activity, navigationItem, null, new HashMap<>(), 0, 1, () -> { });
+            render("front", front, flashcard, activity, failures);
+            FlashcardBackAdapter back = new FlashcardBackAdapter(activity, navigationItem, flashcard, null, new HashMap<>(), 0, 1);
+            render("back", back, flashcard, activity, failures);
+        }
+        assertTrue(String.join("\n", failures), failures.isEmpty());
+    }
+
+    /** Creates and binds every row of the adapter in a RecyclerView of the activity. */
+    private static void render(String side, FlashcardAdapter adapter, FlashcardAsset flashcard, AppCompatActivity activity,
+            List<String> failures) {
+        try {
+            RecyclerView recyclerView = new RecyclerView(activity);
+            recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+            recyclerView.setAdapter(adapter);
+            adapter.updateFlashcard(flashcard);
+            for (int position = 0; position < adapter.getItemCount(); position++) {
+                RecyclerView.ViewHolder holder = adapter.createViewHolder(recyclerView, adapter.getItemViewType(position));
+                adapter.bindViewHolder(holder, position);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (Throwable t) {
+            StringWriter trace = new StringWriter();
+            t.printStackTrace(new PrintWriter(trace));
+            failures.add(flashcard.getQuestionType() + " (" + flashcard.getId() + ") " + side + ": " + trace);
+        }
+    }
+
+    /** Signs up a user and runs the first content sync, as SyncTest does. */
+    private void signUpAndSync() {
+        UserAsset signUp = new UserAsset();
+        signUp.setFirstName("Alex");
+        signUp.setEmail("alex@mail.example");
+        signUp.setPassword("sample-password");
+        AtomicReference<Response> answer = new AtomicReference<>();
+        UserUtils.registerUser(mContext, signUp, new NetworkClient.Callback() {
+            @Override
+            public void success(Response response) {
+                answer.set(response);
+            }
+
+            @Override
+            public void failed(Response response) {
+                answer.set(response);
+            }
+        });
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (answer.get() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(String.valueOf(answer.get()), answer.get().successful);
+        UserAsset user = AssetHelper.loadUser(mContext, UserHelper.getActiveUser(mContext));
+        SyncUtils.setupSyncAccount(mContext);
+        SyncUtils.updateSyncLogic(mContext, user);
+        assertEquals(1, HostJobs.runSyncs(mContext));
+    }
+}
