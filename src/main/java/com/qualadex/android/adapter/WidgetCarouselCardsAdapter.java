@@ -358,10 +358,9 @@ public class WidgetCarouselCardsAdapter extends RecyclerView.Adapter<WidgetCarou
             holder.image.setImageDrawable(null);
 
             Bundle bundle = navigationItemAsset.getExtraBundle();
-            CategoryAsset categoryAsset = bundle.getParcelable("key_extra_bundle_asset");
-            // This assumes the bundled asset is a CategoryAsset whenever the layout has an image
-            // view; another type or a missing asset fails here.
-            String imageUrl = categoryAsset.getSmallImageUrl();
+            Object bundledAsset = bundle.getParcelable("key_extra_bundle_asset");
+            // Only category cards carry an image; cards of other assets (or none) show the empty view.
+            String imageUrl = bundledAsset instanceof CategoryAsset ? ((CategoryAsset) bundledAsset).getSmallImageUrl() : null;
 
             if (! TextUtils.isEmpty(imageUrl)) {
                 String defaultImagePath = Utils.getImagePathWithUrlAsDefault(mContext, imageUrl);

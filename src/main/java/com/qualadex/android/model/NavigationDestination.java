@@ -67,7 +67,7 @@ public final class NavigationDestination {
             "internal_learning_module_asset");
     /** The destinations FragmentFactory.getFragment builds a fragment for. */
     private static final Set<String> INSIDE_TAB = set(
-            "home_reference", "dashboard", "home", "internal_player", "internal_asset_description_list",
+            "home_reference", "dashboard", "dashboard_group", "home", "internal_player", "internal_asset_description_list",
             "internal_message", "library", "internal_library_list", "navigation_group", "messages",
             "user_account", "attachments", "interactive_case_studies", "grouping_categories",
             "scenario_categories", "flashcard_categories", "term_categories", "quiz_categories", "quizzes",
