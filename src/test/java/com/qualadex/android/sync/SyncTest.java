@@ -41,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A new user's first sync against the backend stand-in (stubs/backend), as at the app's start. */
 @RunWith(AppRunner.class)
@@ -51,6 +52,8 @@ public class SyncTest {
 
     @Before
     public void setUp() throws Exception {
+        // the adapter is a process-wide static: an earlier test's one would write into that test's app
+        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
         System.setProperty(NetworkClient.PROPERTY_API_BASE, "http://localhost:" + Backend.start(0));
         mContext = RuntimeEnvironment.getApplication();
         mContent = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/content.json")),

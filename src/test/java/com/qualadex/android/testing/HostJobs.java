@@ -16,12 +16,16 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.os.SystemClock;
 
 import com.qualadex.android.sync.SyncService;
 import com.qualadex.android.sync.SyncUtils;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -43,11 +47,14 @@ public final class HostJobs {
     private static final long TIMEOUT_MILLIS = 120_000;
     private static final int MAX_ROUNDS = 10;
 
+    /** When each periodic job last ran, per scheduler (each test's application has its own). */
+    private static final Map<JobScheduler, Map<Integer, Long>> sPeriodicRuns = new WeakHashMap<>();
+
     private HostJobs() { }
 
     /**
      * Runs the requested syncs and the scheduled jobs, again while they request or schedule more
-     * (a periodic job runs once per call); returns how many ran.
+     * (a periodic job once per interval); returns how many ran.
      */
     public static int run(Context context) {
         int total = runSyncs(context) + runJobs(context, true);
@@ -87,9 +94,18 @@ public final class HostJobs {
         Context app = context.getApplicationContext();
         JobScheduler jobScheduler = app.getSystemService(JobScheduler.class);
         int count = 0;
+        Map<Integer, Long> lastRuns = sPeriodicRuns.computeIfAbsent(jobScheduler, k -> new HashMap<>());
         for (JobInfo job : new ArrayList<>(jobScheduler.getAllPendingJobs())) {
             if (job.isPeriodic() && !withPeriodic) {
                 continue;
+            }
+            if (job.isPeriodic()) {
+                // a periodic job runs again only once its interval has passed, as the scheduler does it
+                Long last = lastRuns.get(job.getId());
+                if (last != null && SystemClock.elapsedRealtime() - last < job.getIntervalMillis()) {
+                    continue;
+                }
+                lastRuns.put(job.getId(), SystemClock.elapsedRealtime());
             }
             if (!job.isPeriodic()) {
                 // The job may schedule itself again while it runs.
