@@ -1,10 +1,12 @@
 package com.qualadex.android.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.DiscussionHelper;
@@ -25,9 +27,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Discussions through DiscussionHelper against the backend stand-in (stubs/backend). */
+/** Account and discussion requests of the app against the backend stand-in (stubs/backend). */
 @RunWith(AppRunner.class)
-public class DiscussionRequestTest {
+public class BackendRequestsTest {
 
     @Before
     public void setUp() throws Exception {
@@ -38,6 +40,32 @@ public class DiscussionRequestTest {
     public void tearDown() {
         Backend.stop();
         System.clearProperty(NetworkClient.PROPERTY_API_BASE);
+    }
+
+    @Test
+    public void signInStoresTheActiveUserAndAWrongPasswordFails() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        UserAsset newUser = new UserAsset();
+        newUser.setFirstName("Lee");
+        newUser.setEmail("lee@mail.example");
+        newUser.setPassword("secret-22");
+        assertTrue(await(callback -> UserUtils.registerUser(context, newUser, callback)).successful);
+        UserUtils.logout(context);
+
+        UserAsset wrong = new UserAsset();
+        wrong.setEmail("lee@mail.example");
+        wrong.setPassword("not-it");
+        Response refused = await(callback -> UserUtils.startSession(context, wrong, callback));
+        assertFalse(refused.successful);
+        assertEquals("Invalid email or password.", refused.message);
+
+        UserAsset signIn = new UserAsset();
+        signIn.setEmail("lee@mail.example");
+        signIn.setPassword("secret-22");
+        assertTrue(await(callback -> UserUtils.startSession(context, signIn, callback)).successful);
+        UserAsset active = AssetHelper.loadUser(context, UserHelper.getActiveUser(context));
+        assertEquals("lee@mail.example", active.getEmail());
+        assertFalse(TextUtils.isEmpty(active.getAuthenticationToken()));
     }
 
     @Test
