@@ -42,7 +42,7 @@ public class ExhibitTabActivity extends BasePagerActivity implements View.OnClic
 
         int viewId = v.getId();
         if (viewId == R.id.btn_close) {
-                finish();
+            finish();
         }
     }
 

@@ -296,9 +296,9 @@ public class CustomQuizBuilderAdapter extends RecyclerView.Adapter<RecyclerView.
         // The row id is matched against category_cell, so the root of the category layout must
         // carry that id for row clicks to toggle selection.
         if (v.getId() == R.id.category_cell) {
-                updateCategoryInfoCell((CategoryInfo) v.getTag());
+            updateCategoryInfoCell((CategoryInfo) v.getTag());
         } else if (v.getId() == R.id.arrow) {
-                expandCollapseCategoryInfoCell((CategoryInfo) v.getTag());
+            expandCollapseCategoryInfoCell((CategoryInfo) v.getTag());
         }
     }
     

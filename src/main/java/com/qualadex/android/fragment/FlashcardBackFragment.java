@@ -97,27 +97,27 @@ public class FlashcardBackFragment extends BaseFlashcardFragment {
         // label acts as Next when tags are hidden.
         int viewId = view.getId();
         if (viewId == R.id.btn_green) {
-                Debug.v("Click Green");
-                unflip((int) FlashcardStatus.getInstance(mContext).green);
+            Debug.v("Click Green");
+            unflip((int) FlashcardStatus.getInstance(mContext).green);
         } else if (viewId == R.id.btn_yellow) {
-                Debug.v("Click Yellow");
-                unflip((int) FlashcardStatus.getInstance(mContext).yellow);
+            Debug.v("Click Yellow");
+            unflip((int) FlashcardStatus.getInstance(mContext).yellow);
         } else if (viewId == R.id.btn_red) {
-                Debug.v("Click Red");
-                unflip((int) FlashcardStatus.getInstance(mContext).red);
+            Debug.v("Click Red");
+            unflip((int) FlashcardStatus.getInstance(mContext).red);
         } else if (viewId == R.id.lbl_flip) {
-                Debug.v("Click Next");
-                // Check to see if we are in a quiz review mode.
-                if (NavigationDestination.isQuizReview(mNavigationItemAsset.getNavigationDestination()) == true
-                        || NavigationDestination.isScenarioReview(mNavigationItemAsset.getNavigationDestination())) {
-                    // Since we are in a quiz review mode, load the next question or finish.
-                    ((QuestionContainerFragment) getParentFragment()).nextModel();
-                } else {
-                    // We are not in a quiz review mode, simulate a click on review.
-                    ((QuestionContainerFragment) getParentFragment()).unflipReviewedFlashcard(mCategoryAsset);
-                }
+            Debug.v("Click Next");
+            // Check to see if we are in a quiz review mode.
+            if (NavigationDestination.isQuizReview(mNavigationItemAsset.getNavigationDestination()) == true
+                    || NavigationDestination.isScenarioReview(mNavigationItemAsset.getNavigationDestination())) {
+                // Since we are in a quiz review mode, load the next question or finish.
+                ((QuestionContainerFragment) getParentFragment()).nextModel();
+            } else {
+                // We are not in a quiz review mode, simulate a click on review.
+                ((QuestionContainerFragment) getParentFragment()).unflipReviewedFlashcard(mCategoryAsset);
+            }
         } else {
-                super.onClick(view);
+            super.onClick(view);
         }
     }
 

@@ -322,9 +322,9 @@ public class FlashcardFrontFragment extends BaseFlashcardFragment implements Sub
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.lbl_flip) {
-                submitAnswers();
+            submitAnswers();
         } else {
-                super.onClick(view);
+            super.onClick(view);
         }
     }
 

@@ -132,9 +132,9 @@ public class TieredSubscriptionFragment extends BaseUpgradeFragment {
     public void onClick(View view) {
         Debug.v("id: %d", view.getId());
         if (view.getId() == R.id.button) {
-                if (mPurchaseOrderAsset != null) {
-                    onBuyButtonClick(mPurchaseOrderAsset, mActivePurchaseOrderAsset);
-                }
+            if (mPurchaseOrderAsset != null) {
+                onBuyButtonClick(mPurchaseOrderAsset, mActivePurchaseOrderAsset);
+            }
         }
     }
 

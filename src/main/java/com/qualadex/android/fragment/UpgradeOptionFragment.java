@@ -108,8 +108,8 @@ public class UpgradeOptionFragment extends BaseUpgradeFragment {
         Debug.v("id: %d", id);
 
         if (id == R.id.buy_button) {
-                // Handle purchase for selected option.
-                onBuyButtonClick(mPurchaseOrderAsset);
+            // Handle purchase for selected option.
+            onBuyButtonClick(mPurchaseOrderAsset);
         }
     }
 
