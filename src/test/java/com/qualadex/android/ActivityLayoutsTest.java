@@ -1,6 +1,5 @@
 package com.qualadex.android;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,13 +17,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.qualadex.android.model.DeckAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.TopicAsset;
-import com.qualadex.android.model.UserAsset;
 import com.qualadex.android.network.NetworkClient;
-import com.qualadex.android.network.Response;
 import com.qualadex.android.sync.SyncService;
-import com.qualadex.android.sync.SyncUtils;
 import com.qualadex.android.testing.AppRunner;
-import com.qualadex.android.testing.HostJobs;
+import com.qualadex.android.testing.SampleUser;
 import com.qualadex.backend.Backend;
 
 import java.io.PrintWriter;
@@ -34,7 +30,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,7 +76,7 @@ public class ActivityLayoutsTest {
         // The manifest's activities (read before the test's host activity joins them).
         ActivityInfo[] activities = mContext.getPackageManager()
                 .getPackageInfo(mContext.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
-        signUpAndSync();
+        SampleUser.signUpAndSync(mContext, "Kim", "kim@mail.example");
 
         // Intents as the app's navigation builds them; ids are those of stubs/backend/content.json.
         Map<String, Intent> intents = new LinkedHashMap<>();
@@ -164,34 +159,5 @@ public class ActivityLayoutsTest {
         NavigationItemAsset navigationItem = new NavigationItemAsset();
         navigationItem.setNavigationDestination(destination);
         return started(host -> FragmentFactory.setFragment(host, navigationItem, null));
-    }
-
-    /** Signs up a user and runs the first content sync, as SyncTest does. */
-    private void signUpAndSync() {
-        UserAsset signUp = new UserAsset();
-        signUp.setFirstName("Kim");
-        signUp.setEmail("kim@mail.example");
-        signUp.setPassword("sample-password");
-        AtomicReference<Response> answer = new AtomicReference<>();
-        UserUtils.registerUser(mContext, signUp, new NetworkClient.Callback() {
-            @Override
-            public void success(Response response) {
-                answer.set(response);
-            }
-
-            @Override
-            public void failed(Response response) {
-                answer.set(response);
-            }
-        });
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (answer.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(String.valueOf(answer.get()), answer.get().successful);
-        UserAsset user = AssetHelper.loadUser(mContext, UserHelper.getActiveUser(mContext));
-        SyncUtils.setupSyncAccount(mContext);
-        SyncUtils.updateSyncLogic(mContext, user);
-        assertEquals(1, HostJobs.runSyncs(mContext));
     }
 }

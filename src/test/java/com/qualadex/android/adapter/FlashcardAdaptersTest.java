@@ -16,18 +16,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.qualadex.android.AssetHelper;
-import com.qualadex.android.UserHelper;
-import com.qualadex.android.UserUtils;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.NavigationDestination;
 import com.qualadex.android.model.NavigationItemAsset;
-import com.qualadex.android.model.UserAsset;
 import com.qualadex.android.network.NetworkClient;
-import com.qualadex.android.network.Response;
 import com.qualadex.android.sync.SyncService;
-import com.qualadex.android.sync.SyncUtils;
 import com.qualadex.android.testing.AppRunner;
-import com.qualadex.android.testing.HostJobs;
+import com.qualadex.android.testing.SampleUser;
 import com.qualadex.backend.Backend;
 
 import java.io.PrintWriter;
@@ -40,7 +35,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,7 +78,7 @@ public class FlashcardAdaptersTest {
 
     @Test
     public void everyQuestionTypeRendersFrontAndBack() throws Exception {
-        signUpAndSync();
+        SampleUser.signUpAndSync(mContext, "Alex", "alex@mail.example");
 
         // The first flashcard of each question type in the sample content.
         JsonObject content = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/content.json")),
@@ -135,34 +129,5 @@ public class FlashcardAdaptersTest {
             t.printStackTrace(new PrintWriter(trace));
             failures.add(flashcard.getQuestionType() + " (" + flashcard.getId() + ") " + side + ": " + trace);
         }
-    }
-
-    /** Signs up a user and runs the first content sync, as SyncTest does. */
-    private void signUpAndSync() {
-        UserAsset signUp = new UserAsset();
-        signUp.setFirstName("Alex");
-        signUp.setEmail("alex@mail.example");
-        signUp.setPassword("sample-password");
-        AtomicReference<Response> answer = new AtomicReference<>();
-        UserUtils.registerUser(mContext, signUp, new NetworkClient.Callback() {
-            @Override
-            public void success(Response response) {
-                answer.set(response);
-            }
-
-            @Override
-            public void failed(Response response) {
-                answer.set(response);
-            }
-        });
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (answer.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(String.valueOf(answer.get()), answer.get().successful);
-        UserAsset user = AssetHelper.loadUser(mContext, UserHelper.getActiveUser(mContext));
-        SyncUtils.setupSyncAccount(mContext);
-        SyncUtils.updateSyncLogic(mContext, user);
-        assertEquals(1, HostJobs.runSyncs(mContext));
     }
 }
