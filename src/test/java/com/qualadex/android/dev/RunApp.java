@@ -25,7 +25,7 @@ public final class RunApp {
     }
     // the app's backend: the stand-in of stubs/backend, unless qualadex.api.base points elsewhere
     if (System.getProperty("qualadex.api.base") == null) {
-      int port = com.qualadex.backend.Backend.DEFAULT_PORT;
+      int port = Integer.getInteger("run.port", com.qualadex.backend.Backend.DEFAULT_PORT);
       try {
         port = com.qualadex.backend.Backend.start(port);
         System.out.println("[run] backend stand-in started on port " + port);
