@@ -999,7 +999,7 @@ final class Store {
             }
 
             int id = nextId++;
-            long now = seconds();
+            long now = System.currentTimeMillis();
             JsonObject d = new JsonObject();
             d.addProperty("id", id);
             d.addProperty("user_id", userId);
@@ -1049,7 +1049,7 @@ final class Store {
                 throw new HttpError(422, "Message can't be blank");
             }
             d.addProperty("message", message.trim());
-            d.addProperty("updated_at", seconds());
+            d.addProperty("updated_at", System.currentTimeMillis());
             return discussionFor(d, userId);
         }
         if (size == 3 && "POST".equals(r.method) && ("follow".equals(r.segment(2)) || "unfollow".equals(r.segment(2)))) {
@@ -1237,7 +1237,9 @@ final class Store {
                     granted.add(integer(order, "id"));
                 }
             }
-            if (questionnaire.has("grant_purchase_order_ids")) {
+            String grantResponse = responses.get(integer(questionnaire, "grant_question_id"));
+            if (questionnaire.has("grant_purchase_order_ids") && (!questionnaire.has("grant_response")
+                    || grantResponse != null && grantResponse.contains(string(questionnaire, "grant_response")))) {
                 for (JsonElement id : questionnaire.getAsJsonArray("grant_purchase_order_ids")) {
                     userGrants.add(id.getAsInt());
                     granted.add(id.getAsInt());
@@ -1245,7 +1247,36 @@ final class Store {
             }
         }
         answer.add("purchase_orders", granted);
+        if (next == 0 && questionnaire.has("user_profile_configuration_ids")) {
+            writeProfileDates(user, questionnaire, responses, string(answer, "classification"));
+        }
         return answer;
+    }
+
+    /**
+     * Stores the date answers as the user's profile entries: each question named under
+     * "user_profile_configuration_ids" fills the entry of its user_profile_configuration.
+     */
+    private void writeProfileDates(JsonObject user, JsonObject questionnaire, Map<Integer, String> responses, String classification) {
+        for (Map.Entry<String, JsonElement> link : questionnaire.getAsJsonObject("user_profile_configuration_ids").entrySet()) {
+            JsonObject configuration = find("user_profile_configurations", "id", link.getValue().getAsString());
+            String response = responses.get(Integer.parseInt(link.getKey()));
+            Matcher date = Pattern.compile("\\d{4}-\\d{2}-\\d{2}").matcher(response == null ? "" : response);
+            if (configuration == null || !date.find()) {
+                continue;
+            }
+            JsonObject entry = new JsonObject();
+            entry.addProperty("key", string(configuration, "user_profile_column_name"));
+            entry.addProperty("value", date.group());
+            entry.addProperty("value_type", "date");
+            entry.addProperty("display_name", string(configuration, "display_name"));
+            entry.addProperty("classification_name", classification);
+            entry.addProperty("mobile_created_at", System.currentTimeMillis());
+            entry.addProperty("deleted", false);
+            JsonArray entries = new JsonArray();
+            entries.add(entry);
+            uploadStates(user, "user_profile_state_entries", entries);
+        }
     }
 
     /** The classification named by the answer to the questionnaire's classification question. */
