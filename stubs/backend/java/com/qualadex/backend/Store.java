@@ -1168,6 +1168,9 @@ final class Store {
      * Records the answer the app sends ({"<question id>": answer} under "response"), then answers
      * with the next unanswered question of the questionnaire; when none is left, with the
      * classification the answers give and the purchase orders it grants.
+     * The orders of "grant_purchase_order_ids" are granted only when the answer to
+     * "grant_question_id" holds "grant_response"; date answers become the user's profile entries
+     * (writeProfileDates).
      */
     private JsonObject nextQuestion(Request r) {
         JsonObject body = r.json("question");
