@@ -407,6 +407,14 @@ public final class AssetHelper {
             assets = loadTopicsForCategoryTypeId(context, categoryTypeId);
         } else if (NavigationDestination.isLearningModule(destination)) {
             assets = loadLearningModuleAssets(context, categoryTypeId, null);
+        } else if (NavigationDestination.isQuestionOfTheDay(destination)) {
+            // One question, whichever the day gives.
+            navigationItemAsset.setAssetCounts(1, 1);
+            return;
+        } else if ("flashcard_category".equals(destination) || "quiz".equals(destination) || "scenario".equals(destination)) {
+            // One category: the resource is its id.
+            assets = loadList(context.getContentResolver(), DatabaseContract.Categories.CONTENT_URI, CategoryAsset.getProjection(context),
+                    "categories.id=?", args(categoryTypeId), null, CategoryAsset::new);
         } else {
             HashSet<Integer> categoryTypeIds = new HashSet<>();
             categoryTypeIds.add(categoryTypeId);
@@ -750,6 +758,9 @@ public final class AssetHelper {
             FlashcardState flashcardState = loadFlashcardState(context, flashcardAsset.getId(), flashcardAsset.getCategoryId());
             if (flashcardState != null) {
                 flashcardAsset.setFlashcardState(flashcardState);
+                flashcardAsset.setCorrect(flashcardState.getCorrect());
+                flashcardAsset.setTimeInSeconds(flashcardState.getTimeInSeconds());
+                Utils.restoreAnswerSelectionFromState(flashcardAsset);
             }
         }
     }
@@ -788,17 +799,15 @@ public final class AssetHelper {
 
     /**
      * Flashcards of the categories (an SQL selection such as "categories.id IN(4,9)", or else
-     * categoryId) having a status; allStatuses keeps every flashcard.
+     * categoryId) having a status; allStatuses also keeps those without a state (the unanswered ones).
      */
     @NonNull
     public static ArrayList<FlashcardAsset> loadFlashcardsForCategoryWithFlashcardStatusId(@NonNull Context context, @Nullable String categorySelection,
                                                                                           int categoryId, int flashcardStatusId, boolean allStatuses) {
         String selection = categorySelection != null ? "(" + categorySelection + ")" : "categories.id=" + categoryId;
-        String[] selectionArgs = null;
-        if (!allStatuses) {
-            selection += " AND flashcard_states.flashcard_status_id=?";
-            selectionArgs = args(flashcardStatusId);
-        }
+        String[] selectionArgs = args(flashcardStatusId);
+        selection += allStatuses ? " AND (flashcard_states._id IS NULL OR flashcard_states.flashcard_status_id=?)"
+                : " AND flashcard_states.flashcard_status_id=?";
         return loadList(context.getContentResolver(), DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_FLASHCARDS,
                 FlashcardAsset.getProjectionFilters(context), selection, selectionArgs, "product_associations.sort_order",
                 FlashcardAsset::new);
@@ -861,9 +870,19 @@ public final class AssetHelper {
         return flashcardAssets;
     }
 
-    /** Fills a quiz grouping with its flashcards and their states. */
+    /**
+     * Fills a quiz grouping with its flashcards and their states, and sets the grouping's state as
+     * QuizUtils.checkForGroupingQuizStart reads it: 1 none answered, 2 some, 4 all.
+     */
     public static void loadQuizGroupingFlashcardsWithGroupingState(@NonNull Context context, @NonNull QuizGroupingAsset quizGroupingAsset) {
         quizGroupingAsset.setFlashcardAssets(loadQuizGroupingFlashcards(context, quizGroupingAsset.getId()));
+        int answered = 0;
+        for (FlashcardAsset flashcardAsset : quizGroupingAsset.getFlashcardAssets()) {
+            if (flashcardAsset.getCorrect() != null) {
+                answered++;
+            }
+        }
+        quizGroupingAsset.setState(answered == 0 ? 1 : answered < quizGroupingAsset.getFlashcardAssets().size() ? 2 : 4);
     }
 
     /** The question of the day: one of the questions, a different one each day. */
@@ -1040,10 +1059,11 @@ public final class AssetHelper {
             "category_states.number AS category_state_number"
     };
 
+    /** A user quiz by its id, or by its category -(quiz id), which its flashcards carry (FlashcardAssetViewModel). */
     @Nullable
     public static UserQuizAsset loadUserQuiz(@NonNull ContentResolver contentResolver, int userQuizId) {
-        return loadFirst(contentResolver, DatabaseContract.UserQuizzes.CONTENT_URI, null, "id=?", args(userQuizId), null,
-                UserQuizAsset::new);
+        return loadFirst(contentResolver, DatabaseContract.UserQuizzes.CONTENT_URI, null, "id=? OR category_id=?",
+                args(userQuizId, userQuizId), null, UserQuizAsset::new);
     }
 
     /** A user quiz with its flashcards, read in the quiz's category (withStates: with their states). */
@@ -1348,9 +1368,20 @@ public final class AssetHelper {
     /** The groupings of the categories of a category type. */
     @NonNull
     public static ArrayList<GroupingAsset> loadGroupings(@NonNull Context context, int categoryTypeId) {
-        return loadList(context.getContentResolver(), DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_GROUPINGS,
-                GROUPING_PROJECTION, "categories.category_type_id=?", args(categoryTypeId), "groupings.id",
-                AssetHelper::groupingAsset);
+        String userId = activeUser(context);
+        String now = String.valueOf(System.currentTimeMillis());
+        ArrayList<GroupingAsset> groupingAssets = new ArrayList<>();
+        // A grouping in several categories comes once, with the purchase flags of its most open category.
+        for (GroupingAsset groupingAsset : loadList(context.getContentResolver(), DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_GROUPINGS,
+                concat(GROUPING_PROJECTION, new String[]{CategoryAsset.getPurchasableInfoQuery(now, userId, true),
+                        CategoryAsset.getPurchasableInfoQuery(now, userId, false)}),
+                "categories.category_type_id=?", args(categoryTypeId),
+                "groupings.id, purchase_order_free DESC, purchase_order_premium_purchased DESC", AssetHelper::groupingAsset)) {
+            if (groupingAssets.isEmpty() || groupingAssets.get(groupingAssets.size() - 1).getId() != groupingAsset.getId()) {
+                groupingAssets.add(groupingAsset);
+            }
+        }
+        return groupingAssets;
     }
 
     /** The groupings inside an asset tray grouping (its tabs), in association order. */
@@ -1802,13 +1833,24 @@ public final class AssetHelper {
         return loadPurchaseOrders(contentResolver, "purchase_order_types.name=?", args(purchaseOrderTypeName), "purchase_orders.sort_order");
     }
 
-    /** The paid orders of a type sold in the store, in their order. */
+    /**
+     * The orders of the upgrade screen: the user's current one (the highest held order of the type,
+     * free or paid), which UpgradeOptionFragment shows first as owned, then the paid orders of the
+     * type sold in the store, in their order.
+     */
     @NonNull
     public static ArrayList<PurchaseOrderAsset> loadPurchaseOrdersUpgradeScreen(@NonNull ContentResolver contentResolver,
                                                                                 @NonNull String purchaseOrderTypeName) {
-        return loadPurchaseOrders(contentResolver, "purchase_order_types.name=? AND purchase_orders.is_free=0"
+        ArrayList<PurchaseOrderAsset> orders = loadPurchaseOrders(contentResolver, "purchase_order_types.name=? AND purchase_orders.is_free=0"
                         + " AND IFNULL(purchase_orders.parent_id, 0)=0 AND IFNULL(purchase_orders.google_product_id, '')!=''",
                 args(purchaseOrderTypeName), "purchase_orders.sort_order");
+        ArrayList<PurchaseOrderAsset> held = loadPurchaseOrdersOwned(contentResolver, null, purchaseOrderTypeName,
+                "IFNULL(purchase_orders.parent_id, 0)=0");
+        if (!held.isEmpty()) {
+            orders.removeIf(order -> order.getId() == held.get(0).getId());
+            orders.add(0, held.get(0));
+        }
+        return orders;
     }
 
     /** The paid subscriptions for the active user's classification. */

@@ -720,8 +720,9 @@ public class FragmentFactory {
 					ArrayList<CategoryAsset> subCategoriesAll = AssetHelper.loadCategorySubcategoriesRecursive(activity, categoryAsset.getId());
 
 					if (categoryAsset.getId() != 0) {
-						// Add in the parent as well
-						subCategoriesAll.add(categoryAsset);
+						// Add in the parent as well, read with its purchase flags
+						CategoryAsset parentCategoryAsset = AssetHelper.loadCategory(activity, categoryAsset.getId(), false, false);
+						subCategoriesAll.add(parentCategoryAsset != null ? parentCategoryAsset : categoryAsset);
 					}
 
 					// Get all unanswered flashcards in all subcategories based on the type

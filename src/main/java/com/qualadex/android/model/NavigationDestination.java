@@ -24,7 +24,7 @@ public final class NavigationDestination {
             "flashcard_category", "flashcard_categories");
     private static final Set<String> FLASHCARD = set(
             "flashcard", "flashcards", "flashcard_category", "flashcard_categories", "flashcard_quickstart",
-            "internal_discussion_flashcard", "internal_user_quiz_item_questions_style");
+            "internal_discussion_flashcard", "internal_user_quiz_item_questions_style", "qotd");
     private static final Set<String> TERMINOLOGY = set(
             "term", "terminology", "term_categories");
     private static final Set<String> QUIZ_REVIEW = set(
@@ -61,7 +61,8 @@ public final class NavigationDestination {
             "internal_upgrade_fragment_subs_tiered");
     /** Flashcards opened outside their category: loaded from whichever category holds them. */
     private static final Set<String> CATEGORY_INDIFFERENT = set(
-            "qotd", "internal_discussion_flashcard", "internal_quiz_grouping", "internal_quiz_grouping_review");
+            "qotd", "internal_discussion_flashcard", "internal_quiz_grouping", "internal_quiz_grouping_review",
+            "internal_user_quiz_item_quiz_style", "internal_user_quiz_item_questions_style", "internal_custom_quiz_review");
     /** Flashcards opened with no category at all. */
     private static final Set<String> NO_CATEGORY = set(
             "internal_learning_module_asset");
