@@ -1,0 +1,197 @@
+package com.qualadex.android.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.qualadex.android.AssetHelper;
+import com.qualadex.android.FragmentFactory;
+import com.qualadex.android.R;
+import com.qualadex.android.UserHelper;
+import com.qualadex.android.activity.ViewPagerActivity;
+import com.qualadex.android.fragment.FlashcardBackFragment;
+import com.qualadex.android.fragment.QuestionContainerFragment;
+import com.qualadex.android.model.FlashcardAsset;
+import com.qualadex.android.model.FlashcardStatus;
+import com.qualadex.android.model.GroupingAsset;
+import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.model.PurchaseOrderAsset;
+import com.qualadex.android.model.QuizGroupingAsset;
+import com.qualadex.android.network.NetworkClient;
+import com.qualadex.android.sync.SyncService;
+import com.qualadex.android.sync.SyncUtils;
+import com.qualadex.android.testing.AppRunner;
+import com.qualadex.android.testing.SampleUser;
+import com.qualadex.android.viewmodel.CustomQuizReviewViewModel;
+import com.qualadex.android.viewmodel.FlashcardAssetViewModel;
+import com.qualadex.android.viewmodel.FlashcardAssetsViewModel;
+import com.qualadex.backend.Backend;
+
+import java.util.ArrayList;
+
+import kotlinx.coroutines.Dispatchers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * What the study, quiz and review screens read from the data layer, for a new user of the sample
+ * content (stubs/backend/content.json: category 11 free with its child 13, quiz category 21 free,
+ * quiz grouping 702, navigation items 131 "Foundations" and 134 "Question of the day").
+ */
+@RunWith(AppRunner.class)
+public class StudyQueriesTest {
+
+    private Context mContext;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
+        System.setProperty(NetworkClient.PROPERTY_API_BASE, "http://localhost:" + Backend.start(0));
+        mContext = RuntimeEnvironment.getApplication();
+        SampleUser.signUpAndSync(mContext, "Ada", "ada@mail.example");
+        // The user's states, as the splash screen downloads them: the free order's receipt.
+        SyncUtils.downloadStatesNetworkRequest(mContext, AssetHelper.loadUser(mContext, UserHelper.getActiveUser(mContext)));
+    }
+
+    @After
+    public void tearDown() {
+        Backend.stop();
+        System.clearProperty(NetworkClient.PROPERTY_API_BASE);
+        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
+    }
+
+    private FlashcardAsset answer(int flashcardId, int categoryId, boolean correct) {
+        FlashcardAsset flashcard = AssetHelper.loadFlashcard(mContext, flashcardId, categoryId, true, false, false, false);
+        AssetHelper.updateFlashcardState(mContext, flashcard, FlashcardStatus.getInstance(mContext).red, correct, new int[0], null, 7);
+        return flashcard;
+    }
+
+    private static NavigationItemAsset destination(String destination, int id, int resourceId) {
+        NavigationItemAsset navigationItem = new NavigationItemAsset();
+        navigationItem.setNavigationDestination(destination);
+        navigationItem.setId(id);
+        navigationItem.setResourceId(resourceId);
+        return navigationItem;
+    }
+
+    private Intent started(NavigationItemAsset navigationItem) {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FragmentFactory.setFragment(host, navigationItem);
+        return shadowOf(host).getNextStartedActivity();
+    }
+
+    @Test
+    public void unansweredSessionLeavesAnsweredCards() {
+        int unanswered = FlashcardStatus.getInstance(mContext).unanswered;
+        int before = AssetHelper.loadFlashcardsForCategoryWithFlashcardStatusId(mContext, null, 11, unanswered, true).size();
+        answer(1001, 11, true);
+        ArrayList<FlashcardAsset> after = AssetHelper.loadFlashcardsForCategoryWithFlashcardStatusId(mContext, null, 11, unanswered, true);
+        assertEquals(before - 1, after.size());
+        for (FlashcardAsset flashcard : after) {
+            assertTrue(flashcard.getId() != 1001);
+        }
+    }
+
+    @Test
+    public void questionOfTheDayFlipsToItsBack() {
+        Intent intent = started(AssetHelper.loadNavigationItem(mContext, 134));
+        ViewPagerActivity activity = Robolectric.buildActivity(ViewPagerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        QuestionContainerFragment question = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof QuestionContainerFragment) {
+                question = (QuestionContainerFragment) fragment;
+            }
+        }
+        assertNotNull(question);
+        question.flip();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(question.getChildFragmentManager().findFragmentById(R.id.container) instanceof FlashcardBackFragment);
+    }
+
+    @Test
+    public void quizReviewReadsTheSavedAnswer() {
+        answer(1051, 21, true);
+        FlashcardAssetsViewModel review = new FlashcardAssetsViewModel();
+        review.setArguments(destination("internal_quiz_review", 0, 21));
+        for (FlashcardAsset flashcard : review.doWork(mContext)) {
+            if (flashcard.getId() == 1051) {
+                assertEquals(Boolean.TRUE, flashcard.getCorrect());
+                assertEquals(7, flashcard.getTimeInSeconds());
+                return;
+            }
+        }
+        throw new AssertionError("1051 not in the review");
+    }
+
+    @Test
+    public void customQuizAnswersAreFoundByItsReview() {
+        int quizId = UserHelper.createUserQuiz(mContext, "Mine", new int[]{1001, 1014}, true).getId();
+        boolean correct = true;
+        // Each card as the quiz's pager loads it, then answered: one right, one wrong.
+        for (FlashcardAsset card : AssetHelper.loadUserQuizWithFlashcards(mContext, quizId, false).getFlashcardAssets()) {
+            FlashcardAssetViewModel viewModel = new FlashcardAssetViewModel(Dispatchers.getUnconfined());
+            viewModel.loadData(mContext, card.getId(), card.getCategoryId(), "internal_user_quiz_item_quiz_style", true, true);
+            shadowOf(Looper.getMainLooper()).idle();
+            FlashcardAsset loaded = viewModel.getData().getValue();
+            AssetHelper.updateFlashcardState(mContext, loaded, null, correct, new int[0], null, 5);
+            correct = false;
+        }
+        CustomQuizReviewViewModel review = new CustomQuizReviewViewModel();
+        review.setArguments(destination("internal_custom_quiz_review", quizId, 0));
+        CustomQuizReviewViewModel.Data data = review.doWork(mContext);
+        assertEquals(1, data.categoryInfoHolder.allCorrectTotal);
+        assertEquals(1, data.categoryInfoHolder.allIncorrectTotal);
+    }
+
+    @Test
+    public void freeQuizGroupingIsOpenAndNotStarted() {
+        ArrayList<GroupingAsset> groupings = AssetHelper.loadGroupings(mContext, 2);
+        assertEquals(1, groupings.size());
+        QuizGroupingAsset practiceExam = (QuizGroupingAsset) groupings.get(0);
+        assertTrue(practiceExam.isPurchaseOrderFree(mContext));
+        AssetHelper.loadQuizGroupingFlashcardsWithGroupingState(mContext, practiceExam);
+        assertEquals(1, practiceExam.getState());
+    }
+
+    @Test
+    public void singleItemDestinationsCountTheirItem() {
+        for (int navigationItemId : new int[]{131, 134}) {
+            NavigationItemAsset navigationItem = AssetHelper.loadNavigationItem(mContext, navigationItemId);
+            AssetHelper.setNavItemCounts(mContext, navigationItem);
+            assertEquals(1, navigationItem.getPurchasedAssetsCount());
+        }
+    }
+
+    @Test
+    public void upgradeScreenShowsTheHeldOrderFirst() {
+        ArrayList<PurchaseOrderAsset> orders = AssetHelper.loadPurchaseOrdersUpgradeScreen(mContext.getContentResolver(), "Tiered Pricing");
+        assertEquals("Free", orders.get(0).getName());
+        assertEquals("Premium", orders.get(1).getName());
+    }
+
+    @Test
+    public void freeLeafCategoryOpensItsQuestions() {
+        // The child category's one card answered: only the start category's own cards are left.
+        answer(1014, 13, true);
+        Intent intent = started(AssetHelper.loadNavigationItem(mContext, 131));
+        assertNotNull(intent);
+        assertEquals(ViewPagerActivity.class.getName(), intent.getComponent().getClassName());
+        assertFalse(intent.getExtras() == null);
+    }
+}
