@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
 import com.qualadex.android.annotation.Api;
 import com.qualadex.android.model.AnnotationAsset;
 import com.qualadex.android.model.AnswerAsset;
@@ -332,7 +333,12 @@ public final class AssetHelper {
     public static void saveState(@NonNull Context context, @NonNull BaseState state) {
         Debug.v(state);
         state.setSynced(false);
-        context.getContentResolver().insert(state.getDatabaseUri(), state.getContentValues());
+        ContentValues values = state.getContentValues();
+        if (state instanceof FlashcardState) {
+            // A flashcard state's values leave out the selected answers, which a review restores.
+            values.put("answer_ids", new Gson().toJson(((FlashcardState) state).getAnswerIds()));
+        }
+        context.getContentResolver().insert(state.getDatabaseUri(), values);
     }
 
     // *********************************************************************************************
@@ -767,9 +773,17 @@ public final class AssetHelper {
 
     @Nullable
     private static FlashcardState loadFlashcardState(@NonNull Context context, int flashcardId, int categoryId) {
-        return loadFirst(context.getContentResolver(), DatabaseContract.FlashcardStates.CONTENT_URI, FlashcardState.PROJECTION,
+        return loadFirst(context.getContentResolver(), DatabaseContract.FlashcardStates.CONTENT_URI,
+                concat(FlashcardState.PROJECTION, new String[]{"flashcard_states.answer_ids"}),
                 "flashcard_id=? AND category_id=? AND user_id=?", args(flashcardId, categoryId, activeUser(context)), null,
-                FlashcardState::new);
+                cursor -> {
+                    FlashcardState flashcardState = new FlashcardState(cursor);
+                    String answerIds = cursor.getString(cursor.getColumnIndex("answer_ids"));
+                    if (answerIds != null) {
+                        flashcardState.setAnswerIds(new Gson().fromJson(answerIds, int[].class));
+                    }
+                    return flashcardState;
+                });
     }
 
     /** The flashcards of a category in their order; withState also reads each one's state. */

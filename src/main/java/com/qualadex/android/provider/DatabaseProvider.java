@@ -111,7 +111,7 @@ public class DatabaseProvider extends ContentProvider {
             {"bookmarks", "bookmarkable_id! bookmarkable_type:t! context_id! context_type:t!"},
             {"notes", "notable_id! notable_type:t! context_id! context_type:t! content:t created_at updated_at"},
             {"category_states", "category_id! category_status_id number longest_streak"},
-            {"flashcard_states", "flashcard_id! category_id! flashcard_status_id raw_answer_data:t time_in_seconds correct last_reset_at"},
+            {"flashcard_states", "flashcard_id! category_id! flashcard_status_id raw_answer_data:t time_in_seconds correct last_reset_at answer_ids:t"},
             {"attachment_states", "attachment_id! elapsed_seconds current_timestamp total_time"},
             {"asset_association_states", "asset_association_id! state:t timestamp"},
             {"ratings", "rateable_id! rateable_type:t! rating_type:t! rating"},

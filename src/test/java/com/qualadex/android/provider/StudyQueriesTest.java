@@ -17,6 +17,7 @@ import com.qualadex.android.AssetHelper;
 import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
 import com.qualadex.android.UserHelper;
+import com.qualadex.android.Utils;
 import com.qualadex.android.activity.ViewPagerActivity;
 import com.qualadex.android.fragment.FlashcardBackFragment;
 import com.qualadex.android.fragment.QuestionContainerFragment;
@@ -75,10 +76,9 @@ public class StudyQueriesTest {
         ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
     }
 
-    private FlashcardAsset answer(int flashcardId, int categoryId, boolean correct) {
+    private void answer(int flashcardId, int categoryId, int answerId, boolean correct) {
         FlashcardAsset flashcard = AssetHelper.loadFlashcard(mContext, flashcardId, categoryId, true, false, false, false);
-        AssetHelper.updateFlashcardState(mContext, flashcard, FlashcardStatus.getInstance(mContext).red, correct, new int[0], null, 7);
-        return flashcard;
+        AssetHelper.updateFlashcardState(mContext, flashcard, FlashcardStatus.getInstance(mContext).red, correct, new int[]{answerId}, null, 7);
     }
 
     private static NavigationItemAsset destination(String destination, int id, int resourceId) {
@@ -99,7 +99,7 @@ public class StudyQueriesTest {
     public void unansweredSessionLeavesAnsweredCards() {
         int unanswered = FlashcardStatus.getInstance(mContext).unanswered;
         int before = AssetHelper.loadFlashcardsForCategoryWithFlashcardStatusId(mContext, null, 11, unanswered, true).size();
-        answer(1001, 11, true);
+        answer(1001, 11, 10010, true);
         ArrayList<FlashcardAsset> after = AssetHelper.loadFlashcardsForCategoryWithFlashcardStatusId(mContext, null, 11, unanswered, true);
         assertEquals(before - 1, after.size());
         for (FlashcardAsset flashcard : after) {
@@ -126,13 +126,16 @@ public class StudyQueriesTest {
 
     @Test
     public void quizReviewReadsTheSavedAnswer() {
-        answer(1051, 21, true);
+        // Its right answer chosen.
+        answer(1051, 21, 10510, true);
         FlashcardAssetsViewModel review = new FlashcardAssetsViewModel();
         review.setArguments(destination("internal_quiz_review", 0, 21));
         for (FlashcardAsset flashcard : review.doWork(mContext)) {
             if (flashcard.getId() == 1051) {
                 assertEquals(Boolean.TRUE, flashcard.getCorrect());
                 assertEquals(7, flashcard.getTimeInSeconds());
+                // The opened row: its answer reads right.
+                assertTrue(Utils.isAnsweredCorrectly(mContext, flashcard));
                 return;
             }
         }
@@ -188,7 +191,7 @@ public class StudyQueriesTest {
     @Test
     public void freeLeafCategoryOpensItsQuestions() {
         // The child category's one card answered: only the start category's own cards are left.
-        answer(1014, 13, true);
+        answer(1014, 13, 10140, true);
         Intent intent = started(AssetHelper.loadNavigationItem(mContext, 131));
         assertNotNull(intent);
         assertEquals(ViewPagerActivity.class.getName(), intent.getComponent().getClassName());
