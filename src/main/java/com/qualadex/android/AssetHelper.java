@@ -746,6 +746,13 @@ public final class AssetHelper {
                 AttachmentAsset.getProjection(context),
                 "attachments.id IN (SELECT attachment_id FROM flashcards_attachments WHERE flashcard_id=?)",
                 args(flashcardAsset.getId()), null, AttachmentAsset::new));
+        // Exhibits: the Exhibit topics associated with the flashcard; the first association names the button.
+        ArrayList<TopicAsset> exhibitTopics = loadList(contentResolver, DatabaseContract.Topics.CONTENT_URI_ASSET_ASSOCIATIONS,
+                TopicAsset.PROJECTION_ASSET_ASSOCIATION, "asset_associations.asset_a_type='V3Flashcard' AND asset_associations.asset_a_id=?"
+                        + " AND topics.topic_type='Exhibit'", args(flashcardAsset.getId()), "asset_associations.sort_order", TopicAsset::new);
+        flashcardAsset.setExhibitTopics(exhibitTopics);
+        flashcardAsset.setExhibitButtonText(exhibitTopics.isEmpty() || TextUtils.isEmpty(exhibitTopics.get(0).getAssetAssociationButtonText())
+                ? context.getString(R.string.view_exhibits) : exhibitTopics.get(0).getAssetAssociationButtonText());
         if (withState) {
             FlashcardState flashcardState = loadFlashcardState(context, flashcardAsset.getId(), flashcardAsset.getCategoryId());
             if (flashcardState != null) {
@@ -1258,16 +1265,33 @@ public final class AssetHelper {
                 DeckAsset::new);
     }
 
+    /** The names of the category type a Category or CategoryType card counts in. */
+    private static final String[] CARD_CATEGORY_TYPE_NAMES = {
+            "(SELECT display_name_singular FROM category_types WHERE category_types.id=(CASE cards.asset_type"
+                    + " WHEN 'CategoryType' THEN cards.asset_id ELSE categories.category_type_id END)) card_display_name_singular",
+            "(SELECT display_name_plural FROM category_types WHERE category_types.id=(CASE cards.asset_type"
+                    + " WHEN 'CategoryType' THEN cards.asset_id ELSE categories.category_type_id END)) card_display_name_plural"
+    };
+
+    @NonNull
+    private static CardAsset cardAsset(@NonNull Cursor cursor) {
+        CardAsset cardAsset = new CardAsset(cursor);
+        cardAsset.setDisplayNameSingular(cursor.getString(cursor.getColumnIndexOrThrow("card_display_name_singular")));
+        cardAsset.setDisplayNamePlural(cursor.getString(cursor.getColumnIndexOrThrow("card_display_name_plural")));
+        return cardAsset;
+    }
+
     @Nullable
     public static CardAsset loadCardAsset(@NonNull Context context, int cardId) {
-        return loadFirst(context.getContentResolver(), DatabaseContract.Cards.CONTENT_URI_ASSETS, CardAsset.getProjection(context),
-                "cards.id=?", args(cardId), null, CardAsset::new);
+        return loadFirst(context.getContentResolver(), DatabaseContract.Cards.CONTENT_URI_ASSETS,
+                concat(CardAsset.getProjection(context), CARD_CATEGORY_TYPE_NAMES), "cards.id=?", args(cardId), null, AssetHelper::cardAsset);
     }
 
     @NonNull
     public static ArrayList<CardAsset> loadCardAssets(@NonNull Context context, int deckId) {
-        return loadList(context.getContentResolver(), DatabaseContract.Cards.CONTENT_URI_ASSETS, CardAsset.getProjection(context),
-                "cards.deck_id=?", args(deckId), "cards.sort_order", CardAsset::new);
+        return loadList(context.getContentResolver(), DatabaseContract.Cards.CONTENT_URI_ASSETS,
+                concat(CardAsset.getProjection(context), CARD_CATEGORY_TYPE_NAMES), "cards.deck_id=?", args(deckId), "cards.sort_order",
+                AssetHelper::cardAsset);
     }
 
     private static final String TAG_ASSET_COUNT = "(SELECT count(*) FROM tags_assets WHERE tags_assets.tag_id=tags.id) total_asset_count";
@@ -1413,8 +1437,9 @@ public final class AssetHelper {
     @NonNull
     public static ArrayList<LearningModuleAsset> loadLearningModuleAssets(@NonNull Context context, int categoryTypeId,
                                                                         @Nullable int[] categoryIds) {
-        String selection = "categories.category_type_id=?";
-        String[] selectionArgs = args(categoryTypeId);
+        // Type 0 (the category screens, which pass their category ids) takes categories of any type.
+        String selection = categoryTypeId == 0 ? "1" : "categories.category_type_id=?";
+        String[] selectionArgs = categoryTypeId == 0 ? new String[0] : args(categoryTypeId);
         if (categoryIds != null) {
             selection += " AND " + in("categories.id", categoryIds.length);
             selectionArgs = concat(selectionArgs, args(categoryIds));
@@ -1480,8 +1505,17 @@ public final class AssetHelper {
     public static ArrayList<BaseAsset> loadBookmarkedAssets(@NonNull Context context, @Nullable String query) {
         String like = "%" + (query == null ? "" : query) + "%";
         ArrayList<BaseAsset> assets = new ArrayList<>();
+        // The purchase flags of the bookmarked topic or attachment, as their own projections compute them.
+        String[] topicColumns = TopicAsset.getProjection(context);
+        String[] attachmentColumns = AttachmentAsset.getProjection(context);
+        String[] purchaseColumns = new String[2];
+        int i = 0;
+        for (String alias : new String[]{BaseAsset.PURCHASE_ORDER_FREE, BaseAsset.PURCHASE_ORDER_PREMIUM_PURCHASED}) {
+            purchaseColumns[i++] = "(CASE bookmarks.bookmarkable_type WHEN 'Topic' THEN " + subquery(topicColumns, alias)
+                    + " ELSE " + subquery(attachmentColumns, alias) + " END) " + alias;
+        }
         for (BookmarkState bookmarkState : loadList(context.getContentResolver(), DatabaseContract.Bookmarks.CONTENT_URI_ASSETS,
-                BookmarkState.PROJECTION_JOIN_ASSET,
+                concat(BookmarkState.PROJECTION_JOIN_ASSET, purchaseColumns),
                 "bookmarks.user_id=? AND bookmarks.deleted=0 AND (attachments.name LIKE ? OR topics.title LIKE ?)",
                 args(activeUser(context), like, like), "bookmarks.mobile_created_at DESC", BookmarkState::new)) {
             if (bookmarkState.getAsset() != null) {
@@ -1489,6 +1523,27 @@ public final class AssetHelper {
             }
         }
         return assets;
+    }
+
+    /** The user's note on an asset (in a context), or null when there is none. */
+    @Nullable
+    public static NoteState loadNoteState(@NonNull Context context, @NonNull Syncable notable, @Nullable Syncable noteContext) {
+        return loadFirst(context.getContentResolver(), DatabaseContract.Notes.CONTENT_URI, NoteState.PROJECTION,
+                "notes.user_id=? AND notes.notable_type=? AND notes.notable_id=? AND notes.context_type=? AND notes.context_id=?"
+                        + " AND notes.deleted=0",
+                args(activeUser(context), notable.getType(), notable.getId(), noteContext == null ? "" : noteContext.getType(),
+                        noteContext == null ? 0 : noteContext.getId()), null, NoteState::new);
+    }
+
+    /** The expression of the projection column named alias ("0" when there is none). */
+    @NonNull
+    private static String subquery(@NonNull String[] projection, @NonNull String alias) {
+        for (String column : projection) {
+            if (column.endsWith(" " + alias)) {
+                return column.substring(0, column.length() - alias.length() - 1);
+            }
+        }
+        return "0";
     }
 
     /** A new note on an asset (in a context); saved with saveState. */
@@ -1583,9 +1638,12 @@ public final class AssetHelper {
     /** The checklists with an item of the action, for the asset (or for any asset). */
     @NonNull
     public static ArrayList<ChecklistAsset> loadChecklistsWithAction(@NonNull Context context, @NonNull String action, int assetId) {
-        return fillChecklists(context, loadList(context.getContentResolver(), DatabaseContract.Checklists.CONTENT_URI, null,
+        // Each checklist with the id of its item that the action completes.
+        String[] projection = {"checklists.*", "(SELECT checklist_items.id FROM checklist_items WHERE checklist_items.checklist_id=checklists.id"
+                + " AND action=? AND (IFNULL(value, 0)=0 OR value=?) ORDER BY checklist_items.sort_order LIMIT 1) completed_checklist_item_id"};
+        return fillChecklists(context, loadList(context.getContentResolver(), DatabaseContract.Checklists.CONTENT_URI, projection,
                 "id IN (SELECT checklist_id FROM checklist_items WHERE action=? AND (IFNULL(value, 0)=0 OR value=?))",
-                args(action, assetId), "id", ChecklistAsset::new));
+                args(action, assetId, action, assetId), "id", ChecklistAsset::new));
     }
 
     @NonNull

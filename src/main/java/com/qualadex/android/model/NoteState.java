@@ -72,12 +72,15 @@ public class NoteState extends BaseState {
 
     }
 
-    /**
-     * Only the BaseState fields come through a parcel; every note field after a round trip is at
-     * its default value.
-     */
     public NoteState(Parcel in) {
         super(in);
+        notable_id = in.readInt();
+        notable_type = in.readString();
+        context_id = in.readInt();
+        context_type = in.readString();
+        content = in.readString();
+        created_at = in.readLong();
+        updated_at = in.readLong();
     }
 
     public NoteState(int notableId, String notableType, int contextId, String contextType, String content, long createdAt, long updatedAt, boolean deleted) {
@@ -226,10 +229,17 @@ public class NoteState extends BaseState {
     }
 
     /**
-     * Nothing past the superclass is written, which matches the Parcel constructor.
+     * Written in the order the Parcel constructor reads.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeInt(notable_id);
+        dest.writeString(notable_type);
+        dest.writeInt(context_id);
+        dest.writeString(context_type);
+        dest.writeString(content);
+        dest.writeLong(created_at);
+        dest.writeLong(updated_at);
     }
 }

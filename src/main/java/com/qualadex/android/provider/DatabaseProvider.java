@@ -17,6 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.qualadex.android.Debug;
+import com.qualadex.android.R;
 import com.qualadex.android.UserHelper;
 
 import java.util.ArrayList;
@@ -492,8 +493,11 @@ public class DatabaseProvider extends ContentProvider {
 
     private static final class DatabaseHelper extends SQLiteOpenHelper {
 
+        private final Context mContext;
+
         DatabaseHelper(Context context) {
             super(context, DATABASE_NAME, null, DATABASE_VERSION);
+            mContext = context;
         }
 
         @Override
@@ -511,6 +515,9 @@ public class DatabaseProvider extends ContentProvider {
                         table[1], null));
                 db.execSQL("CREATE UNIQUE INDEX " + table[0] + "_server_id ON " + table[0] + "(id) WHERE id>0");
             }
+            // This build's app record (model/App) until the content sync replaces it.
+            String name = mContext.getString(R.string.app_name);
+            db.execSQL("INSERT INTO app (id, name, product_name) VALUES (?, ?, ?)", new Object[]{965029864, name, name});
         }
 
         /** The key columns (marked "!") make the unique constraint; a state table's key adds user_id. */

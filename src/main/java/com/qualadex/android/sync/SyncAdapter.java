@@ -165,6 +165,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
             Content.of(NavigationGroupAsset.class),
             Content.of(NavigationItemAsset.class),
             Content.of(DashboardWidgetAsset.class),
+            Content.rows("dashboard_widgets_decks"),
             Content.of(AppDashboardAsset.class));
 
     SyncAdapter(@NonNull Context context, boolean autoInitialize) {

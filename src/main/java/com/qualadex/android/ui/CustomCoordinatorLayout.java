@@ -85,6 +85,7 @@ public class CustomCoordinatorLayout extends CoordinatorLayout {
     private NavigationItemAsset mNavigationItemAsset;
     private AssetAssociable mAssetAssociable;
     private View mBookmarkView;
+    private View mNoteView;
 
     private FloatingActionButton mFab;
     private LinearLayout mToolbar;
@@ -183,6 +184,9 @@ public class CustomCoordinatorLayout extends CoordinatorLayout {
         if (DESTINATION_CREATE_BOOKMARK.equals(navigationDestination) && sharedView != null) {
             mBookmarkView = sharedView;
             mBookmarkView.setVisibility(isBookmarked() ? VISIBLE : GONE);
+        } else if (DESTINATION_CREATE_NOTE.equals(navigationDestination) && sharedView != null && mSyncableAsset != null) {
+            mNoteView = sharedView;
+            mNoteView.setVisibility(AssetHelper.loadNoteState(getContext(), mSyncableAsset, null) != null ? VISIBLE : GONE);
         }
     }
 
@@ -286,7 +290,14 @@ public class CustomCoordinatorLayout extends CoordinatorLayout {
             toggleBookmark();
         } else if (DESTINATION_CREATE_NOTE.equals(destination) && mSyncableAsset != null && getContext() instanceof FragmentActivity) {
             NavigationItemAsset navigationItemAsset = mNavigationItemAsset != null ? mNavigationItemAsset : item;
-            NoteDialogFragment.newInstance(navigationItemAsset, null, mSyncableAsset, null).show((FragmentActivity) getContext());
+            NoteDialogFragment noteDialog = NoteDialogFragment.newInstance(navigationItemAsset,
+                    AssetHelper.loadNoteState(getContext(), mSyncableAsset, null), mSyncableAsset, null);
+            noteDialog.setOnUpdateListener(noteState -> {
+                if (mNoteView != null) {
+                    mNoteView.setVisibility(noteState != null ? VISIBLE : GONE);
+                }
+            });
+            noteDialog.show((FragmentActivity) getContext());
         }
         item.getExtraBundle().putString("key_menu_name", mMenuGroupName);
         mViewActions.onMenuItemSelected(item);
