@@ -1,0 +1,104 @@
+package com.qualadex.android.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.qualadex.android.FragmentFactory;
+import com.qualadex.android.R;
+import com.qualadex.android.InteractiveCaseStudyHelper.CaseStudyInfo;
+import com.qualadex.android.activity.InteractiveCaseStudyActivity;
+import com.qualadex.android.activity.InteractiveCaseStudyActivity.CaseStudyState;
+import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.network.NetworkClient;
+import com.qualadex.android.provider.DatabaseContract;
+import com.qualadex.android.sync.SyncService;
+import com.qualadex.android.testing.AppRunner;
+import com.qualadex.android.testing.SampleUser;
+import com.qualadex.backend.Backend;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * J12: the "Case Studies" grouping (703) with a start, a middle and an end topic (its associations are added
+ * here; the sample content has none), opened as the case study list opens it: the topics come in association
+ * order, the study is not started, in progress on the middle topic and completed on the last one.
+ */
+@RunWith(AppRunner.class)
+public class CaseStudyJobTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
+        System.setProperty(NetworkClient.PROPERTY_API_BASE, "http://localhost:" + Backend.start(0));
+        context = RuntimeEnvironment.getApplication();
+        SampleUser.signUpAndSync(context, "Case", "case@mail.example");
+    }
+
+    @After
+    public void tearDown() {
+        Backend.stop();
+        System.clearProperty(NetworkClient.PROPERTY_API_BASE);
+    }
+
+    @Test
+    public void topicsInOrderAndCompletionAfterTheLast() throws Exception {
+        associate(1, 204);
+        associate(2, 201);
+        associate(3, 203);
+
+        // as a grouping of the case study list opens it (Utils.openGrouping)
+        NavigationItemAsset item = new NavigationItemAsset();
+        item.setNavigationDestination("interactive_case_study");
+        item.setResourceId(703);
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FragmentFactory.setFragment(host, item);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        InteractiveCaseStudyActivity activity = Robolectric.buildActivity(InteractiveCaseStudyActivity.class, intent).setup().get();
+        CaseStudyInfo info = null;
+        for (int i = 0; i < 100 && info == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            info = InteractiveCaseStudyActivity.getCaseStudyInfo(activity);
+        }
+        assertEquals(List.of(204, 201, 203), info.groupingTopicIds);
+        assertEquals(204, info.startTopicAsset.getId());
+        assertEquals(CaseStudyState.NOT_STARTED, info.caseStudyState);
+
+        // each topic shown tells the activity (TopicFragment.onCreate)
+        activity.updateUI(201);
+        assertEquals(CaseStudyState.STARTED, info.caseStudyState & CaseStudyState.STARTED);
+        assertEquals(View.GONE, activity.findViewById(R.id.ics_complete).getVisibility());
+        activity.updateUI(203);
+        assertEquals(CaseStudyState.COMPLETED, info.caseStudyState);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ics_complete).getVisibility());
+    }
+
+    private void associate(int order, int topicId) {
+        ContentValues values = new ContentValues();
+        values.put("id", 7030 + order);
+        values.put("asset_a_type", "Grouping");
+        values.put("asset_a_id", 703);
+        values.put("asset_b_type", "Topic");
+        values.put("asset_b_id", topicId);
+        values.put("sort_order", order);
+        context.getContentResolver().insert(DatabaseContract.AssetAssociations.CONTENT_URI, values);
+    }
+}

@@ -1,0 +1,86 @@
+package com.qualadex.android.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.qualadex.android.AssetHelper;
+import com.qualadex.android.UserHelper;
+import com.qualadex.android.model.CategoryInfo;
+import com.qualadex.android.model.CategoryInfoHolder;
+import com.qualadex.android.network.NetworkClient;
+import com.qualadex.android.sync.SyncService;
+import com.qualadex.android.sync.SyncUtils;
+import com.qualadex.android.testing.AppRunner;
+import com.qualadex.android.testing.SampleUser;
+import com.qualadex.android.viewmodel.CategoriesViewModel;
+import com.qualadex.backend.Backend;
+
+import kotlinx.coroutines.Dispatchers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * J07: the "Quizzes" list of an unpaid user, as its navigation item loads it: the free "Practice Quiz 1"
+ * (2 questions) is open with its questions, the paid "Practice Quiz 2" (1 question) is locked and none of its
+ * questions is counted as open. (The "Question sets" list opens every set while the user has rate-limit
+ * credits left, so it shows no lock to a new user.)
+ */
+@RunWith(AppRunner.class)
+public class CategoryListJobTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
+        System.setProperty(NetworkClient.PROPERTY_API_BASE, "http://localhost:" + Backend.start(0));
+        context = RuntimeEnvironment.getApplication();
+        SampleUser.signUpAndSync(context, "Cat", "cat@mail.example");
+        // the user's receipts (the free order's), as the splash screen downloads them
+        SyncUtils.downloadStatesNetworkRequest(context, AssetHelper.loadUser(context, UserHelper.getActiveUser(context)));
+    }
+
+    @After
+    public void tearDown() {
+        Backend.stop();
+        System.clearProperty(NetworkClient.PROPERTY_API_BASE);
+    }
+
+    @Test
+    public void freeCategoryIsOpenAndPaidOneLockedWithTheirCounts() {
+        CategoriesViewModel viewModel = new CategoriesViewModel(Dispatchers.getUnconfined());
+        viewModel.loadData(context, AssetHelper.loadNavigationItem(context, 140), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        CategoryInfoHolder holder = viewModel.getData().getValue();
+
+        CategoryInfo free = category(holder, 21);
+        assertTrue(free.isPurchaseOrderFree(context));
+        assertEquals(2, free.unansweredTotal);
+        assertEquals(2, free.unansweredPurchased);
+
+        CategoryInfo paid = category(holder, 22);
+        assertFalse(paid.isPurchaseOrderFree(context) || paid.isPurchaseOrderPremiumPurchased());
+        assertEquals(1, paid.unansweredTotal);
+        assertEquals(0, paid.unansweredPurchased);
+        assertEquals(1, free.quizFreeTotal + paid.quizFreeTotal);
+    }
+
+    private static CategoryInfo category(CategoryInfoHolder holder, int id) {
+        for (CategoryInfo categoryInfo : holder.categoryInfoList) {
+            if (categoryInfo.getId() == id) {
+                return categoryInfo;
+            }
+        }
+        throw new AssertionError("no category " + id + " in " + holder.categoryInfoList);
+    }
+}

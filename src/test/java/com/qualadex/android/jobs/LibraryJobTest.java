@@ -1,0 +1,119 @@
+package com.qualadex.android.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.media3.session.MediaSessionService;
+
+import com.qualadex.android.AssetHelper;
+import com.qualadex.android.FragmentFactory;
+import com.qualadex.android.MediaService;
+import com.qualadex.android.activity.AssetDescriptionActivity;
+import com.qualadex.android.fragment.PlayerFragment;
+import com.qualadex.android.model.TagAsset;
+import com.qualadex.android.network.NetworkClient;
+import com.qualadex.android.provider.DatabaseContract;
+import com.qualadex.android.sync.SyncService;
+import com.qualadex.android.testing.AppRunner;
+import com.qualadex.android.testing.SampleUser;
+import com.qualadex.android.viewmodel.LibraryListViewModel;
+import com.qualadex.backend.Backend;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * J14: the library's list of a primary and a secondary tag splits its assets by type (the sample content tags
+ * only its topics "Safety"; three media attachments are tagged so here), and the player of a video connects
+ * its controller to MediaService and shows the video's title.
+ */
+@RunWith(AppRunner.class)
+public class LibraryJobTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
+        System.setProperty(NetworkClient.PROPERTY_API_BASE, "http://localhost:" + Backend.start(0));
+        context = RuntimeEnvironment.getApplication();
+        SampleUser.signUpAndSync(context, "Libby", "libby@mail.example");
+    }
+
+    @After
+    public void tearDown() {
+        Backend.stop();
+        System.clearProperty(NetworkClient.PROPERTY_API_BASE);
+    }
+
+    @Test
+    public void libraryListSplitsTheTaggedAssetsByType() {
+        tag(301, "Sample image");
+        tag(302, "Sample video");
+        tag(303, "Sample audio");
+
+        // as the library's "View all" of "Fundamentals" / "Safety" opens the list
+        TagAsset primary = AssetHelper.loadPrimaryLibraryTags(context).get(0);
+        TagAsset secondary = AssetHelper.loadSecondaryLibraryTagsWithAssets(context, primary).get(0);
+        LibraryListViewModel viewModel = new LibraryListViewModel();
+        viewModel.setArguments(primary, secondary);
+        List<String> tabs = new ArrayList<>();
+        for (LibraryListViewModel.TabData tab : viewModel.doWork(context)) {
+            tabs.add(tab.tabText);
+        }
+        assertEquals(List.of("All (7)", "Video (1)", "Audio (1)", "Articles (4)", "Images (1)", "Series (0)"), tabs);
+    }
+
+    @Test
+    public void playerConnectsToMediaServiceAndTakesTheTitle() throws Exception {
+        // the host binds the controller to the app's session service
+        Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setClass(context, MediaService.class);
+        ServiceController<MediaService> service = Robolectric.buildService(MediaService.class, bind).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, MediaService.class), service.get().onBind(bind));
+
+        // an attachment opened as the app opens a video (its description screen with the player on top)
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FragmentFactory.startAssetDescriptionActivity(host, new ArrayList<>(List.of(AssetHelper.loadAttachment(context, 302))), 0);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        ActivityController<AssetDescriptionActivity> screen = Robolectric.buildActivity(AssetDescriptionActivity.class, intent).setup();
+        AssetDescriptionActivity activity = screen.get();
+        PlayerFragment player = null;
+        for (int i = 0; i < 100 && (player == null || PlayerFragment.getPlayerTitle(player).length() == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            player = (PlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("PlayerFragment");
+            Thread.sleep(50);
+        }
+        assertTrue("no player", player != null);
+        assertEquals("Sample video", PlayerFragment.getPlayerTitle(player).getText().toString());
+        screen.pause().stop().destroy();
+        service.destroy();
+    }
+
+    private void tag(int attachmentId, String title) {
+        ContentValues values = new ContentValues();
+        values.put("tag_id", 503);
+        values.put("asset_id", attachmentId);
+        values.put("asset_type", "Attachment");
+        values.put("asset_title", title);
+        context.getContentResolver().insert(DatabaseContract.TagsAssets.CONTENT_URI, values);
+    }
+}

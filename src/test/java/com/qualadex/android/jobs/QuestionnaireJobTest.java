@@ -1,0 +1,164 @@
+package com.qualadex.android.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.qualadex.android.AssetHelper;
+import com.qualadex.android.FragmentFactory;
+import com.qualadex.android.QuestionnaireHelper;
+import com.qualadex.android.R;
+import com.qualadex.android.UserHelper;
+import com.qualadex.android.activity.BaseQuestionnaireActivity;
+import com.qualadex.android.fragment.QuestionnaireSummaryFragment;
+import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.model.UserAsset;
+import com.qualadex.android.network.NetworkClient;
+import com.qualadex.android.provider.DatabaseContract;
+import com.qualadex.android.sync.SyncService;
+import com.qualadex.android.testing.AppRunner;
+import com.qualadex.android.testing.SampleUser;
+import com.qualadex.android.viewmodel.BottomNavigationViewModel;
+import com.qualadex.backend.Backend;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * J03: the questionnaires, answered through their activities as the fragments answer them. The onboarding
+ * answers set the user's classification, which picks its bottom navigation group; the add-on questionnaire
+ * grants the add-on (order 5 of the sample content) only on the accepting answer.
+ */
+@RunWith(AppRunner.class)
+public class QuestionnaireJobTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
+        System.setProperty(NetworkClient.PROPERTY_API_BASE, "http://localhost:" + Backend.start(0));
+        context = RuntimeEnvironment.getApplication();
+        SampleUser.signUpAndSync(context, "Quinn", "quinn@mail.example");
+    }
+
+    @After
+    public void tearDown() {
+        Backend.stop();
+        System.clearProperty(NetworkClient.PROPERTY_API_BASE);
+    }
+
+    @Test
+    public void onboardingAnswersClassifyTheUserAndPickTheirNavigation() throws Exception {
+        // a navigation group for the classification (the sample content has only the generic one)
+        insert(DatabaseContract.NavigationGroups.CONTENT_URI, "id", 9, "name", "dashboard_nav_professional");
+        insert(DatabaseContract.NavigationItems.CONTENT_URI, "id", 901, "name", "Pro", "navigation_destination", "progress",
+                "navigation_group_id", 9, "sort_order", 1);
+        insert(DatabaseContract.PurchaseOrdersNavigationItems.CONTENT_URI, "purchase_order_id", 1, "navigation_item_id", 901);
+
+        // as the splash screen does for a user without classification
+        NavigationItemAsset item = QuestionnaireHelper.getQuestionnaireNavigationItem(context, user());
+        assertNotNull(item);
+        BaseQuestionnaireActivity activity = start(host -> FragmentFactory.setFragment(host, item));
+        activity.onStartNextQuestion();
+        await(activity, shown -> questionId(activity) == 1101);
+        activity.onStartNextQuestion("2027-06-01");
+        await(activity, shown -> questionId(activity) == 1102);
+        activity.onStartNextQuestion("Professional");
+        await(activity, shown -> shown instanceof QuestionnaireSummaryFragment);
+
+        assertEquals("professional", user().getClassification());
+        assertEquals(2, user().getClassificationId());
+        assertEquals(List.of(901), List.copyOf(new BottomNavigationViewModel().doWork(context).keySet()));
+    }
+
+    @Test
+    public void acceptedAddOnQuestionnaireGrantsTheAddOn() throws Exception {
+        assertNull(AssetHelper.loadPurchaseReceiptActive(context, 5));
+        answerAddOn("Yes");
+        assertNotNull(AssetHelper.loadPurchaseReceiptActive(context, 5));
+    }
+
+    @Test
+    public void refusedAddOnQuestionnaireGrantsNothing() throws Exception {
+        answerAddOn("No");
+        assertNull(AssetHelper.loadPurchaseReceiptActive(context, 5));
+    }
+
+    /** Opens the add-on questionnaire from its catalog page, as the catalog's "Add" does, and answers it. */
+    private void answerAddOn(String answer) throws Exception {
+        BaseQuestionnaireActivity activity = start(host -> FragmentFactory.startCatalogQuestionnaireForResults(host,
+                AssetHelper.loadCatalogPageAsset(host, 1, UserHelper.getActiveUser(host), false), new HashMap<>()));
+        await(activity, shown -> questionId(activity) == 1103);
+        activity.onStartNextQuestion(answer);
+        await(activity, shown -> activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    private interface Navigation {
+        void start(AppCompatActivity host);
+    }
+
+    /** Starts the activity with the intent the app's navigation builds. */
+    private BaseQuestionnaireActivity start(Navigation navigation) throws Exception {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        navigation.start(host);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return (BaseQuestionnaireActivity) Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static com.qualadex.android.model.questionnaire.Question question(BaseQuestionnaireActivity activity) {
+        com.qualadex.android.model.questionnaire.Questionnaire questionnaire = ReflectionHelpers.getField(activity, "mQuestionnaire");
+        return questionnaire == null ? null : questionnaire.getQuestion();
+    }
+
+    private static int questionId(BaseQuestionnaireActivity activity) {
+        com.qualadex.android.model.questionnaire.Question question = question(activity);
+        return question == null || question.getFlashcardAsset() == null ? 0 : question.getFlashcardAsset().getId();
+    }
+
+    /** Lets the main looper run (the view model loads off it) until the condition on the shown fragment holds. */
+    private static void await(BaseQuestionnaireActivity activity, Predicate<Fragment> condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.test(activity.getSupportFragmentManager().findFragmentById(R.id.container))) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private UserAsset user() {
+        return AssetHelper.loadUser(context, UserHelper.getActiveUser(context));
+    }
+
+    private void insert(android.net.Uri uri, Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        }
+        context.getContentResolver().insert(uri, values);
+    }
+}
