@@ -357,11 +357,20 @@ public final class AssetHelper {
                 "name=?", args(name), null, NavigationGroupAsset::new);
     }
 
+    /** A stored navigation item; a questionnaire item is typed as the app types the questionnaire items it builds. */
+    private static NavigationItemAsset navigationItem(Cursor cursor) {
+        NavigationItemAsset navigationItemAsset = new NavigationItemAsset(cursor);
+        if ("questionnaire".equals(navigationItemAsset.getNavigationDestination())) {
+            navigationItemAsset.getExtraBundle().putString("key_type", "Onboarding");
+        }
+        return navigationItemAsset;
+    }
+
     @Nullable
     public static NavigationItemAsset loadNavigationItem(@NonNull Context context, int id) {
         return loadFirst(context.getContentResolver(), DatabaseContract.NavigationItems.CONTENT_URI,
                 NavigationItemAsset.getProjection(context), "navigation_items.id=?", args(id), null,
-                NavigationItemAsset::new);
+                AssetHelper::navigationItem);
     }
 
     /** The navigation items linked to a purchase order. */
@@ -369,7 +378,7 @@ public final class AssetHelper {
     public static ArrayList<NavigationItemAsset> loadNavigationItems(@NonNull Context context, int purchaseOrderId) {
         return loadList(context.getContentResolver(), DatabaseContract.NavigationItems.CONTENT_URI_PURCHASE_ORDERS,
                 NavigationItemAsset.getProjection(context), "purchase_orders_navigation_items.purchase_order_id=?",
-                args(purchaseOrderId), "navigation_items.sort_order", NavigationItemAsset::new);
+                args(purchaseOrderId), "navigation_items.sort_order", AssetHelper::navigationItem);
     }
 
     /** The navigation items with one of the destinations. */
@@ -378,7 +387,7 @@ public final class AssetHelper {
         return loadList(context.getContentResolver(), DatabaseContract.NavigationItems.CONTENT_URI,
                 NavigationItemAsset.getProjection(context),
                 in("navigation_items.navigation_destination", navigationDestinations.length), navigationDestinations,
-                "navigation_items.sort_order", NavigationItemAsset::new);
+                "navigation_items.sort_order", AssetHelper::navigationItem);
     }
 
     /** The items of a navigation group in their order, leaving out the hidden ids. */
@@ -392,7 +401,7 @@ public final class AssetHelper {
         }
         return loadList(context.getContentResolver(), DatabaseContract.NavigationItems.CONTENT_URI,
                 NavigationItemAsset.getProjection(context), selection, concat(args(navigationGroupId), hidden),
-                "navigation_items.sort_order", NavigationItemAsset::new);
+                "navigation_items.sort_order", AssetHelper::navigationItem);
     }
 
     /** As loadNavigationItemsByGroupId; the projection carries the purchase flags of each item. */
