@@ -167,7 +167,7 @@ public class CatalogPageFragment extends BaseFragment {
     Debug.v();
 
     // Force Model to refresh
-    mCatalogViewModel.loadData(mContext);
+    mCatalogViewModel.loadData(mContext, true);
 
     mCatalogPageSocialProofViewModel.loadData(mContext);
   }
