@@ -21,7 +21,6 @@ final class JobScreens {
     private JobScreens() { }
 
     /** The activity that FragmentFactory starts for the navigation item, created and resumed. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> open(NavigationItemAsset navigationItem) throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         FragmentFactory.setFragment(from, navigationItem);

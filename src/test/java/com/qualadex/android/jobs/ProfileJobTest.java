@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.EditText;
 
 import com.qualadex.android.AssetHelper;
@@ -64,7 +65,7 @@ public class ProfileJobTest {
         assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
 
         View haptic = (View) JobScreens.findText(root, "Haptic feedback").getParent();
-        assertFalse(((android.widget.Checkable) haptic.findViewById(R.id.section_item_switch)).isChecked());
+        assertFalse(((Checkable) haptic.findViewById(R.id.section_item_switch)).isChecked());
         haptic.findViewById(R.id.section_item_switch).performClick();
         JobScreens.settle();
         profile.pause().stop().destroy();
@@ -74,6 +75,6 @@ public class ProfileJobTest {
         root = JobScreens.<UserAccountActivity>open(AssetHelper.loadNavigationItem(context, 105)).get().getWindow().getDecorView();
         assertNotNull(JobScreens.findText(root, "Phone: +1 650-555-1234"));
         haptic = (View) JobScreens.findText(root, "Haptic feedback").getParent();
-        assertTrue(((android.widget.Checkable) haptic.findViewById(R.id.section_item_switch)).isChecked());
+        assertTrue(((Checkable) haptic.findViewById(R.id.section_item_switch)).isChecked());
     }
 }
