@@ -1,7 +1,11 @@
 // Stand-in for the Airship (Urban Airship) SDK (com.urbanairship, not served by Maven Central). It
-// reaches no server and nothing takes it off, so isFlying() stays false and the app runs without
-// push; the push manager, contact and analytics of shared() accept what they are given.
+// takes off at process start with the app's autopilot (UrbanAirshipProvider, Autopilot) and then
+// calls its ready callback; it reaches no push server, so the app runs without push; the push
+// manager, contact and analytics of shared() accept what they are given.
 package com.urbanairship;
+
+import android.app.Application;
+import android.content.Context;
 
 import androidx.annotation.NonNull;
 
@@ -11,7 +15,13 @@ import com.urbanairship.push.PushManager;
 
 public class UAirship {
 
+    public interface OnReadyCallback {
+        void onAirshipReady(@NonNull UAirship airship);
+    }
+
     private static UAirship sShared;
+
+    private static Application sApplication;
 
     private final PushManager mPushManager = new PushManager();
 
@@ -23,10 +33,23 @@ public class UAirship {
     }
 
     /**
-     * @return whether Airship has taken off; this stand-in has no take-off, so never
+     * @return whether Airship has taken off
      */
     public static boolean isFlying() {
-        return false;
+        return sApplication != null;
+    }
+
+    /**
+     * Takes off, then calls the ready callback with shared().
+     */
+    public static void takeOff(@NonNull Application application, @NonNull OnReadyCallback readyCallback) {
+        sApplication = application;
+        readyCallback.onAirshipReady(shared());
+    }
+
+    @NonNull
+    public static Context getApplicationContext() {
+        return sApplication;
     }
 
     @NonNull

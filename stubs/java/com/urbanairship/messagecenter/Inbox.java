@@ -1,13 +1,30 @@
 // Stand-in for the Airship (Urban Airship) message center (com.urbanairship, not served by Maven
-// Central): the inbox holds the messages it was given (the real SDK gets them from its server,
-// which this stand-in does not reach) until they are deleted.
+// Central): the inbox holds the messages it was given and those it fetches (the real SDK gets them
+// from Airship's server; this stand-in fetches GET /api/v3/messages of the app's backend stand-in,
+// system property qualadex.api.base) until they are deleted; a fetch keeps the read state.
 package com.urbanairship.messagecenter;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Inbox {
@@ -33,11 +50,38 @@ public class Inbox {
     }
 
     /**
-     * There is no server to refresh from, so the fetch fails at once and the inbox keeps the
-     * messages it holds.
+     * Adds the messages of the backend that the inbox does not hold yet, then calls back on the
+     * main thread; without a backend (qualadex.api.base) or on an error it fails.
      */
     public void fetchMessages(@NonNull FetchMessagesCallback callback) {
-        callback.onFinished(false);
+        new Thread(() -> {
+            boolean success = false;
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("qualadex.api.base") + "/api/v3/messages").openConnection();
+                try (InputStream in = connection.getInputStream()) {
+                    JSONArray records = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("records");
+                    for (int i = 0; i < records.length(); i++) {
+                        JSONObject record = records.getJSONObject(i);
+                        Map<String, String> extras = new HashMap<>();
+                        JSONObject extra = record.getJSONObject("extra");
+                        for (Iterator<String> keys = extra.keys(); keys.hasNext(); ) {
+                            String key = keys.next();
+                            extras.put(key, extra.getString(key));
+                        }
+                        String id = record.getString("message_id");
+                        if (mMessages.stream().noneMatch(message -> message.getMessageId().equals(id))) {
+                            mMessages.add(new Message(id, record.getString("title"), record.optString("message_body_url", null),
+                                    Instant.parse(record.getString("message_sent")).toEpochMilli(), null, extras));
+                        }
+                    }
+                    success = true;
+                }
+            } catch (IOException | JSONException | RuntimeException e) {
+                // no backend, or an answer it could not read: the fetch failed
+            }
+            boolean finalSuccess = success;
+            new Handler(Looper.getMainLooper()).post(() -> callback.onFinished(finalSuccess));
+        }).start();
     }
 
     /**

@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.qualadex.android.annotation.Api;
+import com.qualadex.android.appwidget.AppWidgetResumeHelper;
 import com.qualadex.android.model.AnnotationAsset;
 import com.qualadex.android.model.AnswerAsset;
 import com.qualadex.android.model.AppAsset;
@@ -651,6 +652,7 @@ public final class AssetHelper {
         }
         categoryState.setMobileCreatedAt(System.currentTimeMillis());
         saveState(context, categoryState);
+        AppWidgetResumeHelper.requestUpdate(context);
     }
 
     public static void updateCategoryState(@NonNull Context context, @NonNull CategoryAsset categoryAsset,

@@ -185,8 +185,10 @@ public class DiscussionHelper {
                                     DiscussionAsset discussionAsset = finalDiscussionAsset.getParentId() == null || finalDiscussionAsset.getParentId() == 0 ? responseDiscussionAsset : baseDiscussionAsset;
 
                                     // The null callback means the outcome of this auto-follow is
-                                    // ignored.
-                                    followDiscussion(context, discussionAsset, null);
+                                    // ignored. A followed one is left so: followDiscussion toggles.
+                                    if (!discussionAsset.isFollowing()) {
+                                        followDiscussion(context, discussionAsset, null);
+                                    }
                                 }
 
                                 AssetHelper.saveRatingState(context, responseDiscussionAsset, "updown", 1);

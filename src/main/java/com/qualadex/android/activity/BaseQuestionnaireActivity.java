@@ -103,6 +103,8 @@ public abstract class BaseQuestionnaireActivity extends BaseActivity implements 
         mProgressBar = findViewById(R.id.progress_bar);
         mCardPreviousView = findViewById(R.id.card_previous);
         mCardNextView = findViewById(R.id.card_next);
+        mCardPreviousView.setOnClickListener(v -> onStartPreviousQuestion(mFragmentManager.findFragmentById(R.id.container) instanceof QuestionnaireSummaryFragment));
+        mCardNextView.setOnClickListener(v -> onStartNextQuestion());
 
         updateLoadingUi(true);
 

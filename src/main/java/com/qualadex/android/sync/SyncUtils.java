@@ -27,6 +27,7 @@ import com.qualadex.android.AssetHelper;
 import com.qualadex.android.Callback;
 import com.qualadex.android.Debug;
 import com.qualadex.android.R;
+import com.qualadex.android.ShortcutsHelper;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.annotation.Api;
@@ -200,6 +201,7 @@ public final class SyncUtils {
             broadcastManager.sendBroadcast(new Intent(SYNC_PRIORITY_ASSETS));
         }
         broadcastManager.sendBroadcast(new Intent(ACTION_SYNC_CONTENT_COMPLETED));
+        ShortcutsHelper.updateShortcuts(context);
     }
 
     /*
