@@ -800,6 +800,8 @@ public class HomeWidgetActivity extends BaseActivity implements
         Debug.v();
 
         Menu menu = mBottomNavigationView.getMenu();
+        // A rebuild (e.g. the user or receipts changed) keeps the selected item when it is still there.
+        int selectedItemId = mBottomNavigationView.getSelectedItemId();
 
         // The menu is always rebuilt from scratch from mBottomNavigationItemsAssets, so every call
         // replaces all items, icons and tags.
@@ -828,7 +830,7 @@ public class HomeWidgetActivity extends BaseActivity implements
         // ------------------------------------------------------------------------------------------
 
         int dashboardIndex = 0;
-        // This stays 0 when no asset matches mPreferredDashboardId, so the first tab is selected
+        // This stays 0 when no asset matches mPreferredDashboardId or the selected item, so the first tab is selected
         // by default.
         int preferredDashboardIndex = 0;
 
@@ -845,6 +847,8 @@ public class HomeWidgetActivity extends BaseActivity implements
 
             if(Utils.isPreferredDashboard(navigationItemAsset, mPreferredDashboardId)) {
                 Debug.v("isPreferredDashboard index: %d", dashboardIndex);
+                preferredDashboardIndex = dashboardIndex;
+            } else if (id == selectedItemId && mPreferredDashboardId == 0) {
                 preferredDashboardIndex = dashboardIndex;
             }
 

@@ -241,6 +241,9 @@ public class SplashActivity extends BaseActivity {
                         // Reload with new activity intent
                         Bundle extras = new Bundle();
                         extras.putInt(getString(R.string.property_result_code), resultCode);
+                        // Kept on the intent too: the end of the first content sync restarts this
+                        // activity with it (BaseActivity.showAppIsUpgradingDialog).
+                        getIntent().putExtras(extras);
                         loadData(extras);
                         break;
                     }

@@ -61,9 +61,13 @@ import com.qualadex.android.provider.DatabaseContractHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 /**
  * Sync with the web service. Content is downloaded by the content sync adapter (SyncService) on
@@ -283,6 +287,7 @@ public final class SyncUtils {
 
         List<? extends Asset> assets = AssetFactory.createAssetsFromResponse(stateClass, response.content).assets;
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+        ArrayList<ContentValues> rows = new ArrayList<>();
         if (BaseState.class.isAssignableFrom(stateClass)) {
             Uri uri = DatabaseContractHelper.setUriAsCalledFromSyncAdapter(databaseUri(stateClass));
             operations.add(ContentProviderOperation.newDelete(uri)
@@ -291,12 +296,20 @@ public final class SyncUtils {
             for (Asset asset : assets) {
                 BaseState state = (BaseState) asset;
                 state.setSynced(true);
+                rows.add(state.getContentValues());
                 operations.add(ContentProviderOperation.newInsert(uri).withValues(state.getContentValues()).build());
             }
         } else {
             for (Asset asset : assets) {
+                rows.add(((BaseAsset) asset).getContentValues());
                 operations.addAll(((BaseAsset) asset).createInsertDatabaseOperations());
             }
+        }
+        // The stored copy is left alone when it already is the service's: rewriting unchanged user
+        // or receipt rows wakes their observers (home reloads its navigation and loses the tab).
+        if (isStored(context.getContentResolver(), stateClass == UserAsset.class ? DatabaseContract.User.CONTENT_URI : databaseUri(stateClass),
+                stateClass == UserAsset.class ? "id=?" : "user_id=? AND synced=1", userAsset.getId(), rows)) {
+            return new AssetData(true, assets);
         }
 
         return new AssetData(applyBatch(context.getContentResolver(), operations), assets);
@@ -356,6 +369,35 @@ public final class SyncUtils {
                 .setUserAsset(userAsset)
                 .setRequestBody(body)
                 .buildAndRunSynchronously();
+    }
+
+    /** Whether the rows of the selection (user id) hold just these values, compared as text. */
+    private static boolean isStored(@NonNull ContentResolver contentResolver, @NonNull Uri uri, @NonNull String selection,
+                                    int userId, @NonNull List<ContentValues> rows) {
+        List<String> given = new ArrayList<>();
+        List<String> stored = new ArrayList<>();
+        for (ContentValues row : rows) {
+            given.add(rowText(row.keySet(), row::get));
+        }
+        try (Cursor cursor = contentResolver.query(uri, null, selection, new String[]{String.valueOf(userId)}, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                stored.add(rowText(rows.isEmpty() ? Collections.emptySet() : rows.get(0).keySet(),
+                        key -> cursor.getColumnIndex(key) < 0 ? "" : cursor.getString(cursor.getColumnIndex(key))));
+            }
+        }
+        Collections.sort(given);
+        Collections.sort(stored);
+        return given.equals(stored);
+    }
+
+    @NonNull
+    private static String rowText(@NonNull Set<String> keys, @NonNull Function<String, Object> values) {
+        StringBuilder text = new StringBuilder();
+        for (String key : new TreeSet<>(keys)) {
+            Object value = values.apply(key);
+            text.append(key).append('=').append(value instanceof Boolean ? ((Boolean) value ? "1" : "0") : value).append('\n');
+        }
+        return text.toString();
     }
 
     @NonNull
