@@ -830,8 +830,8 @@ public class HomeWidgetActivity extends BaseActivity implements
         // ------------------------------------------------------------------------------------------
 
         int dashboardIndex = 0;
-        // This stays 0 when no asset matches mPreferredDashboardId or the selected item, so the first tab is selected
-        // by default.
+        // This stays 0 when no asset matches mPreferredDashboardId or the selected item, so the
+        // first tab is selected by default.
         int preferredDashboardIndex = 0;
 
         for (Map.Entry<Integer, NavigationItemAsset> entry : mBottomNavigationItemsAssets.entrySet()) {
