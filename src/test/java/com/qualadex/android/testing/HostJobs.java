@@ -23,6 +23,8 @@ import com.qualadex.android.sync.SyncUtils;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -151,7 +153,9 @@ public final class HostJobs {
 
     /** Parameters of a job run (the constructor is hidden and differs between SDK levels). */
     private static JobParameters jobParameters(JobInfo job) {
-        Constructor<?> constructor = JobParameters.class.getConstructors()[0];
+        // the widest one: Robolectric adds a public no-argument constructor, which leaves the job id and extras unset
+        Constructor<?> constructor = Arrays.stream(JobParameters.class.getConstructors())
+                .max(Comparator.comparingInt(Constructor::getParameterCount)).get();
         Class<?>[] types = constructor.getParameterTypes();
         Object[] args = new Object[types.length];
         boolean jobId = false;
