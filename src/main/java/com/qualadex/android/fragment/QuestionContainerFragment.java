@@ -190,8 +190,10 @@ public class QuestionContainerFragment extends FlashcardContainerFragment {
             addAnalyticsProperty(R.string.property_asset_id, String.valueOf(mAsset.getId()));
             addAnalyticsProperty(R.string.property_asset_type, mContext.getString(R.string.value_question));
 
+            // A question opened outside a dashboard (a navigation group's list, the QOTD widget) has no
+            // dashboard name; an empty one, as Airship's event properties take no null value.
             addAnalyticsProperty(R.string.property_dashboard_name,
-                                 mNavigationItemAsset.getExtraBundle().getString("key_dashboard_name"));
+                                 mNavigationItemAsset.getExtraBundle().getString("key_dashboard_name", ""));
 
             // Add analytics property for learning module's id and its asset type.
             if (NavigationDestination.isLearningModule(mNavigationItemAsset.getNavigationDestination())) {

@@ -3,7 +3,6 @@ package com.qualadex.android.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,7 +17,6 @@ import com.qualadex.android.activity.InteractiveCaseStudyActivity;
 import com.qualadex.android.activity.InteractiveCaseStudyActivity.CaseStudyState;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.network.NetworkClient;
-import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.sync.SyncService;
 import com.qualadex.android.testing.AppRunner;
 import com.qualadex.android.testing.SampleUser;
@@ -35,8 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J12: the "Case Studies" grouping (703) with a start, a middle and an end topic (its associations are added
- * here; the sample content has none), opened as the case study list opens it: the topics come in association
+ * J12: the "Case Studies" grouping (703) with a start, a middle and an end topic (204, 205, 206: the sample
+ * content's associations 636-638), opened as the case study list opens it: the topics come in association
  * order, the study is not started, in progress on the middle topic and completed on the last one.
  */
 @RunWith(AppRunner.class)
@@ -60,10 +58,6 @@ public class CaseStudyJobTest {
 
     @Test
     public void topicsInOrderAndCompletionAfterTheLast() throws Exception {
-        associate(1, 204);
-        associate(2, 201);
-        associate(3, 203);
-
         // as a grouping of the case study list opens it (Utils.openGrouping)
         NavigationItemAsset item = new NavigationItemAsset();
         item.setNavigationDestination("interactive_case_study");
@@ -78,27 +72,16 @@ public class CaseStudyJobTest {
             shadowOf(Looper.getMainLooper()).idle();
             info = InteractiveCaseStudyActivity.getCaseStudyInfo(activity);
         }
-        assertEquals(List.of(204, 201, 203), info.groupingTopicIds);
+        assertEquals(List.of(204, 205, 206), info.groupingTopicIds);
         assertEquals(204, info.startTopicAsset.getId());
         assertEquals(CaseStudyState.NOT_STARTED, info.caseStudyState);
 
         // each topic shown tells the activity (TopicFragment.onCreate)
-        activity.updateUI(201);
+        activity.updateUI(205);
         assertEquals(CaseStudyState.STARTED, info.caseStudyState & CaseStudyState.STARTED);
         assertEquals(View.GONE, activity.findViewById(R.id.ics_complete).getVisibility());
-        activity.updateUI(203);
+        activity.updateUI(206);
         assertEquals(CaseStudyState.COMPLETED, info.caseStudyState);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ics_complete).getVisibility());
-    }
-
-    private void associate(int order, int topicId) {
-        ContentValues values = new ContentValues();
-        values.put("id", 7030 + order);
-        values.put("asset_a_type", "Grouping");
-        values.put("asset_a_id", 703);
-        values.put("asset_b_type", "Topic");
-        values.put("asset_b_id", topicId);
-        values.put("sort_order", order);
-        context.getContentResolver().insert(DatabaseContract.AssetAssociations.CONTENT_URI, values);
     }
 }

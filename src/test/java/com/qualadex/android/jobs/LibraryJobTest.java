@@ -79,7 +79,7 @@ public class LibraryJobTest {
         for (LibraryListViewModel.TabData tab : viewModel.doWork(context)) {
             tabs.add(tab.tabText);
         }
-        assertEquals(List.of("All (7)", "Video (1)", "Audio (1)", "Articles (4)", "Images (1)", "Series (0)"), tabs);
+        assertEquals(List.of("All (9)", "Video (1)", "Audio (1)", "Articles (6)", "Images (1)", "Series (0)"), tabs);
     }
 
     @Test

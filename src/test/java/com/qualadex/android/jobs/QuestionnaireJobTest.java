@@ -70,9 +70,9 @@ public class QuestionnaireJobTest {
     @Test
     public void onboardingAnswersClassifyTheUserAndPickTheirNavigation() throws Exception {
         // a navigation group for the classification (the sample content has only the generic one)
-        insert(DatabaseContract.NavigationGroups.CONTENT_URI, "id", 9, "name", "dashboard_nav_professional");
+        insert(DatabaseContract.NavigationGroups.CONTENT_URI, "id", 10, "name", "dashboard_nav_professional");
         insert(DatabaseContract.NavigationItems.CONTENT_URI, "id", 901, "name", "Pro", "navigation_destination", "progress",
-                "navigation_group_id", 9, "sort_order", 1);
+                "navigation_group_id", 10, "sort_order", 1);
         insert(DatabaseContract.PurchaseOrdersNavigationItems.CONTENT_URI, "purchase_order_id", 1, "navigation_item_id", 901);
 
         // as the splash screen does for a user without classification
