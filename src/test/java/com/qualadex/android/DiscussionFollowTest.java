@@ -1,27 +1,21 @@
 package com.qualadex.android;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.qualadex.android.model.DiscussionAsset;
-import com.qualadex.android.network.NetworkClient;
 import com.qualadex.android.network.Response;
-import com.qualadex.android.sync.SyncService;
 import com.qualadex.android.testing.AppRunner;
+import com.qualadex.android.testing.BackendRule;
+import com.qualadex.android.testing.Requests;
 import com.qualadex.android.testing.SampleUser;
-import com.qualadex.backend.Backend;
 
-import java.util.concurrent.atomic.AtomicReference;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A new post is followed (the sample content turns on discussion follow and auto-follow), and a
@@ -30,20 +24,14 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(AppRunner.class)
 public class DiscussionFollowTest {
 
+    @Rule
+    public final BackendRule backend = new BackendRule();
+
     private Context mContext;
 
     @Before
-    public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
-        System.setProperty(NetworkClient.PROPERTY_API_BASE, "http://localhost:" + Backend.start(0));
+    public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        Backend.stop();
-        System.clearProperty(NetworkClient.PROPERTY_API_BASE);
-        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
     }
 
     @Test
@@ -69,23 +57,8 @@ public class DiscussionFollowTest {
     }
 
     private void post(DiscussionAsset base, String message) {
-        AtomicReference<Response> answer = new AtomicReference<>();
-        DiscussionHelper.pushCommentToApi(mContext, base, message, false, new NetworkClient.Callback() {
-            @Override
-            public void success(Response response) {
-                answer.set(response);
-            }
-
-            @Override
-            public void failed(Response response) {
-                answer.set(response);
-            }
-        });
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (answer.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(String.valueOf(answer.get()), answer.get().successful);
+        Response answer = Requests.await(callback -> DiscussionHelper.pushCommentToApi(mContext, base, message, false, callback));
+        assertTrue(String.valueOf(answer), answer.successful);
     }
 
     /** The user's top-level post, as the backend has it now. */

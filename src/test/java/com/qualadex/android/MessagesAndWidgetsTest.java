@@ -16,11 +16,9 @@ import android.os.Looper;
 
 import com.qualadex.android.appwidget.AppWidgetResumeProvider;
 import com.qualadex.android.model.CategoryAsset;
-import com.qualadex.android.network.NetworkClient;
-import com.qualadex.android.sync.SyncService;
 import com.qualadex.android.testing.AppRunner;
+import com.qualadex.android.testing.BackendRule;
 import com.qualadex.android.testing.SampleUser;
-import com.qualadex.backend.Backend;
 import com.urbanairship.messagecenter.Message;
 
 import java.util.ArrayList;
@@ -28,13 +26,12 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The parts that the app's start and its writes hand on to: the Airship inbox filled from the
@@ -44,20 +41,14 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(AppRunner.class)
 public class MessagesAndWidgetsTest {
 
+    @Rule
+    public final BackendRule backend = new BackendRule();
+
     private Application mContext;
 
     @Before
-    public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
-        System.setProperty(NetworkClient.PROPERTY_API_BASE, "http://localhost:" + Backend.start(0));
+    public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        Backend.stop();
-        System.clearProperty(NetworkClient.PROPERTY_API_BASE);
-        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
     }
 
     @Test

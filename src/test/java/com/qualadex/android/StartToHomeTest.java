@@ -13,18 +13,15 @@ import com.qualadex.android.activity.HomeWidgetActivity;
 import com.qualadex.android.activity.QuestionnaireOnboardingActivity;
 import com.qualadex.android.activity.UserAccountActivity;
 import com.qualadex.android.dev.LaunchApp;
-import com.qualadex.android.sync.SyncService;
 import com.qualadex.android.testing.AppRunner;
-import com.qualadex.backend.Backend;
+import com.qualadex.android.testing.BackendRule;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The first job from the app's start, as a new user does it: launcher, welcome, sign up (once with an empty
@@ -35,18 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class StartToHomeTest {
 
-    @Before
-    public void startBackend() throws Exception {
-        // the adapter is a process-wide static: an earlier test's one would write into that test's app
-        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
-        System.setProperty("qualadex.api.base", "http://localhost:" + Backend.start(0));
-    }
-
-    @After
-    public void stopBackend() {
-        Backend.stop();
-        System.clearProperty("qualadex.api.base");
-    }
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
     @Test
     public void newUserSignsUpAndReachesHome() throws Exception {

@@ -19,11 +19,9 @@ import com.qualadex.android.AssetHelper;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.NavigationDestination;
 import com.qualadex.android.model.NavigationItemAsset;
-import com.qualadex.android.network.NetworkClient;
-import com.qualadex.android.sync.SyncService;
 import com.qualadex.android.testing.AppRunner;
+import com.qualadex.android.testing.BackendRule;
 import com.qualadex.android.testing.SampleUser;
-import com.qualadex.backend.Backend;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -36,13 +34,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * One synced flashcard of each question type renders through the front and the back adapter,
@@ -52,28 +49,14 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(AppRunner.class)
 public class FlashcardAdaptersTest {
 
+    @Rule
+    public final BackendRule backend = new BackendRule();
+
     private Context mContext;
 
     @Before
-    public void setUp() throws Exception {
-        forgetSyncAdapter();
-        System.setProperty(NetworkClient.PROPERTY_API_BASE, "http://localhost:" + Backend.start(0));
+    public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        Backend.stop();
-        System.clearProperty(NetworkClient.PROPERTY_API_BASE);
-        forgetSyncAdapter();
-    }
-
-    /**
-     * SyncService keeps its adapter, bound to the application of the test that first synced, in a
-     * static field; each test's syncs must reach its own application.
-     */
-    private static void forgetSyncAdapter() {
-        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
     }
 
     @Test

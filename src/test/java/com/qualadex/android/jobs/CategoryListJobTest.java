@@ -12,22 +12,19 @@ import com.qualadex.android.AssetHelper;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.model.CategoryInfo;
 import com.qualadex.android.model.CategoryInfoHolder;
-import com.qualadex.android.network.NetworkClient;
-import com.qualadex.android.sync.SyncService;
 import com.qualadex.android.sync.SyncUtils;
 import com.qualadex.android.testing.AppRunner;
+import com.qualadex.android.testing.BackendRule;
 import com.qualadex.android.testing.SampleUser;
 import com.qualadex.android.viewmodel.CategoriesViewModel;
-import com.qualadex.backend.Backend;
 
 import kotlinx.coroutines.Dispatchers;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J07: the "Quizzes" list of an unpaid user, as its navigation item loads it: the free "Practice Quiz 1"
@@ -38,22 +35,17 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(AppRunner.class)
 public class CategoryListJobTest {
 
+    @Rule
+    public final BackendRule backend = new BackendRule();
+
     private Context context;
 
     @Before
-    public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
-        System.setProperty(NetworkClient.PROPERTY_API_BASE, "http://localhost:" + Backend.start(0));
+    public void setUp() {
         context = RuntimeEnvironment.getApplication();
         SampleUser.signUpAndSync(context, "Cat", "cat@mail.example");
         // the user's receipts (the free order's), as the splash screen downloads them
         SyncUtils.downloadStatesNetworkRequest(context, AssetHelper.loadUser(context, UserHelper.getActiveUser(context)));
-    }
-
-    @After
-    public void tearDown() {
-        Backend.stop();
-        System.clearProperty(NetworkClient.PROPERTY_API_BASE);
     }
 
     @Test

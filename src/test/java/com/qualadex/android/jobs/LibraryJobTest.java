@@ -19,26 +19,23 @@ import com.qualadex.android.MediaService;
 import com.qualadex.android.activity.AssetDescriptionActivity;
 import com.qualadex.android.fragment.PlayerFragment;
 import com.qualadex.android.model.TagAsset;
-import com.qualadex.android.network.NetworkClient;
 import com.qualadex.android.provider.DatabaseContract;
-import com.qualadex.android.sync.SyncService;
 import com.qualadex.android.testing.AppRunner;
+import com.qualadex.android.testing.BackendRule;
 import com.qualadex.android.testing.SampleUser;
 import com.qualadex.android.viewmodel.LibraryListViewModel;
-import com.qualadex.backend.Backend;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J14: the library's list of a primary and a secondary tag splits its assets by type (the sample content tags
@@ -48,20 +45,15 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(AppRunner.class)
 public class LibraryJobTest {
 
+    @Rule
+    public final BackendRule backend = new BackendRule();
+
     private Context context;
 
     @Before
-    public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
-        System.setProperty(NetworkClient.PROPERTY_API_BASE, "http://localhost:" + Backend.start(0));
+    public void setUp() {
         context = RuntimeEnvironment.getApplication();
         SampleUser.signUpAndSync(context, "Libby", "libby@mail.example");
-    }
-
-    @After
-    public void tearDown() {
-        Backend.stop();
-        System.clearProperty(NetworkClient.PROPERTY_API_BASE);
     }
 
     @Test

@@ -16,42 +16,33 @@ import com.qualadex.android.AssetHelper;
 import com.qualadex.android.R;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.activity.UserAccountActivity;
-import com.qualadex.android.network.NetworkClient;
-import com.qualadex.android.sync.SyncService;
 import com.qualadex.android.testing.AppRunner;
+import com.qualadex.android.testing.BackendRule;
 import com.qualadex.android.testing.SampleUser;
-import com.qualadex.backend.Backend;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J26: the profile screen (the "Profile" navigation item) saves a changed phone and the haptic setting. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ProfileJobTest {
 
+    @Rule
+    public final BackendRule backend = new BackendRule();
+
     private Context context;
 
     @Before
-    public void setUp() throws Exception {
-        // the adapter is a process-wide static: an earlier test's one would write into that test's app
-        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
-        System.setProperty(NetworkClient.PROPERTY_API_BASE, "http://localhost:" + Backend.start(0));
+    public void setUp() {
         context = RuntimeEnvironment.getApplication();
         SampleUser.signUpAndSync(context, "Pat", "pat@mail.example");
-    }
-
-    @After
-    public void tearDown() {
-        Backend.stop();
-        System.clearProperty(NetworkClient.PROPERTY_API_BASE);
     }
 
     @Test

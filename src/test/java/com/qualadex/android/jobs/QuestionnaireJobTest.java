@@ -23,20 +23,18 @@ import com.qualadex.android.activity.BaseQuestionnaireActivity;
 import com.qualadex.android.fragment.QuestionnaireSummaryFragment;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.UserAsset;
-import com.qualadex.android.network.NetworkClient;
 import com.qualadex.android.provider.DatabaseContract;
-import com.qualadex.android.sync.SyncService;
 import com.qualadex.android.testing.AppRunner;
+import com.qualadex.android.testing.BackendRule;
 import com.qualadex.android.testing.SampleUser;
 import com.qualadex.android.viewmodel.BottomNavigationViewModel;
-import com.qualadex.backend.Backend;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,20 +49,15 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(AppRunner.class)
 public class QuestionnaireJobTest {
 
+    @Rule
+    public final BackendRule backend = new BackendRule();
+
     private Context context;
 
     @Before
-    public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
-        System.setProperty(NetworkClient.PROPERTY_API_BASE, "http://localhost:" + Backend.start(0));
+    public void setUp() {
         context = RuntimeEnvironment.getApplication();
         SampleUser.signUpAndSync(context, "Quinn", "quinn@mail.example");
-    }
-
-    @After
-    public void tearDown() {
-        Backend.stop();
-        System.clearProperty(NetworkClient.PROPERTY_API_BASE);
     }
 
     @Test

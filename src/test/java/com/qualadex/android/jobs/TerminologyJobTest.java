@@ -20,22 +20,19 @@ import com.qualadex.android.fragment.TerminologyContainerFragment;
 import com.qualadex.android.model.CategoryInfo;
 import com.qualadex.android.model.CategoryInfoHolder;
 import com.qualadex.android.model.FlashcardStatus;
-import com.qualadex.android.network.NetworkClient;
-import com.qualadex.android.sync.SyncService;
 import com.qualadex.android.testing.AppRunner;
+import com.qualadex.android.testing.BackendRule;
 import com.qualadex.android.testing.SampleUser;
 import com.qualadex.android.viewmodel.CategoriesViewModel;
-import com.qualadex.backend.Backend;
 
 import kotlinx.coroutines.Dispatchers;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J06: a term card (flashcard 1031 of "Key Terms", category 31) tagged "Know" on its back keeps that status,
@@ -44,20 +41,15 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(AppRunner.class)
 public class TerminologyJobTest {
 
+    @Rule
+    public final BackendRule backend = new BackendRule();
+
     private Context context;
 
     @Before
-    public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
-        System.setProperty(NetworkClient.PROPERTY_API_BASE, "http://localhost:" + Backend.start(0));
+    public void setUp() {
         context = RuntimeEnvironment.getApplication();
         SampleUser.signUpAndSync(context, "Terry", "terry@mail.example");
-    }
-
-    @After
-    public void tearDown() {
-        Backend.stop();
-        System.clearProperty(NetworkClient.PROPERTY_API_BASE);
     }
 
     @Test

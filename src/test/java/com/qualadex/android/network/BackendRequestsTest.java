@@ -16,31 +16,20 @@ import com.qualadex.android.model.DiscussionAsset;
 import com.qualadex.android.model.ResponseData;
 import com.qualadex.android.model.UserAsset;
 import com.qualadex.android.testing.AppRunner;
-import com.qualadex.backend.Backend;
+import com.qualadex.android.testing.BackendRule;
+import com.qualadex.android.testing.Requests;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Account and discussion requests of the app against the backend stand-in (stubs/backend). */
 @RunWith(AppRunner.class)
 public class BackendRequestsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        System.setProperty(NetworkClient.PROPERTY_API_BASE, "http://localhost:" + Backend.start(0));
-    }
-
-    @After
-    public void tearDown() {
-        Backend.stop();
-        System.clearProperty(NetworkClient.PROPERTY_API_BASE);
-    }
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
     @Test
     public void signInStoresTheActiveUserAndAWrongPasswordFails() throws Exception {
@@ -49,20 +38,20 @@ public class BackendRequestsTest {
         newUser.setFirstName("Lee");
         newUser.setEmail("lee@mail.example");
         newUser.setPassword("secret-22");
-        assertTrue(await(callback -> UserUtils.registerUser(context, newUser, callback)).successful);
+        assertTrue(Requests.await(callback -> UserUtils.registerUser(context, newUser, callback)).successful);
         UserUtils.logout(context);
 
         UserAsset wrong = new UserAsset();
         wrong.setEmail("lee@mail.example");
         wrong.setPassword("not-it");
-        Response refused = await(callback -> UserUtils.startSession(context, wrong, callback));
+        Response refused = Requests.await(callback -> UserUtils.startSession(context, wrong, callback));
         assertFalse(refused.successful);
         assertEquals("Invalid email or password.", refused.message);
 
         UserAsset signIn = new UserAsset();
         signIn.setEmail("lee@mail.example");
         signIn.setPassword("secret-22");
-        assertTrue(await(callback -> UserUtils.startSession(context, signIn, callback)).successful);
+        assertTrue(Requests.await(callback -> UserUtils.startSession(context, signIn, callback)).successful);
         UserAsset active = AssetHelper.loadUser(context, UserHelper.getActiveUser(context));
         assertEquals("lee@mail.example", active.getEmail());
         assertFalse(TextUtils.isEmpty(active.getAuthenticationToken()));
@@ -76,46 +65,19 @@ public class BackendRequestsTest {
         userAsset.setFirstName("Dana");
         userAsset.setEmail("dana@mail.example");
         userAsset.setPassword("secret-1");
-        Response signedUp = await(callback -> UserUtils.registerUser(context, userAsset, callback));
+        Response signedUp = Requests.await(callback -> UserUtils.registerUser(context, userAsset, callback));
         assertTrue(signedUp.toString(), signedUp.successful);
         assertNotNull(AssetHelper.loadUser(context, UserHelper.getActiveUser(context)));
 
         DiscussionAsset flashcard = new DiscussionAsset();
         flashcard.setResourceId(1001);
         flashcard.setResourceType("flashcard");
-        Response posted = await(callback -> DiscussionHelper.pushCommentToApi(context, flashcard, "Is the range right?", false, callback));
+        Response posted = Requests.await(callback -> DiscussionHelper.pushCommentToApi(context, flashcard, "Is the range right?", false, callback));
         assertTrue(posted.toString(), posted.successful);
 
         ResponseData<DiscussionAsset> discussions = DiscussionHelper.loadAssetDiscussions(context, 1001, "flashcard");
         assertEquals(1, discussions.assets.size());
         assertEquals("Is the range right?", discussions.assets.get(0).getMessage());
         assertEquals("Dana", discussions.assets.get(0).getUserFirstName());
-    }
-
-    interface Request {
-        void run(NetworkClient.Callback callback);
-    }
-
-    /** Runs an asynchronous request and returns what its Callback got on the main thread. */
-    private static Response await(Request request) throws InterruptedException {
-        AtomicReference<Response> result = new AtomicReference<>();
-        request.run(new NetworkClient.Callback() {
-            @Override
-            public void success(Response response) {
-                result.set(response);
-            }
-
-            @Override
-            public void failed(Response response) {
-                result.set(response);
-            }
-        });
-
-        for (int i = 0; i < 200 && result.get() == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertNotNull("no answer within 10 s", result.get());
-        return result.get();
     }
 }

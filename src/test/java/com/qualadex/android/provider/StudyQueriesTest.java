@@ -27,27 +27,24 @@ import com.qualadex.android.model.GroupingAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.PurchaseOrderAsset;
 import com.qualadex.android.model.QuizGroupingAsset;
-import com.qualadex.android.network.NetworkClient;
-import com.qualadex.android.sync.SyncService;
 import com.qualadex.android.sync.SyncUtils;
 import com.qualadex.android.testing.AppRunner;
+import com.qualadex.android.testing.BackendRule;
 import com.qualadex.android.testing.SampleUser;
 import com.qualadex.android.viewmodel.CustomQuizReviewViewModel;
 import com.qualadex.android.viewmodel.FlashcardAssetViewModel;
 import com.qualadex.android.viewmodel.FlashcardAssetsViewModel;
-import com.qualadex.backend.Backend;
 
 import java.util.ArrayList;
 
 import kotlinx.coroutines.Dispatchers;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the study, quiz and review screens read from the data layer, for a new user of the sample
@@ -57,23 +54,17 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(AppRunner.class)
 public class StudyQueriesTest {
 
+    @Rule
+    public final BackendRule backend = new BackendRule();
+
     private Context mContext;
 
     @Before
-    public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
-        System.setProperty(NetworkClient.PROPERTY_API_BASE, "http://localhost:" + Backend.start(0));
+    public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
         SampleUser.signUpAndSync(mContext, "Ada", "ada@mail.example");
         // The user's states, as the splash screen downloads them: the free order's receipt.
         SyncUtils.downloadStatesNetworkRequest(mContext, AssetHelper.loadUser(mContext, UserHelper.getActiveUser(mContext)));
-    }
-
-    @After
-    public void tearDown() {
-        Backend.stop();
-        System.clearProperty(NetworkClient.PROPERTY_API_BASE);
-        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
     }
 
     private void answer(int flashcardId, int categoryId, int answerId, boolean correct) {

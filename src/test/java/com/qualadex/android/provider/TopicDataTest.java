@@ -24,12 +24,10 @@ import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.LearningModuleAsset;
 import com.qualadex.android.model.NoteState;
 import com.qualadex.android.model.TopicAsset;
-import com.qualadex.android.network.NetworkClient;
-import com.qualadex.android.sync.SyncService;
 import com.qualadex.android.testing.AppRunner;
+import com.qualadex.android.testing.BackendRule;
 import com.qualadex.android.testing.SampleUser;
 import com.qualadex.android.ui.CustomCoordinatorLayout;
-import com.qualadex.backend.Backend;
 
 import java.util.ArrayList;
 
@@ -37,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Topics, notes, modules, exhibits, bookmarks, checklists and decks as the first-commit screens
@@ -168,16 +165,13 @@ public class TopicDataTest {
 
     @Test
     public void syncBringsTheDecksOfDeckWidgets() throws Exception {
-        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
-        System.setProperty(NetworkClient.PROPERTY_API_BASE, "http://localhost:" + Backend.start(0));
+        BackendRule.start();
         try {
             SampleUser.signUpAndSync(context, "Ada", "ada@mail.example");
             // The sample's carousel_deck widget (dashboard_widgets_decks) shows deck 401.
             assertFalse(AssetHelper.loadDashboardWidgetsDecks(context, 6).isEmpty());
         } finally {
-            Backend.stop();
-            System.clearProperty(NetworkClient.PROPERTY_API_BASE);
-            ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
+            BackendRule.stop();
         }
     }
 }

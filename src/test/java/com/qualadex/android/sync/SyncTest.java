@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
@@ -28,42 +26,35 @@ import com.qualadex.android.network.NetworkClient;
 import com.qualadex.android.network.Response;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.testing.AppRunner;
+import com.qualadex.android.testing.BackendRule;
 import com.qualadex.android.testing.HostJobs;
-import com.qualadex.backend.Backend;
+import com.qualadex.android.testing.Requests;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** A new user's first sync against the backend stand-in (stubs/backend), as at the app's start. */
 @RunWith(AppRunner.class)
 public class SyncTest {
+
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
     private Context mContext;
     private JsonObject mContent;
 
     @Before
     public void setUp() throws Exception {
-        // the adapter is a process-wide static: an earlier test's one would write into that test's app
-        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
-        System.setProperty(NetworkClient.PROPERTY_API_BASE, "http://localhost:" + Backend.start(0));
         mContext = RuntimeEnvironment.getApplication();
         mContent = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/content.json")),
                 StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    @After
-    public void tearDown() {
-        Backend.stop();
-        System.clearProperty(NetworkClient.PROPERTY_API_BASE);
     }
 
     @Test
@@ -72,23 +63,8 @@ public class SyncTest {
         signUp.setFirstName("Sam");
         signUp.setEmail("sam@mail.example");
         signUp.setPassword("sample-password");
-        AtomicReference<Response> answer = new AtomicReference<>();
-        UserUtils.registerUser(mContext, signUp, new NetworkClient.Callback() {
-            @Override
-            public void success(Response response) {
-                answer.set(response);
-            }
-
-            @Override
-            public void failed(Response response) {
-                answer.set(response);
-            }
-        });
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (answer.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(String.valueOf(answer.get()), answer.get().successful);
+        Response answer = Requests.await(callback -> UserUtils.registerUser(mContext, signUp, callback));
+        assertTrue(String.valueOf(answer), answer.successful);
         UserAsset user = AssetHelper.loadUser(mContext, UserHelper.getActiveUser(mContext));
         assertNotNull(user);
 

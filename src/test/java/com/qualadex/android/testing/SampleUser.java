@@ -2,20 +2,15 @@ package com.qualadex.android.testing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.UserUtils;
 import com.qualadex.android.model.UserAsset;
-import com.qualadex.android.network.NetworkClient;
 import com.qualadex.android.network.Response;
 import com.qualadex.android.sync.SyncUtils;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 /** A new user of the backend stand-in with the sample content synced, for tests that need content. */
 public final class SampleUser {
@@ -28,23 +23,8 @@ public final class SampleUser {
         signUp.setFirstName(firstName);
         signUp.setEmail(email);
         signUp.setPassword("sample-password");
-        AtomicReference<Response> answer = new AtomicReference<>();
-        UserUtils.registerUser(context, signUp, new NetworkClient.Callback() {
-            @Override
-            public void success(Response response) {
-                answer.set(response);
-            }
-
-            @Override
-            public void failed(Response response) {
-                answer.set(response);
-            }
-        });
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (answer.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(String.valueOf(answer.get()), answer.get().successful);
+        Response answer = Requests.await(callback -> UserUtils.registerUser(context, signUp, callback));
+        assertTrue(String.valueOf(answer), answer.successful);
         UserAsset user = AssetHelper.loadUser(context, UserHelper.getActiveUser(context));
         SyncUtils.setupSyncAccount(context);
         SyncUtils.updateSyncLogic(context, user);

@@ -25,15 +25,16 @@ import com.qualadex.android.UserUtils;
 import com.qualadex.android.model.App;
 import com.qualadex.android.model.DashboardWidgetAsset;
 import com.qualadex.android.model.UserAsset;
-import com.qualadex.android.network.NetworkClient;
 import com.qualadex.android.network.Response;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.testing.AppRunner;
+import com.qualadex.android.testing.BackendRule;
+import com.qualadex.android.testing.Requests;
 import com.qualadex.android.viewmodel.WidgetUpgradeViewModel;
-import com.qualadex.backend.Backend;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -53,13 +54,15 @@ public class UserPurchasesTest {
     private static final int PREMIUM = 2;
     private static final int PREMIUM_PLUS = 3;
 
+    @Rule
+    public final BackendRule backend = new BackendRule();
+
     private Context context;
     private ContentResolver contentResolver;
     private UserAsset user;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty(NetworkClient.PROPERTY_API_BASE, "http://localhost:" + Backend.start(0));
         context = RuntimeEnvironment.getApplication();
         contentResolver = context.getContentResolver();
 
@@ -67,20 +70,8 @@ public class UserPurchasesTest {
         signUp.setFirstName("Robin");
         signUp.setEmail("robin@mail.example");
         signUp.setPassword("secret-1");
-        AtomicReference<Response> answer = new AtomicReference<>();
-        UserUtils.registerUser(context, signUp, new NetworkClient.Callback() {
-            @Override
-            public void success(Response response) {
-                answer.set(response);
-            }
-
-            @Override
-            public void failed(Response response) {
-                answer.set(response);
-            }
-        });
-        await(answer);
-        assertTrue(answer.get().toString(), answer.get().successful);
+        Response answer = Requests.await(callback -> UserUtils.registerUser(context, signUp, callback));
+        assertTrue(answer.toString(), answer.successful);
         user = AssetHelper.loadUser(context, UserHelper.getActiveUser(context));
         assertNotNull(user);
 
@@ -99,8 +90,6 @@ public class UserPurchasesTest {
 
     @After
     public void tearDown() {
-        Backend.stop();
-        System.clearProperty(NetworkClient.PROPERTY_API_BASE);
         App.destroy();
     }
 
