@@ -64,8 +64,8 @@ public class SupportMailJobTest {
 
         // The screenshot of the screen is attached, and the mail app can read it.
         Uri screenshot = mail.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
-        // (left open: closing a ParcelFileDescriptor under Robolectric on Java 17 needs java.io opened to reflection)
-        InputStream in = context.getContentResolver().openInputStream(screenshot);
-        assertTrue(in.read() >= 0);
+        try (InputStream in = context.getContentResolver().openInputStream(screenshot)) {
+            assertTrue(in.read() >= 0);
+        }
     }
 }
