@@ -1427,6 +1427,10 @@ public final class AssetHelper {
                 "categories.category_type_id=?", args(categoryTypeId),
                 "groupings.id, purchase_order_free DESC, purchase_order_premium_purchased DESC", AssetHelper::groupingAsset)) {
             if (groupingAssets.isEmpty() || groupingAssets.get(groupingAssets.size() - 1).getId() != groupingAsset.getId()) {
+                // A quiz grouping's row and tap read its questions and state (QuizListItem, QuizUtils).
+                if (groupingAsset instanceof QuizGroupingAsset) {
+                    loadQuizGroupingFlashcardsWithGroupingState(context, (QuizGroupingAsset) groupingAsset);
+                }
                 groupingAssets.add(groupingAsset);
             }
         }

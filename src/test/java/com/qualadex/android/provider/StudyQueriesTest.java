@@ -168,7 +168,7 @@ public class StudyQueriesTest {
         assertEquals(1, groupings.size());
         QuizGroupingAsset practiceExam = (QuizGroupingAsset) groupings.get(0);
         assertTrue(practiceExam.isPurchaseOrderFree(mContext));
-        AssetHelper.loadQuizGroupingFlashcardsWithGroupingState(mContext, practiceExam);
+        // The list's row and tap read the questions and state that loadGroupings gives.
         assertEquals(1, practiceExam.getState());
     }
 
