@@ -412,21 +412,28 @@ public final class AssetHelper {
         return loadNavigationItemsByGroupId(context, navigationGroupId, hiddenNavItemIds);
     }
 
+    /** The destinations whose resource is a category type: they list the categories or assets of that type. */
+    private static final Set<String> CATEGORY_TYPE_LISTS = new HashSet<>(Arrays.asList("flashcard_categories",
+            "flashcard_quickstart", "term_categories", "quiz_categories", "quizzes", "scenario_categories",
+            "grouping_categories", "attachment_categories", "attachments", "topic_categories", "topics",
+            "learning_module_categories", "learning_modules", "interactive_case_studies"));
+
     /** Sets how many of the assets a navigation item opens there are, and how many are owned. */
     public static void setNavItemCounts(@NonNull Context context, @NonNull NavigationItemAsset navigationItemAsset) {
         String destination = navigationItemAsset.getNavigationDestination();
         int categoryTypeId = navigationItemAsset.getResourceId();
         ArrayList<? extends BaseAsset> assets;
-        if (NavigationDestination.isAttachment(destination)) {
+        if (!CATEGORY_TYPE_LISTS.contains(destination) && !"flashcard_category".equals(destination)
+                && !"quiz".equals(destination) && !"scenario".equals(destination)) {
+            // One asset or screen (a topic, a deck, bookmarks, the question of the day, ...), whichever it opens.
+            navigationItemAsset.setAssetCounts(1, 1);
+            return;
+        } else if (NavigationDestination.isAttachment(destination)) {
             assets = loadAttachmentsForCategoryTypeId(context, categoryTypeId);
         } else if (NavigationDestination.isTopic(destination)) {
             assets = loadTopicsForCategoryTypeId(context, categoryTypeId);
         } else if (NavigationDestination.isLearningModule(destination)) {
             assets = loadLearningModuleAssets(context, categoryTypeId, null);
-        } else if (NavigationDestination.isQuestionOfTheDay(destination)) {
-            // One question, whichever the day gives.
-            navigationItemAsset.setAssetCounts(1, 1);
-            return;
         } else if ("flashcard_category".equals(destination) || "quiz".equals(destination) || "scenario".equals(destination)) {
             // One category: the resource is its id.
             assets = loadList(context.getContentResolver(), DatabaseContract.Categories.CONTENT_URI, CategoryAsset.getProjection(context),

@@ -165,7 +165,7 @@ public class StudyQueriesTest {
 
     @Test
     public void singleItemDestinationsCountTheirItem() {
-        for (int navigationItemId : new int[]{131, 134}) {
+        for (int navigationItemId : new int[]{131, 134, 160, 168}) {
             NavigationItemAsset navigationItem = AssetHelper.loadNavigationItem(mContext, navigationItemId);
             AssetHelper.setNavItemCounts(mContext, navigationItem);
             assertEquals(1, navigationItem.getPurchasedAssetsCount());
