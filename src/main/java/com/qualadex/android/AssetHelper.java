@@ -423,8 +423,11 @@ public final class AssetHelper {
         String destination = navigationItemAsset.getNavigationDestination();
         int categoryTypeId = navigationItemAsset.getResourceId();
         ArrayList<? extends BaseAsset> assets;
-        if (!CATEGORY_TYPE_LISTS.contains(destination) && !"flashcard_category".equals(destination)
-                && !"quiz".equals(destination) && !"scenario".equals(destination)) {
+        if ("flashcard_category".equals(destination) || "quiz".equals(destination) || "scenario".equals(destination)) {
+            // One category: the resource is its id.
+            assets = loadList(context.getContentResolver(), DatabaseContract.Categories.CONTENT_URI, CategoryAsset.getProjection(context),
+                    "categories.id=?", args(categoryTypeId), null, CategoryAsset::new);
+        } else if (!CATEGORY_TYPE_LISTS.contains(destination)) {
             // One asset or screen (a topic, a deck, bookmarks, the question of the day, ...), whichever it opens.
             navigationItemAsset.setAssetCounts(1, 1);
             return;
@@ -434,10 +437,6 @@ public final class AssetHelper {
             assets = loadTopicsForCategoryTypeId(context, categoryTypeId);
         } else if (NavigationDestination.isLearningModule(destination)) {
             assets = loadLearningModuleAssets(context, categoryTypeId, null);
-        } else if ("flashcard_category".equals(destination) || "quiz".equals(destination) || "scenario".equals(destination)) {
-            // One category: the resource is its id.
-            assets = loadList(context.getContentResolver(), DatabaseContract.Categories.CONTENT_URI, CategoryAsset.getProjection(context),
-                    "categories.id=?", args(categoryTypeId), null, CategoryAsset::new);
         } else {
             HashSet<Integer> categoryTypeIds = new HashSet<>();
             categoryTypeIds.add(categoryTypeId);
