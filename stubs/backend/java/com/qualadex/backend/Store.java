@@ -15,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -71,6 +72,13 @@ final class Store {
                 content.put(entry.getKey(), records(entry.getValue(), entry.getKey()));
             }
         }
+        // Sample messages are dated relative to the day the stand-in runs.
+        for (JsonObject message : content.getOrDefault("messages", List.of())) {
+            if (message.has("sent_days_ago")) {
+                message.addProperty("message_sent", Instant.ofEpochSecond(loadedAt - number(message, "sent_days_ago") * 86_400).toString());
+                message.remove("sent_days_ago");
+            }
+        }
     }
 
     /** Answers one request: a JsonElement, or a byte[] image. */
@@ -125,6 +133,10 @@ final class Store {
             case "media":
                 if ("GET".equals(method) && size == 2 && r.segment(1).endsWith(".png")) {
                     return placeholderImage();
+                } else if ("GET".equals(method) && size == 2 && r.segment(1).endsWith(".mp3")) {
+                    return placeholderAudio();
+                } else if ("GET".equals(method) && size == 2 && r.segment(1).endsWith(".mp4")) {
+                    return placeholderVideo();
                 }
                 break;
             case "flashcard_meta_data":
@@ -468,6 +480,78 @@ final class Store {
             placeholder = out.toByteArray();
         }
         return placeholder;
+    }
+
+    /** One second of silence as MP3: MPEG-1 Layer III frames (32 kHz, 32 kbit/s, mono) with empty side info. */
+    private static byte[] placeholderAudio() {
+        byte[] frame = new byte[144];
+        frame[0] = (byte) 0xFF;
+        frame[1] = (byte) 0xFB;
+        frame[2] = (byte) 0x18;
+        frame[3] = (byte) 0xC0;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < 28; i++) {
+            out.write(frame, 0, frame.length);
+        }
+        return out.toByteArray();
+    }
+
+    /** One second of silence as MP4: one AAC-LC track (44.1 kHz, mono) of 44 empty frames. */
+    private static byte[] placeholderVideo() {
+        int frames = 44;
+        byte[] silentFrame = {0x01, 0x40, 0x20, 0x07};
+        byte[] ftyp = box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII), ints(0x200), "isomiso2mp41".getBytes(StandardCharsets.US_ASCII));
+        byte[] moov = moov(frames, silentFrame.length, 0);
+        moov = moov(frames, silentFrame.length, ftyp.length + moov.length + 8);
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (int i = 0; i < frames; i++) {
+            data.write(silentFrame, 0, silentFrame.length);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : new byte[][] {ftyp, moov, box("mdat", data.toByteArray())}) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
+    }
+
+    private static byte[] moov(int frames, int frameSize, int dataOffset) {
+        int duration = frames * 1024 * 1000 / 44100;
+        int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
+        byte[] esds = box("esds", ints(0), new byte[] {0x03, 25, 0, 0, 0, 0x04, 17, 0x40, 0x15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                0x05, 2, 0x12, 0x08, 0x06, 1, 0x02});
+        byte[] mp4a = box("mp4a", new byte[6], new byte[] {0, 1}, new byte[8], new byte[] {0, 1, 0, 16}, ints(0, 44100 << 16), esds);
+        byte[] stbl = box("stbl", box("stsd", ints(0, 1), mp4a), box("stts", ints(0, 1, frames, 1024)),
+                box("stsc", ints(0, 1, 1, frames, 1)), box("stsz", ints(0, frameSize, frames)), box("stco", ints(0, 1, dataOffset)));
+        byte[] minf = box("minf", box("smhd", ints(0, 0)),
+                box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))), stbl);
+        byte[] mdia = box("mdia", box("mdhd", ints(0, 0, 0, 44100, frames * 1024, 0x55C40000)),
+                box("hdlr", ints(0, 0), "soun".getBytes(StandardCharsets.US_ASCII), ints(0, 0, 0), "Sound\0".getBytes(StandardCharsets.US_ASCII)), minf);
+        byte[] tkhd = box("tkhd", ints(3, 0, 0, 1, 0, duration, 0, 0, 0, 0x01000000), ints(matrix), ints(0, 0));
+        byte[] mvhd = box("mvhd", ints(0, 0, 0, 1000, duration, 0x10000, 0x01000000, 0, 0), ints(matrix), ints(0, 0, 0, 0, 0, 0, 2));
+        return box("moov", mvhd, box("trak", tkhd, mdia));
+    }
+
+    /** An ISO base media box: size, type, then the parts. */
+    private static byte[] box(String type, byte[]... parts) {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            body.write(part, 0, part.length);
+        }
+        byte[] size = ints(body.size() + 8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(size, 0, 4);
+        out.write(type.getBytes(StandardCharsets.US_ASCII), 0, 4);
+        out.write(body.toByteArray(), 0, body.size());
+        return out.toByteArray();
+    }
+
+    /** The values as big-endian 32-bit integers. */
+    private static byte[] ints(int... values) {
+        java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(values.length * 4);
+        for (int value : values) {
+            buffer.putInt(value);
+        }
+        return buffer.array();
     }
 
     // endregion
@@ -1169,7 +1253,8 @@ final class Store {
      * with the next unanswered question of the questionnaire; when none is left, with the
      * classification the answers give and the purchase orders it grants.
      * The orders of "grant_purchase_order_ids" are granted only when the answer to
-     * "grant_question_id" holds "grant_response"; date answers become the user's profile entries
+     * "grant_question_id" holds "grant_response", else the last answer is refused (422); a request
+     * without "current_state" starts a new run; date answers become the user's profile entries
      * (writeProfileDates).
      */
     private JsonObject nextQuestion(Request r) {
@@ -1184,7 +1269,8 @@ final class Store {
 
         JsonObject userState = questionnaireState(questionnaireId, userId);
         JsonArray stateItems = userState.getAsJsonArray("state");
-        if (body.has("current_state") && body.get("current_state").isJsonNull()) {
+        // A new run of the questionnaire starts without a state (the app sends none, or null).
+        if (!body.has("current_state") || body.get("current_state").isJsonNull()) {
             stateItems = new JsonArray();
         }
 
@@ -1247,6 +1333,9 @@ final class Store {
                     userGrants.add(id.getAsInt());
                     granted.add(id.getAsInt());
                 }
+            } else if (questionnaire.has("grant_purchase_order_ids")) {
+                // The answer refuses what the questionnaire grants: the reply is unsuccessful.
+                throw new HttpError(422, "Nothing was added.");
             }
         }
         answer.add("purchase_orders", granted);

@@ -54,7 +54,7 @@ public class PossibilityOfPassingJobTest {
 
     /** The state a question's front saves on submit. */
     private void answer(int flashcardId, boolean right) {
-        FlashcardAsset card = AssetHelper.loadFlashcard(context, flashcardId, 11, true, false, false, false);
+        FlashcardAsset card = AssetHelper.loadFlashcard(context, flashcardId, 15, true, false, false, false);
         AssetHelper.updateFlashcardState(context, card, null, right, new int[0], null, 10);
     }
 }

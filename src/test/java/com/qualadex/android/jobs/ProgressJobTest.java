@@ -53,13 +53,13 @@ public class ProgressJobTest {
     public void answersChangeCorrectTotalAndStreak() throws Exception {
         assertEquals(0, progress().allCorrectTotal + progress().allIncorrectTotal);
 
-        // the "One question" navigation item opens a question of "Foundations" in the pager
+        // the "One question" navigation item opens a question of "Foundations: Basics" in the pager
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         FragmentFactory.setFragment(host, AssetHelper.loadNavigationItem(context, 133));
         Intent intent = shadowOf(host).getNextStartedActivity();
         ViewPagerActivity pager = Robolectric.buildActivity(ViewPagerActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        CategoryAsset category = AssetHelper.loadCategory(context, 11, false, true);
+        CategoryAsset category = AssetHelper.loadCategory(context, 15, false, true);
         answer(pager, category, 0, 1001, true);
         answer(pager, category, 1, 1002, true);
         answer(pager, category, 2, 1003, false);

@@ -87,24 +87,28 @@ public class QuestionnaireJobTest {
     @Test
     public void acceptedAddOnQuestionnaireGrantsTheAddOn() throws Exception {
         assertNull(AssetHelper.loadPurchaseReceiptActive(context, 5));
-        answerAddOn("Yes");
+        answerAddOn("Yes", Activity.RESULT_OK);
         assertNotNull(AssetHelper.loadPurchaseReceiptActive(context, 5));
     }
 
     @Test
     public void refusedAddOnQuestionnaireGrantsNothing() throws Exception {
-        answerAddOn("No");
+        // a refusal does not complete the questionnaire (no add-on dashboard is opened) ...
+        answerAddOn("No", Activity.RESULT_CANCELED);
         assertNull(AssetHelper.loadPurchaseReceiptActive(context, 5));
+        // ... and a new run asks the question again
+        answerAddOn("Yes", Activity.RESULT_OK);
+        assertNotNull(AssetHelper.loadPurchaseReceiptActive(context, 5));
     }
 
     /** Opens the add-on questionnaire from its catalog page, as the catalog's "Add" does, and answers it. */
-    private void answerAddOn(String answer) throws Exception {
+    private void answerAddOn(String answer, int result) throws Exception {
         BaseQuestionnaireActivity activity = start(host -> FragmentFactory.startCatalogQuestionnaireForResults(host,
                 AssetHelper.loadCatalogPageAsset(host, 1, UserHelper.getActiveUser(host), false), new HashMap<>()));
         await(activity, shown -> questionId(activity) == 1103);
         activity.onStartNextQuestion(answer);
         await(activity, shown -> activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(result, shadowOf(activity).getResultCode());
     }
 
     private interface Navigation {

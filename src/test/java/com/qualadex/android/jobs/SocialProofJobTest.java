@@ -50,7 +50,7 @@ public class SocialProofJobTest {
     @Test
     public void widgetShowsTheFiguresAfterTwoAnswers() throws Exception {
         // Two answers, one right and one wrong, as the flashcard screen saves them; the user sync uploads them.
-        List<FlashcardAsset> flashcards = AssetHelper.loadFlashcards(context, 11, true);
+        List<FlashcardAsset> flashcards = AssetHelper.loadFlashcards(context, 15, true);
         AssetHelper.updateFlashcardState(context, flashcards.get(0), null, true, new int[0], null, 20);
         AssetHelper.updateFlashcardState(context, flashcards.get(1), null, false, new int[0], null, 30);
         SyncUserService.schedule(context);

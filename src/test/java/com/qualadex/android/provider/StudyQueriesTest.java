@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * What the study, quiz and review screens read from the data layer, for a new user of the sample
- * content (stubs/backend/content.json: category 11 free with its child 13, quiz category 21 free,
+ * content (stubs/backend/content.json: category 11 free with its children 15 and 13, quiz category 21 free,
  * quiz grouping 702, navigation items 131 "Foundations" and 134 "Question of the day").
  */
 @RunWith(AppRunner.class)
@@ -89,9 +89,9 @@ public class StudyQueriesTest {
     @Test
     public void unansweredSessionLeavesAnsweredCards() {
         int unanswered = FlashcardStatus.getInstance(mContext).unanswered;
-        int before = AssetHelper.loadFlashcardsForCategoryWithFlashcardStatusId(mContext, null, 11, unanswered, true).size();
-        answer(1001, 11, 10010, true);
-        ArrayList<FlashcardAsset> after = AssetHelper.loadFlashcardsForCategoryWithFlashcardStatusId(mContext, null, 11, unanswered, true);
+        int before = AssetHelper.loadFlashcardsForCategoryWithFlashcardStatusId(mContext, null, 15, unanswered, true).size();
+        answer(1001, 15, 10010, true);
+        ArrayList<FlashcardAsset> after = AssetHelper.loadFlashcardsForCategoryWithFlashcardStatusId(mContext, null, 15, unanswered, true);
         assertEquals(before - 1, after.size());
         for (FlashcardAsset flashcard : after) {
             assertTrue(flashcard.getId() != 1001);
