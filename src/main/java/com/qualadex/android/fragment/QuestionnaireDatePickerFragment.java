@@ -18,8 +18,10 @@ import com.qualadex.android.R;
 import com.qualadex.android.Utils;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.model.questionnaire.State;
 import com.qualadex.android.ui.ContentSmartView;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
@@ -61,6 +63,18 @@ public class QuestionnaireDatePickerFragment extends QuestionnaireBaseFragment {
         mDatePicker = new DatePicker(context);
         mDatePicker.setId(R.id.date_picker);
         layout.addView(mDatePicker);
+
+        // A question answered before (when going back to it) shows the saved date.
+        ArrayList<State> states = flashcardAsset != null ? mQuestionnaire.getQuestion().getCurrentState() : null;
+        if (states != null) {
+            for (State state : states) {
+                Calendar saved = state.getQuestionId() == flashcardAsset.getId() && state.getResponse() != null
+                        ? Utils.parseISO8601StringAsCalendar(state.getResponse()) : null;
+                if (saved != null) {
+                    mDatePicker.updateDate(saved.get(Calendar.YEAR), saved.get(Calendar.MONTH), saved.get(Calendar.DAY_OF_MONTH));
+                }
+            }
+        }
 
         Button next = new Button(context);
         next.setText(R.string.next);
