@@ -127,12 +127,13 @@ public class ChecklistAsset extends BaseAsset {
         if (!super.equals(o)) return false;
         ChecklistAsset that = (ChecklistAsset) o;
         return Objects.equals(display_name, that.display_name) &&
-                Objects.equals(context, that.context);
+                Objects.equals(context, that.context) &&
+                Objects.equals(checklistState, that.checklistState);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), display_name, context);
+        return Objects.hash(super.hashCode(), display_name, context, checklistState);
     }
 
     public String getDisplayName() {

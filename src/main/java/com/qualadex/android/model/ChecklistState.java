@@ -15,6 +15,7 @@ import com.qualadex.android.provider.DatabaseContract;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The user's progress through one checklist: which items are done and whether the whole list is.
@@ -112,6 +113,20 @@ public class ChecklistState extends BaseState {
         dest.writeInt(checklist_id);
         dest.writeByte((byte) (completed ? 1 : 0));
         dest.writeList(completed_checklist_item_ids);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        ChecklistState that = (ChecklistState) o;
+        return checklist_id == that.checklist_id && completed == that.completed &&
+                Objects.equals(completed_checklist_item_ids, that.completed_checklist_item_ids);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(checklist_id, completed, completed_checklist_item_ids);
     }
     //endregion
 

@@ -67,7 +67,7 @@ public class DatabaseProvider extends ContentProvider {
             {"cards", "deck_id sort_order title:t description:t asset_type:t asset_id featured_image_id config:t"},
             {"asset_associations", "asset_a_type:t asset_a_id asset_a_context:t asset_b_type:t asset_b_id button_text:t sort_order display_type:t"},
             {"learning_modules", "title:t description:t additional_information_html:t completion_page_html:t learning_module_type:t featured_attachment_id created_at updated_at completion_time"},
-            {"checklist_items", "checklist_id display_name:t action:t value:t navigation_item_id sort_order created_at updated_at"},
+            {"checklist_items", "checklist_id display_name:t action:t value navigation_item_id sort_order created_at updated_at"},
             {"purchase_order_types", "name:t"},
             {"category_types", "name:t display_name_singular:t display_name_plural:t"},
             {"classifications", "name:t display_name:t"},

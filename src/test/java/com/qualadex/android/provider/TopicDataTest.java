@@ -2,6 +2,7 @@ package com.qualadex.android.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -20,6 +21,7 @@ import com.qualadex.android.model.App;
 import com.qualadex.android.model.AppAsset;
 import com.qualadex.android.model.BaseAsset;
 import com.qualadex.android.model.CardAsset;
+import com.qualadex.android.model.ChecklistAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.LearningModuleAsset;
 import com.qualadex.android.model.NoteState;
@@ -30,6 +32,7 @@ import com.qualadex.android.testing.SampleUser;
 import com.qualadex.android.ui.CustomCoordinatorLayout;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,6 +153,21 @@ public class TopicDataTest {
         ArrayList<Integer> ticked = new ArrayList<>(AssetHelper.loadChecklist(context, 901).getChecklistState().getCompletedChecklistItemIds());
         assertEquals(1, ticked.size());
         assertEquals(912, (int) ticked.get(0));
+    }
+
+    @Test
+    public void answeredQuestionsTickTheirItemAndChangeTheLoadedChecklist() {
+        insert("checklists", "id", 901, "display_name", "Getting started", "context", "Onboarding");
+        // value 0: any number of answered questions ticks the item, as in the sample content
+        insert("checklist_items", "id", 911, "checklist_id", 901, "action", "Answer Practice Questions", "value", 0, "sort_order", 1);
+        ChecklistHelper.createNewClassificationChecklistState(context, "Onboarding");
+        ChecklistAsset shown = AssetHelper.loadChecklist(context, 901);
+
+        ChecklistHelper.completedChecklistAction(context, "Answer Practice Questions", 1);
+        ChecklistAsset reloaded = AssetHelper.loadChecklist(context, 901);
+        assertEquals(List.of(911), reloaded.getChecklistState().getCompletedChecklistItemIds());
+        // The checklist screen's view model posts a reload only when it differs from the one shown.
+        assertNotEquals(shown, reloaded);
     }
 
     @Test
