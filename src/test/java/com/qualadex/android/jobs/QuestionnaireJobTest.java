@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.DatePicker;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -20,6 +21,7 @@ import com.qualadex.android.QuestionnaireHelper;
 import com.qualadex.android.R;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.activity.BaseQuestionnaireActivity;
+import com.qualadex.android.fragment.QuestionnaireDatePickerFragment;
 import com.qualadex.android.fragment.QuestionnaireSummaryFragment;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.UserAsset;
@@ -82,6 +84,21 @@ public class QuestionnaireJobTest {
         assertEquals("professional", user().getClassification());
         assertEquals(2, user().getClassificationId());
         assertEquals(List.of(901), List.copyOf(new BottomNavigationViewModel().doWork(context).keySet()));
+    }
+
+    @Test
+    public void goingBackToTheDateQuestionShowsTheDateChosen() throws Exception {
+        NavigationItemAsset item = QuestionnaireHelper.getQuestionnaireNavigationItem(context, user());
+        BaseQuestionnaireActivity activity = start(host -> FragmentFactory.setFragment(host, item));
+        activity.onStartNextQuestion();
+        await(activity, shown -> questionId(activity) == 1101);
+        activity.onStartNextQuestion("2027-06-01");
+        await(activity, shown -> questionId(activity) == 1102);
+
+        activity.onStartPreviousQuestion(false);
+        await(activity, shown -> shown instanceof QuestionnaireDatePickerFragment);
+        DatePicker picker = activity.findViewById(R.id.date_picker);
+        assertEquals(List.of(2027, 5, 1), List.of(picker.getYear(), picker.getMonth(), picker.getDayOfMonth()));
     }
 
     @Test
