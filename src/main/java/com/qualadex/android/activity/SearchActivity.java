@@ -378,7 +378,8 @@ public class SearchActivity extends BasePagerActivity implements SearchView.OnQu
    }
 
    private void showZeroResultsMessage() {
-      // Empty search message.
+      // Empty search message, in place of the previous results and their tabs.
+      mTabLayout.setVisibility(View.GONE);
       mMessageTitleView.setText(mZeroResultsTitle);
       mMessageDescriptionView.setText(mZeroResultsDescription);
       if (!TextUtils.isEmpty(mSuggestTopicUrl)) {
