@@ -48,6 +48,8 @@ public class SdkStartupTest {
 
         // Both throw while Analytics is not initialized.
         Analytics.trackEvent("sdk_startup_test");
+        // a property without a value, e.g. the name of a dashboard opened by a deep link
+        Analytics.trackEvent("sdk_startup_test", java.util.Collections.singletonMap("name", null));
         Analytics.tagScreen("sdk_startup_test");
     }
 

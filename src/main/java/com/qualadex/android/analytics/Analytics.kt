@@ -742,7 +742,7 @@ object Analytics {
 
     @JvmStatic
     @JvmOverloads
-    fun trackEvent(event: String, eventProperties: Map<String, String> = emptyMap()) {
+    fun trackEvent(event: String, eventProperties: Map<String, String?> = emptyMap()) {
         Debug.v()
         requireInitialized()
 
