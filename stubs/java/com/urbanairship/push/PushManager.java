@@ -1,6 +1,6 @@
 // Stand-in for the Airship (Urban Airship) SDK (com.urbanairship, not served by Maven Central): the
 // push settings and listeners. No server sends pushes: deliverPush takes one in as the SDK does with
-// a push that arrives (the start command's `push`), and NotificationProxyActivity hands it the open.
+// a push that arrives (the start command's `push`), and NotificationProxyReceiver hands it the open.
 package com.urbanairship.push;
 
 import android.app.PendingIntent;
@@ -56,7 +56,7 @@ public class PushManager {
     }
 
     /**
-     * A push arrives: its notification is posted (a tap starts NotificationProxyActivity), then the
+     * A push arrives: its notification is posted (a tap reaches NotificationProxyReceiver), then the
      * push listeners and the notification listener are told. A push without a title shows the
      * app's name.
      */
@@ -66,13 +66,13 @@ public class PushManager {
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         manager.createNotificationChannel(new NotificationChannelCompat.Builder(DEFAULT_CHANNEL, NotificationManagerCompat.IMPORTANCE_DEFAULT)
                 .setName("Notifications").build());
-        Intent open = new Intent(context, NotificationProxyActivity.class).putExtra(EXTRA_NOTIFICATION_ID, info.getNotificationId());
+        Intent open = new Intent(context, NotificationProxyReceiver.class).putExtra(EXTRA_NOTIFICATION_ID, info.getNotificationId());
         mPosted.put(info.getNotificationId(), info);
         manager.notify(info.getNotificationId(), new NotificationCompat.Builder(context, DEFAULT_CHANNEL)
                 .setSmallIcon(context.getApplicationInfo().icon)
                 .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
                 .setContentText(alert)
-                .setContentIntent(PendingIntent.getActivity(context, info.getNotificationId(), open, PendingIntent.FLAG_IMMUTABLE))
+                .setContentIntent(PendingIntent.getBroadcast(context, info.getNotificationId(), open, PendingIntent.FLAG_IMMUTABLE))
                 .setAutoCancel(true)
                 .build());
         for (PushListener listener : mPushListeners) {

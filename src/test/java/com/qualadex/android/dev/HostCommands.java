@@ -71,9 +71,9 @@ final class HostCommands {
     throw new IllegalStateException("no deep links in the manifest");
   }
 
-  /** Starts an intent from outside the app (a new task, as a link, the launcher or the shade do). */
+  /** Starts an intent from outside the app, in a new task as a tapped link or the launcher's shortcut does. */
   static void open(LaunchApp run, Intent intent) throws Exception {
-    System.out.println("[run] open " + intent);
+    System.out.println("[run] open " + intent.getAction() + " " + intent.getData());
     run.start(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
     run.settle();
   }
@@ -81,7 +81,7 @@ final class HostCommands {
   /** Lists the app's published shortcuts, or starts the one with that label as the launcher does. */
   static void shortcut(LaunchApp run, String label) throws Exception {
     for (ShortcutInfo s : app().getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
-      if (label == null) System.out.println("[run] shortcut \"" + s.getShortLabel() + "\" " + s.getIntent());
+      if (label == null) System.out.println("[run] shortcut \"" + s.getShortLabel() + "\" " + s.getIntent().getAction() + " " + s.getIntent().getData());
       else if (label.contentEquals(s.getShortLabel())) { open(run, new Intent(s.getIntent())); return; }
     }
     if (label != null) System.out.println("[run] no shortcut " + label);
@@ -129,7 +129,7 @@ final class HostCommands {
   /** The shown view of a widget with that id name or text (a text's nearest clickable holder), or null. */
   static View find(View v, String idName) {
     if (v.getVisibility() != View.VISIBLE) return null;
-    if (LaunchApp.safeName(v).equals(" #" + idName) || v instanceof TextView && idName.contentEquals(((TextView) v).getText())) {
+    if (v.getId() > 0 && LaunchApp.safeName(v).equals(" #" + idName) || v instanceof TextView && idName.contentEquals(((TextView) v).getText())) {
       for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) if (p.isClickable()) return p;
       return v;
     }
@@ -142,7 +142,7 @@ final class HostCommands {
 
   static void print(View v, String indent) {
     if (v == null || v.getVisibility() != View.VISIBLE) return;
-    System.out.println("[run] " + indent + v.getClass().getSimpleName() + LaunchApp.safeName(v)
+    System.out.println("[run] " + indent + v.getClass().getSimpleName() + (v.getId() > 0 ? LaunchApp.safeName(v) : "")
         + (v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : ""));
     for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent + "  ");
   }
