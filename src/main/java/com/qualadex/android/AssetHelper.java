@@ -1097,7 +1097,7 @@ public final class AssetHelper {
             "category_states.number AS category_state_number"
     };
 
-    /** A user quiz by its id, or by its category -(quiz id), which its flashcards carry (FlashcardAssetViewModel). */
+    /** A user quiz by its id, or by its own category (UserHelper.createUserQuiz), which its flashcards carry (FlashcardAssetViewModel). */
     @Nullable
     public static UserQuizAsset loadUserQuiz(@NonNull ContentResolver contentResolver, int userQuizId) {
         return loadFirst(contentResolver, DatabaseContract.UserQuizzes.CONTENT_URI, null, "id=? OR category_id=?",

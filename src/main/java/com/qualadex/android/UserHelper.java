@@ -41,6 +41,11 @@ public final class UserHelper {
     private static final String PREF_RECENT_SEARCHES_USER_X = "pref_recent_searches_%1$d";
     private static final String PREF_VIEWED_UPGRADE_SCREEN_POPUP_USER_X = "pref_viewed_upgrade_screen_popup_%1$d";
     private static final int MAX_RECENT_SEARCHES = 10;
+    /**
+     * A custom quiz's category is this plus the quiz id: above 0, as ViewPagerActivity.updateStats
+     * needs, and above the ids of the content's categories.
+     */
+    private static final int USER_QUIZ_CATEGORY_ID_BASE = 1000000000;
 
     private UserHelper() { }
 
@@ -311,7 +316,7 @@ public final class UserHelper {
 
     /**
      * Stores a custom quiz of the given flashcards. Its id is its local row id; its answers are
-     * kept in a category of its own, -(quiz id), which no content category uses.
+     * kept in a category of its own, USER_QUIZ_CATEGORY_ID_BASE + quiz id, which no content category uses.
      */
     @NonNull
     public static UserQuizAsset createUserQuiz(@NonNull Context context, @NonNull String quizName, @NonNull int[] flashcardIds,
@@ -326,7 +331,7 @@ public final class UserHelper {
         int userQuizId = uri == null ? 0 : Integer.parseInt(uri.getLastPathSegment());
 
         ContentValues category = new ContentValues();
-        category.put("category_id", -userQuizId);
+        category.put("category_id", USER_QUIZ_CATEGORY_ID_BASE + userQuizId);
         contentResolver.update(DatabaseContract.UserQuizzes.CONTENT_URI, category, "id=?", new String[]{String.valueOf(userQuizId)});
 
         UserQuizAsset userQuizAsset = AssetHelper.loadUserQuiz(contentResolver, userQuizId);
@@ -340,7 +345,7 @@ public final class UserHelper {
         Debug.v("userQuizId: %d", userQuizId);
         ContentResolver contentResolver = context.getContentResolver();
         UserQuizAsset userQuizAsset = AssetHelper.loadUserQuiz(contentResolver, userQuizId);
-        if (userQuizAsset != null && userQuizAsset.getCategoryId() < 0) {
+        if (userQuizAsset != null && userQuizAsset.getCategoryId() > USER_QUIZ_CATEGORY_ID_BASE) {
             String[] categoryArgs = {String.valueOf(userQuizAsset.getCategoryId())};
             contentResolver.delete(DatabaseContract.FlashcardStates.CONTENT_URI, "category_id=?", categoryArgs);
             contentResolver.delete(DatabaseContract.CategoryStates.CONTENT_URI, "category_id=?", categoryArgs);
