@@ -512,10 +512,14 @@ public final class AssetHelper {
                 CategoryAsset::new);
     }
 
+    /** A category is listed when it is published or the active user is a previewer (as CardAsset.getProjection). */
+    private static final String PUBLISHED_OR_PREVIEWER =
+            "(categories.published IS 1 OR (SELECT previewer FROM user WHERE user.id=?) IS 1)";
+
     /**
      * Categories of the category types, children of parentCategoryId ("0" top level, null any),
-     * whose name holds searchQuery. publishedOnly leaves out unpublished ones, quizzesOnly keeps
-     * those holding questions.
+     * whose name holds searchQuery. publishedOnly leaves out unpublished ones (else a previewer sees
+     * them), quizzesOnly keeps those holding questions.
      */
     @NonNull
     public static ArrayList<CategoryInfo> loadCategories(@NonNull Context context, @Nullable Set<Integer> categoryTypeIds,
@@ -554,6 +558,9 @@ public final class AssetHelper {
         }
         if (publishedOnly) {
             selection.add("categories.published IS 1");
+        } else if (context != null) {
+            selection.add(PUBLISHED_OR_PREVIEWER);
+            selectionArgs.add(activeUser(context));
         }
         if (quizzesOnly) {
             selection.add("EXISTS (SELECT 1 FROM product_associations WHERE product_associations.category_id=categories.id"
@@ -575,7 +582,8 @@ public final class AssetHelper {
     public static ArrayList<CategoryAsset> loadCategorySubcategoriesRecursive(@NonNull Context context, int categoryId) {
         ArrayList<CategoryAsset> result = new ArrayList<>();
         for (CategoryAsset child : loadList(context.getContentResolver(), DatabaseContract.Categories.CONTENT_URI,
-                CategoryAsset.getProjection(context), "categories.parent_category_id=?", args(categoryId),
+                CategoryAsset.getProjection(context), "categories.parent_category_id=? AND " + PUBLISHED_OR_PREVIEWER,
+                args(categoryId, activeUser(context)),
                 "categories.number, categories.name", CategoryAsset::new)) {
             result.add(child);
             result.addAll(loadCategorySubcategoriesRecursive(context, child.getId()));
