@@ -1441,9 +1441,12 @@ public final class AssetHelper {
                 "categories.category_type_id=?", args(categoryTypeId),
                 "groupings.id, purchase_order_free DESC, purchase_order_premium_purchased DESC", AssetHelper::groupingAsset)) {
             if (groupingAssets.isEmpty() || groupingAssets.get(groupingAssets.size() - 1).getId() != groupingAsset.getId()) {
-                // A quiz grouping's row and tap read its questions and state (QuizListItem, QuizUtils).
+                // A quiz grouping's row and tap read its questions and state (QuizListItem, QuizUtils),
+                // a case study's row its state (InteractiveCaseStudyListItem).
                 if (groupingAsset instanceof QuizGroupingAsset) {
                     loadQuizGroupingFlashcardsWithGroupingState(context, (QuizGroupingAsset) groupingAsset);
+                } else if ("Case Study".equals(groupingAsset.getGroupingType())) {
+                    InteractiveCaseStudyHelper.loadCaseStudyInfo(context, groupingAsset);
                 }
                 groupingAssets.add(groupingAsset);
             }

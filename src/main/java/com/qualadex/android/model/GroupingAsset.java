@@ -151,12 +151,13 @@ public class GroupingAsset extends BaseAsset implements CardState {
         GroupingAsset that = (GroupingAsset) o;
         return Objects.equals(name, that.name) &&
                 Objects.equals(grouping_type, that.grouping_type) &&
-                completion_time == that.completion_time;
+                completion_time == that.completion_time &&
+                state == that.state;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), name, grouping_type, completion_time);
+        return Objects.hash(super.hashCode(), name, grouping_type, completion_time, state);
     }
 
     public String getName() {
