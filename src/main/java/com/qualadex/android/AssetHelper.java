@@ -1521,15 +1521,16 @@ public final class AssetHelper {
             selection += " AND " + in("categories.id", categoryIds.length);
             selectionArgs = concat(selectionArgs, args(categoryIds));
         }
-        return loadList(context.getContentResolver(), DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_LEARNING_MODULES,
+        return loadList(context.getContentResolver(), DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_LEARNING_MODULES_ITEMS,
                 LearningModuleAsset.getProjection(context), selection, selectionArgs, "product_associations.sort_order",
                 LearningModuleAsset::new);
     }
 
-    public static void saveAssetAssociationState(@NonNull Context context, int assetAssociationId, boolean viewed) {
+    /** Marks a module item viewed as it is shown, or unviewed (reset) when the module restarts (LearningModuleActivity). */
+    public static void saveAssetAssociationState(@NonNull Context context, int assetAssociationId, boolean reset) {
         AssetAssociationState assetAssociationState = new AssetAssociationState();
         assetAssociationState.setAssetAssociationId(assetAssociationId);
-        assetAssociationState.setState(viewed ? AssetAssociationState.States.VIEWED : AssetAssociationState.States.UNVIEWED);
+        assetAssociationState.setState(reset ? AssetAssociationState.States.UNVIEWED : AssetAssociationState.States.VIEWED);
         assetAssociationState.setTimestamp(System.currentTimeMillis());
         assetAssociationState.setMobileCreatedAt(System.currentTimeMillis());
         saveState(context, assetAssociationState);

@@ -13,7 +13,7 @@ import java.util.Set;
  * destination strings FragmentFactory and the navigation items use. A null destination belongs to
  * no group.
  * Quiz groups include their reviews, quiz groupings and user quizzes in quiz style; the
- * practice question group includes user quizzes in questions style.
+ * practice question group includes user quizzes in questions style and a learning module's questions.
  */
 public final class NavigationDestination {
 
@@ -24,7 +24,8 @@ public final class NavigationDestination {
             "flashcard_category", "flashcard_categories");
     private static final Set<String> FLASHCARD = set(
             "flashcard", "flashcards", "flashcard_category", "flashcard_categories", "flashcard_quickstart",
-            "internal_discussion_flashcard", "internal_user_quiz_item_questions_style", "qotd");
+            "internal_discussion_flashcard", "internal_user_quiz_item_questions_style", "qotd",
+            "internal_learning_module_asset");
     private static final Set<String> TERMINOLOGY = set(
             "term", "terminology", "term_categories");
     private static final Set<String> QUIZ_REVIEW = set(

@@ -155,6 +155,8 @@ public final class DatabaseContract {
         public static final Uri CONTENT_URI_TYPE_TOPICS = uri("product_associations", "topics");
         public static final Uri CONTENT_URI_TYPE_ATTACHMENTS = uri("product_associations", "attachments");
         public static final Uri CONTENT_URI_TYPE_LEARNING_MODULES = uri("product_associations", "learning_modules");
+        /** The learning modules with their item counts, grouped by learning_modules.id. */
+        public static final Uri CONTENT_URI_TYPE_LEARNING_MODULES_ITEMS = uri("product_associations", "learning_modules", "items");
         public static final Uri CONTENT_URI_TYPE_GROUPINGS = uri("product_associations", "groupings");
     }
 

@@ -132,6 +132,11 @@ public class DatabaseProvider extends ContentProvider {
             + " LEFT OUTER JOIN asset_associations ON asset_associations.asset_a_type='ModuleSection' AND asset_associations.asset_a_id=module_sections.id"
             + " LEFT OUTER JOIN asset_association_states ON asset_association_states.asset_association_id=asset_associations.id";
 
+    /** The learning modules of categories: counted as they are (CategoriesViewModel), listed with LEARNING_MODULE_ITEMS. */
+    private static final String PRODUCT_ASSOCIATIONS_LEARNING_MODULES = "product_associations"
+            + " JOIN learning_modules ON product_associations.asset_id=learning_modules.id AND product_associations.asset_type='LearningModule'"
+            + " JOIN categories ON product_associations.category_id=categories.id";
+
     /**
      * Joined views, by URI path: {path, FROM clause, GROUP BY or null}. A "?" in the FROM clause
      * is the active user (catalog pages read the user's receipts as active_user).
@@ -155,10 +160,8 @@ public class DatabaseProvider extends ContentProvider {
                     + " JOIN attachments ON product_associations.asset_id=attachments.id AND product_associations.asset_type='Attachment'"
                     + " JOIN categories ON product_associations.category_id=categories.id"
                     + " LEFT OUTER JOIN attachment_states ON attachment_states.attachment_id=attachments.id", null},
-            {"product_associations/learning_modules", "product_associations"
-                    + " JOIN learning_modules ON product_associations.asset_id=learning_modules.id AND product_associations.asset_type='LearningModule'"
-                    + " JOIN categories ON product_associations.category_id=categories.id"
-                    + LEARNING_MODULE_ITEMS,
+            {"product_associations/learning_modules", PRODUCT_ASSOCIATIONS_LEARNING_MODULES, null},
+            {"product_associations/learning_modules/items", PRODUCT_ASSOCIATIONS_LEARNING_MODULES + LEARNING_MODULE_ITEMS,
                     "learning_modules.id"},
             {"product_associations/groupings", "product_associations"
                     + " JOIN groupings ON product_associations.asset_id=groupings.id AND product_associations.asset_type='Grouping'"
