@@ -67,6 +67,25 @@ public class CategoryListJobTest {
         assertEquals(1, free.quizFreeTotal + paid.quizFreeTotal);
     }
 
+    @Test
+    public void questionSetsLeaveOutUnpublishedCategories() {
+        CategoriesViewModel viewModel = new CategoriesViewModel(Dispatchers.getUnconfined());
+        viewModel.loadData(context, AssetHelper.loadNavigationItem(context, 130), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        // "Preview Set" (14) and "Questionnaire questions" (91) are unpublished; the user is no previewer.
+        for (CategoryInfo categoryInfo : viewModel.getData().getValue().categoryInfoList) {
+            assertTrue(categoryInfo.getName(), categoryInfo.getId() != 14 && categoryInfo.getId() != 91);
+        }
+    }
+
+    @Test
+    public void modulesCategoryCountsBothItsModules() {
+        CategoriesViewModel viewModel = new CategoriesViewModel(Dispatchers.getUnconfined());
+        viewModel.loadData(context, AssetHelper.loadNavigationItem(context, 165), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, category(viewModel.getData().getValue(), 61).unansweredTotal);
+    }
+
     private static CategoryInfo category(CategoryInfoHolder holder, int id) {
         for (CategoryInfo categoryInfo : holder.categoryInfoList) {
             if (categoryInfo.getId() == id) {

@@ -2,7 +2,9 @@ package com.qualadex.android.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,12 +23,16 @@ import com.qualadex.android.Utils;
 import com.qualadex.android.activity.ViewPagerActivity;
 import com.qualadex.android.fragment.FlashcardBackFragment;
 import com.qualadex.android.fragment.QuestionContainerFragment;
+import com.qualadex.android.model.AnswerAsset;
+import com.qualadex.android.model.CategoryAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.FlashcardStatus;
 import com.qualadex.android.model.GroupingAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.PurchaseOrderAsset;
 import com.qualadex.android.model.QuizGroupingAsset;
+import com.qualadex.android.model.TopicState;
+import com.qualadex.android.model.UserQuizAsset;
 import com.qualadex.android.sync.SyncUtils;
 import com.qualadex.android.testing.AppRunner;
 import com.qualadex.android.testing.BackendRule;
@@ -151,6 +157,53 @@ public class StudyQueriesTest {
         CustomQuizReviewViewModel.Data data = review.doWork(mContext);
         assertEquals(1, data.categoryInfoHolder.allCorrectTotal);
         assertEquals(1, data.categoryInfoHolder.allIncorrectTotal);
+    }
+
+    @Test
+    public void customQuizAnswerKeepsItsStreakUntilTheQuizIsDeleted() {
+        UserQuizAsset quiz = UserHelper.createUserQuiz(mContext, "Mine", new int[]{1001, 1014}, true);
+        NavigationItemAsset navigationItem = destination("internal_user_quiz_item_quiz_style", quiz.getId(), quiz.getCategoryId());
+        navigationItem.setName("Mine");
+        ViewPagerActivity activity = Robolectric.buildActivity(ViewPagerActivity.class, started(navigationItem)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The first card answered right, as its pager page reports it (QuestionContainerFragment.flip).
+        FlashcardAsset card = AssetHelper.loadUserQuizWithFlashcards(mContext, quiz.getId(), false).getFlashcardAssets().get(0);
+        for (AnswerAsset answer : card.getAnswers()) {
+            answer.setSelected(answer.getCorrect());
+        }
+        CategoryAsset category = new CategoryAsset();
+        category.setId(quiz.getCategoryId());
+        activity.flashcardFlip(0, card, category);
+        assertEquals(1, AssetHelper.loadCategoryState(mContext, quiz.getCategoryId()).getLongestStreak());
+
+        UserHelper.deleteUserQuiz(mContext, quiz.getId());
+        assertNull(AssetHelper.loadCategoryState(mContext, quiz.getCategoryId()));
+    }
+
+    @Test
+    public void caseStudyGroupingReadsItsState() {
+        GroupingAsset notStarted = AssetHelper.loadGroupings(mContext, 4).get(0);
+        assertEquals(1, notStarted.getState());
+        // Its middle and end topics viewed, as the topic screens save them (TopicFragment).
+        for (int topicId : new int[]{205, 206}) {
+            TopicState topicState = new TopicState();
+            topicState.setMobileCreatedAt(System.currentTimeMillis());
+            topicState.setTopicId(topicId);
+            topicState.setStatus("viewed");
+            AssetHelper.saveState(mContext, topicState);
+        }
+        GroupingAsset completed = AssetHelper.loadGroupings(mContext, 4).get(0);
+        assertEquals(4, completed.getState());
+        // A changed state is a changed row, so the list's view model posts the reload.
+        assertNotEquals(notStarted, completed);
+    }
+
+    @Test
+    public void shownModuleItemIsViewedUntilReset() {
+        AssetHelper.saveAssetAssociationState(mContext, 621, false);
+        assertEquals(1, AssetHelper.loadLearningModuleAssetForCards(mContext, 601).getViewedItems());
+        AssetHelper.saveAssetAssociationState(mContext, 621, true);
+        assertEquals(0, AssetHelper.loadLearningModuleAssetForCards(mContext, 601).getViewedItems());
     }
 
     @Test
