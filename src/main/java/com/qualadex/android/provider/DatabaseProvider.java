@@ -127,9 +127,16 @@ public class DatabaseProvider extends ContentProvider {
             {"user_states", "user_id! longest_streak"},
     };
 
-    /** The items of a learning module: the asset associations of its sections, with their states. */
+    /**
+     * The items of a learning module, with their states: the asset associations of its sections, and for a grouping in
+     * a section the grouping's own associations, as LearningModuleActivity saves the state of each item it shows.
+     */
     private static final String LEARNING_MODULE_ITEMS = " LEFT OUTER JOIN module_sections ON module_sections.learning_module_id=learning_modules.id"
-            + " LEFT OUTER JOIN asset_associations ON asset_associations.asset_a_type='ModuleSection' AND asset_associations.asset_a_id=module_sections.id"
+            + " LEFT OUTER JOIN asset_associations AS section_items ON section_items.asset_a_type='ModuleSection'"
+            + " AND section_items.asset_a_id=module_sections.id"
+            + " LEFT OUTER JOIN asset_associations ON (section_items.asset_b_type!='Grouping' AND asset_associations.id=section_items.id)"
+            + " OR (section_items.asset_b_type='Grouping' AND asset_associations.asset_a_type='Grouping'"
+            + " AND asset_associations.asset_a_id=section_items.asset_b_id)"
             + " LEFT OUTER JOIN asset_association_states ON asset_association_states.asset_association_id=asset_associations.id";
 
     /** The learning modules of categories: counted as they are (CategoriesViewModel), listed with LEARNING_MODULE_ITEMS. */

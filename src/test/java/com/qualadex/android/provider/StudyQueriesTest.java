@@ -28,6 +28,7 @@ import com.qualadex.android.model.CategoryAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.FlashcardStatus;
 import com.qualadex.android.model.GroupingAsset;
+import com.qualadex.android.model.LearningModuleAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.PurchaseOrderAsset;
 import com.qualadex.android.model.QuizGroupingAsset;
@@ -199,11 +200,17 @@ public class StudyQueriesTest {
     }
 
     @Test
-    public void shownModuleItemIsViewedUntilReset() {
-        AssetHelper.saveAssetAssociationState(mContext, 621, false);
-        assertEquals(1, AssetHelper.loadLearningModuleAssetForCards(mContext, 601).getViewedItems());
+    public void shownModuleItemsCompleteTheModuleUntilReset() {
+        // Each item of module 601 shown, as LearningModuleActivity saves it: the topic of section 611
+        // and the two questions of the grouping in section 612.
+        for (int assetAssociationId : new int[]{621, 629, 630}) {
+            AssetHelper.saveAssetAssociationState(mContext, assetAssociationId, false);
+        }
+        LearningModuleAsset shown = AssetHelper.loadLearningModuleAssetForCards(mContext, 601);
+        assertEquals(3, shown.getTotalItems());
+        assertEquals(3, shown.getViewedItems());
         AssetHelper.saveAssetAssociationState(mContext, 621, true);
-        assertEquals(0, AssetHelper.loadLearningModuleAssetForCards(mContext, 601).getViewedItems());
+        assertEquals(2, AssetHelper.loadLearningModuleAssetForCards(mContext, 601).getViewedItems());
     }
 
     @Test
