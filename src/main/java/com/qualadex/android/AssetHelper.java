@@ -512,10 +512,14 @@ public final class AssetHelper {
                 CategoryAsset::new);
     }
 
+    /** A category is listed when it is published or the active user is a previewer (as CardAsset.getProjection). */
+    private static final String PUBLISHED_OR_PREVIEWER =
+            "(categories.published IS 1 OR (SELECT previewer FROM user WHERE user.id=?) IS 1)";
+
     /**
      * Categories of the category types, children of parentCategoryId ("0" top level, null any),
-     * whose name holds searchQuery. publishedOnly leaves out unpublished ones, quizzesOnly keeps
-     * those holding questions.
+     * whose name holds searchQuery. publishedOnly leaves out unpublished ones (else a previewer sees
+     * them), quizzesOnly keeps those holding questions.
      */
     @NonNull
     public static ArrayList<CategoryInfo> loadCategories(@NonNull Context context, @Nullable Set<Integer> categoryTypeIds,
@@ -554,6 +558,9 @@ public final class AssetHelper {
         }
         if (publishedOnly) {
             selection.add("categories.published IS 1");
+        } else if (context != null) {
+            selection.add(PUBLISHED_OR_PREVIEWER);
+            selectionArgs.add(activeUser(context));
         }
         if (quizzesOnly) {
             selection.add("EXISTS (SELECT 1 FROM product_associations WHERE product_associations.category_id=categories.id"
@@ -575,7 +582,8 @@ public final class AssetHelper {
     public static ArrayList<CategoryAsset> loadCategorySubcategoriesRecursive(@NonNull Context context, int categoryId) {
         ArrayList<CategoryAsset> result = new ArrayList<>();
         for (CategoryAsset child : loadList(context.getContentResolver(), DatabaseContract.Categories.CONTENT_URI,
-                CategoryAsset.getProjection(context), "categories.parent_category_id=?", args(categoryId),
+                CategoryAsset.getProjection(context), "categories.parent_category_id=? AND " + PUBLISHED_OR_PREVIEWER,
+                args(categoryId, activeUser(context)),
                 "categories.number, categories.name", CategoryAsset::new)) {
             result.add(child);
             result.addAll(loadCategorySubcategoriesRecursive(context, child.getId()));
@@ -1097,7 +1105,7 @@ public final class AssetHelper {
             "category_states.number AS category_state_number"
     };
 
-    /** A user quiz by its id, or by its category -(quiz id), which its flashcards carry (FlashcardAssetViewModel). */
+    /** A user quiz by its id, or by its own category (UserHelper.createUserQuiz), which its flashcards carry (FlashcardAssetViewModel). */
     @Nullable
     public static UserQuizAsset loadUserQuiz(@NonNull ContentResolver contentResolver, int userQuizId) {
         return loadFirst(contentResolver, DatabaseContract.UserQuizzes.CONTENT_URI, null, "id=? OR category_id=?",
@@ -1433,9 +1441,12 @@ public final class AssetHelper {
                 "categories.category_type_id=?", args(categoryTypeId),
                 "groupings.id, purchase_order_free DESC, purchase_order_premium_purchased DESC", AssetHelper::groupingAsset)) {
             if (groupingAssets.isEmpty() || groupingAssets.get(groupingAssets.size() - 1).getId() != groupingAsset.getId()) {
-                // A quiz grouping's row and tap read its questions and state (QuizListItem, QuizUtils).
+                // A quiz grouping's row and tap read its questions and state (QuizListItem, QuizUtils),
+                // a case study's row its state (InteractiveCaseStudyListItem).
                 if (groupingAsset instanceof QuizGroupingAsset) {
                     loadQuizGroupingFlashcardsWithGroupingState(context, (QuizGroupingAsset) groupingAsset);
+                } else if ("Case Study".equals(groupingAsset.getGroupingType())) {
+                    InteractiveCaseStudyHelper.loadCaseStudyInfo(context, groupingAsset);
                 }
                 groupingAssets.add(groupingAsset);
             }
@@ -1510,15 +1521,16 @@ public final class AssetHelper {
             selection += " AND " + in("categories.id", categoryIds.length);
             selectionArgs = concat(selectionArgs, args(categoryIds));
         }
-        return loadList(context.getContentResolver(), DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_LEARNING_MODULES,
+        return loadList(context.getContentResolver(), DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_LEARNING_MODULES_ITEMS,
                 LearningModuleAsset.getProjection(context), selection, selectionArgs, "product_associations.sort_order",
                 LearningModuleAsset::new);
     }
 
-    public static void saveAssetAssociationState(@NonNull Context context, int assetAssociationId, boolean viewed) {
+    /** Marks a module item viewed as it is shown, or unviewed (reset) when the module restarts (LearningModuleActivity). */
+    public static void saveAssetAssociationState(@NonNull Context context, int assetAssociationId, boolean reset) {
         AssetAssociationState assetAssociationState = new AssetAssociationState();
         assetAssociationState.setAssetAssociationId(assetAssociationId);
-        assetAssociationState.setState(viewed ? AssetAssociationState.States.VIEWED : AssetAssociationState.States.UNVIEWED);
+        assetAssociationState.setState(reset ? AssetAssociationState.States.UNVIEWED : AssetAssociationState.States.VIEWED);
         assetAssociationState.setTimestamp(System.currentTimeMillis());
         assetAssociationState.setMobileCreatedAt(System.currentTimeMillis());
         saveState(context, assetAssociationState);

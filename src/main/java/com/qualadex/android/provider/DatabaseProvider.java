@@ -127,10 +127,22 @@ public class DatabaseProvider extends ContentProvider {
             {"user_states", "user_id! longest_streak"},
     };
 
-    /** The items of a learning module: the asset associations of its sections, with their states. */
+    /**
+     * The items of a learning module, with their states: the asset associations of its sections, and for a grouping in
+     * a section the grouping's own associations, as LearningModuleActivity saves the state of each item it shows.
+     */
     private static final String LEARNING_MODULE_ITEMS = " LEFT OUTER JOIN module_sections ON module_sections.learning_module_id=learning_modules.id"
-            + " LEFT OUTER JOIN asset_associations ON asset_associations.asset_a_type='ModuleSection' AND asset_associations.asset_a_id=module_sections.id"
+            + " LEFT OUTER JOIN asset_associations AS section_items ON section_items.asset_a_type='ModuleSection'"
+            + " AND section_items.asset_a_id=module_sections.id"
+            + " LEFT OUTER JOIN asset_associations ON (section_items.asset_b_type!='Grouping' AND asset_associations.id=section_items.id)"
+            + " OR (section_items.asset_b_type='Grouping' AND asset_associations.asset_a_type='Grouping'"
+            + " AND asset_associations.asset_a_id=section_items.asset_b_id)"
             + " LEFT OUTER JOIN asset_association_states ON asset_association_states.asset_association_id=asset_associations.id";
+
+    /** The learning modules of categories: counted as they are (CategoriesViewModel), listed with LEARNING_MODULE_ITEMS. */
+    private static final String PRODUCT_ASSOCIATIONS_LEARNING_MODULES = "product_associations"
+            + " JOIN learning_modules ON product_associations.asset_id=learning_modules.id AND product_associations.asset_type='LearningModule'"
+            + " JOIN categories ON product_associations.category_id=categories.id";
 
     /**
      * Joined views, by URI path: {path, FROM clause, GROUP BY or null}. A "?" in the FROM clause
@@ -155,10 +167,8 @@ public class DatabaseProvider extends ContentProvider {
                     + " JOIN attachments ON product_associations.asset_id=attachments.id AND product_associations.asset_type='Attachment'"
                     + " JOIN categories ON product_associations.category_id=categories.id"
                     + " LEFT OUTER JOIN attachment_states ON attachment_states.attachment_id=attachments.id", null},
-            {"product_associations/learning_modules", "product_associations"
-                    + " JOIN learning_modules ON product_associations.asset_id=learning_modules.id AND product_associations.asset_type='LearningModule'"
-                    + " JOIN categories ON product_associations.category_id=categories.id"
-                    + LEARNING_MODULE_ITEMS,
+            {"product_associations/learning_modules", PRODUCT_ASSOCIATIONS_LEARNING_MODULES, null},
+            {"product_associations/learning_modules/items", PRODUCT_ASSOCIATIONS_LEARNING_MODULES + LEARNING_MODULE_ITEMS,
                     "learning_modules.id"},
             {"product_associations/groupings", "product_associations"
                     + " JOIN groupings ON product_associations.asset_id=groupings.id AND product_associations.asset_type='Grouping'"
