@@ -1372,6 +1372,11 @@ public final class AssetHelper {
         return tagAssets;
     }
 
+    /** The name and titles that the card projections leave out and the library's tap reads. */
+    private static final String[] TAGGABLE_NAMES = {
+            "attachments.name AS attachments_name", "topics.title AS topics_title", "decks.title AS decks_title"
+    };
+
     /** The attachments, topics and decks tagged with the secondary tag (or else the primary one). */
     @NonNull
     public static ArrayList<Taggable> loadLibraryTaggableAssets(@NonNull Context context, @Nullable TagAsset primaryTagAsset,
@@ -1380,7 +1385,8 @@ public final class AssetHelper {
         if (tagAsset == null) {
             return new ArrayList<>();
         }
-        return loadList(context.getContentResolver(), DatabaseContract.TagsAssets.CONTENT_URI_ASSETS, Taggable.getProjection(context),
+        return loadList(context.getContentResolver(), DatabaseContract.TagsAssets.CONTENT_URI_ASSETS,
+                concat(Taggable.getProjection(context), TAGGABLE_NAMES),
                 "tags_assets.tag_id=?", args(tagAsset.getId()), "tags_assets.asset_title", cursor -> {
                     switch (cursor.getString(cursor.getColumnIndexOrThrow("asset_type"))) {
                         case "Attachment":

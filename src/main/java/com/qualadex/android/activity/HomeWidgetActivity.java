@@ -802,6 +802,12 @@ public class HomeWidgetActivity extends BaseActivity implements
         Menu menu = mBottomNavigationView.getMenu();
         // A rebuild (e.g. the user or receipts changed) keeps the selected item when it is still there.
         int selectedItemId = mBottomNavigationView.getSelectedItemId();
+        // ... and the inner dashboard showing in it, unless a deeplink asks for a dashboard.
+        mFragmentManager.executePendingTransactions();
+        Fragment shownFragment = mFragmentManager.findFragmentById(R.id.container);
+        if (mPreferredDashboardId == 0 && shownFragment instanceof TabbedInnerFragment) {
+            mPreferredDashboardId = ((TabbedInnerFragment) shownFragment).getShownDashboardId();
+        }
 
         // The menu is always rebuilt from scratch from mBottomNavigationItemsAssets, so every call
         // replaces all items, icons and tags.

@@ -759,7 +759,7 @@ object Analytics {
             eventProperties.entries.forEach {
                 // Airship receives the raw keys and values. Only Firebase gets the normalized
                 // versions.
-                eventBuilder.addProperty(it.key, it.value.toString())
+                eventBuilder.addProperty(it.key, it.value ?: "null")
             }
             eventBuilder.build().track()
         }

@@ -132,8 +132,22 @@ public class TabbedInnerFragment extends TabbedFragment {
             Debug.v("preferredIndex: %d", preferredIndex);
             // Posted so the jump runs after the pager has laid out its pages. Setting it
             // synchronously right after setAdapter may not take effect.
-            viewPager.post(() -> viewPager.setCurrentItem(preferredIndex));
+            viewPager.post(() -> {
+                viewPager.setCurrentItem(preferredIndex);
+                // From then on the tab that is showing is the preferred one (see getShownDashboardId).
+                viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+                    @Override
+                    public void onPageSelected(int position) {
+                        requireArguments().putInt(BUNDLE_EXTRA_PREFERRED_DASHBOARD_ID, assets.get(position).getResourceId());
+                    }
+                });
+            });
         }
+    }
+
+    /** The id of the inner dashboard that is showing, or that is to show once the pager is laid out. */
+    public int getShownDashboardId() {
+        return requireArguments().getInt(BUNDLE_EXTRA_PREFERRED_DASHBOARD_ID);
     }
 
     /**
