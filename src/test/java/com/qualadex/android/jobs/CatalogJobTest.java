@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
@@ -18,6 +19,7 @@ import com.qualadex.android.activity.HomeWidgetActivity;
 import com.qualadex.android.activity.QuestionnaireCatalogActivity;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.PurchaseReceiptAsset;
+import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.testing.AppRunner;
 import com.qualadex.android.testing.BackendRule;
 import com.qualadex.android.testing.SampleUser;
@@ -81,5 +83,18 @@ public class CatalogJobTest {
                 .getParcelable(FragmentFactory.KEY_NAVIGATION_ITEM_ASSET, NavigationItemAsset.class);
         assertEquals("dashboard", dashboard.getNavigationDestination());
         assertEquals(2, dashboard.getResourceId());
+
+        // Home (with the free order's receipt that the onboarding gives) shows it as the selected inner
+        // tab (its event carries no name), also after the bottom navigation is rebuilt because the user changed.
+        PurchaseReceiptAsset free = new PurchaseReceiptAsset();
+        free.setPurchaseOrderId(1);
+        free.setPlatformReceipt("free-receipt");
+        free.setPurchasedAt(System.currentTimeMillis());
+        AssetHelper.saveState(context, free);
+        HomeWidgetActivity homeScreen = JobScreens.<HomeWidgetActivity>start(home).get();
+        context.getContentResolver().notifyChange(DatabaseContract.User.CONTENT_URI, null);
+        JobScreens.settle();
+        TabLayout tabs = homeScreen.findViewById(R.id.tab_layout);
+        assertEquals("Add-on", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
     }
 }

@@ -18,7 +18,10 @@ import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.MediaService;
 import com.qualadex.android.activity.AssetDescriptionActivity;
 import com.qualadex.android.fragment.PlayerFragment;
+import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.TagAsset;
+import com.qualadex.android.model.Taggable;
+import com.qualadex.android.model.TopicAsset;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.testing.AppRunner;
 import com.qualadex.android.testing.BackendRule;
@@ -67,11 +70,19 @@ public class LibraryJobTest {
         TagAsset secondary = AssetHelper.loadSecondaryLibraryTagsWithAssets(context, primary).get(0);
         LibraryListViewModel viewModel = new LibraryListViewModel();
         viewModel.setArguments(primary, secondary);
+        List<LibraryListViewModel.TabData> tabData = viewModel.doWork(context);
         List<String> tabs = new ArrayList<>();
-        for (LibraryListViewModel.TabData tab : viewModel.doWork(context)) {
+        for (LibraryListViewModel.TabData tab : tabData) {
             tabs.add(tab.tabText);
         }
         assertEquals(List.of("All (9)", "Video (1)", "Audio (1)", "Articles (6)", "Images (1)", "Series (0)"), tabs);
+
+        // a tap on an item reads its name or title (UiHelper.startTaggableAsset)
+        List<String> names = new ArrayList<>();
+        for (Taggable taggable : tabData.get(0).assets) {
+            names.add(taggable instanceof AttachmentAsset ? ((AttachmentAsset) taggable).getName() : ((TopicAsset) taggable).getTitle());
+        }
+        assertTrue(names.toString(), names.containsAll(List.of("Sample image", "Case Study Steps")));
     }
 
     @Test
