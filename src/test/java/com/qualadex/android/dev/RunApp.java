@@ -34,9 +34,7 @@ public final class RunApp {
       }
       System.setProperty("qualadex.api.base", "http://localhost:" + port);
     }
-    boolean linuxArm = System.getProperty("os.name").toLowerCase().contains("linux")
-        && System.getProperty("os.arch").matches("aarch64|arm64");
-    Result r = new JUnitCore().run(linuxArm ? LaunchAppNoScreenshots.class : LaunchApp.class);
+    Result r = new JUnitCore().run(LaunchApp.class);
     r.getFailures().forEach(f -> { System.err.println(f.getMessage()); System.err.println(f.getTrace()); });
     com.qualadex.backend.Backend.stop();
     System.exit(r.wasSuccessful() ? 0 : 1);
