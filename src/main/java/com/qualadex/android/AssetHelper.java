@@ -603,11 +603,18 @@ public final class AssetHelper {
         return children;
     }
 
-    /** The category studied last, with the destination of the navigation item that opens it. */
+    /**
+     * The category studied last (one holding questions of its own, not the parent saved after it), with the
+     * destination of the navigation item that lists its category type.
+     */
     @Nullable
     public static CategoryAsset loadCategoryResume(@NonNull Context context) {
+        String[] destinations = {"flashcard_categories", "quiz_categories", "scenario_categories", "term_categories"};
         return loadFirst(context.getContentResolver(), DatabaseContract.Categories.CONTENT_URI_NAVIGATION_ITEMS,
-                CategoryAsset.getProjectionResume(context), "category_states.user_id=?", args(activeUser(context)),
+                CategoryAsset.getProjectionResume(context), "category_states.user_id=? AND "
+                        + in("navigation_items.navigation_destination", destinations.length)
+                        + " AND EXISTS (SELECT 1 FROM product_associations WHERE product_associations.category_id=categories.id"
+                        + " AND product_associations.asset_type='V3Flashcard')", concat(args(activeUser(context)), destinations),
                 "category_states.mobile_created_at DESC", CategoryAsset::new);
     }
 
@@ -1040,6 +1047,8 @@ public final class AssetHelper {
         flashcardState.setMobileCreatedAt(System.currentTimeMillis());
         flashcardAsset.setCorrect(null);
         flashcardAsset.setTimeInSeconds(0);
+        // Its answers as stored, none selected: the selection restored with the state goes with it.
+        flashcardAsset.setAnswers(loadAnswers(context.getContentResolver(), String.valueOf(flashcardAsset.getId())));
         flashcardAsset.setFlashcardState(flashcardState);
         if (save) {
             saveState(context, flashcardState);
@@ -1598,8 +1607,10 @@ public final class AssetHelper {
             purchaseColumns[i++] = "(CASE bookmarks.bookmarkable_type WHEN 'Topic' THEN " + subquery(topicColumns, alias)
                     + " ELSE " + subquery(attachmentColumns, alias) + " END) " + alias;
         }
+        // Each row is a kept bookmark (deleted=0), which its topic or attachment reads as bookmarked.
+        String[] bookmarkColumns = {"bookmarks.deleted topic_bookmark_deleted", "bookmarks.deleted attachment_bookmark_deleted"};
         for (BookmarkState bookmarkState : loadList(context.getContentResolver(), DatabaseContract.Bookmarks.CONTENT_URI_ASSETS,
-                concat(BookmarkState.PROJECTION_JOIN_ASSET, purchaseColumns),
+                concat(concat(BookmarkState.PROJECTION_JOIN_ASSET, purchaseColumns), bookmarkColumns),
                 "bookmarks.user_id=? AND bookmarks.deleted=0 AND (attachments.name LIKE ? OR topics.title LIKE ?)",
                 args(activeUser(context), like, like), "bookmarks.mobile_created_at DESC", BookmarkState::new)) {
             if (bookmarkState.getAsset() != null) {

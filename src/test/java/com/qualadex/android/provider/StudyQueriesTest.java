@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -18,13 +19,16 @@ import androidx.fragment.app.Fragment;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
+import com.qualadex.android.UiHelper;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.Utils;
 import com.qualadex.android.activity.ViewPagerActivity;
+import com.qualadex.android.appwidget.AppWidgetResumeHelper;
 import com.qualadex.android.fragment.FlashcardBackFragment;
 import com.qualadex.android.fragment.QuestionContainerFragment;
 import com.qualadex.android.model.AnswerAsset;
 import com.qualadex.android.model.CategoryAsset;
+import com.qualadex.android.model.CategoryStatus;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.FlashcardStatus;
 import com.qualadex.android.model.GroupingAsset;
@@ -32,6 +36,7 @@ import com.qualadex.android.model.LearningModuleAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.PurchaseOrderAsset;
 import com.qualadex.android.model.QuizGroupingAsset;
+import com.qualadex.android.model.TopicAsset;
 import com.qualadex.android.model.TopicState;
 import com.qualadex.android.model.UserQuizAsset;
 import com.qualadex.android.sync.SyncUtils;
@@ -247,5 +252,51 @@ public class StudyQueriesTest {
         assertNotNull(intent);
         assertEquals(ViewPagerActivity.class.getName(), intent.getComponent().getClassName());
         assertFalse(intent.getExtras() == null);
+    }
+
+    @Test
+    public void cardAnsweredBeforeOpensFresh() throws InterruptedException {
+        answer(1001, 15, 10010, true);
+        // Opened again, as a recent search opens a card (RecentSearchesAdapter).
+        NavigationItemAsset navigationItem = destination("flashcard", 0, 1001);
+        navigationItem.getExtraBundle().putInt(FlashcardAsset.EXTRA_FLASHCARD_CATEGORY_ID, 15);
+        ViewPagerActivity activity = Robolectric.buildActivity(ViewPagerActivity.class, started(navigationItem)).setup().get();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        // No answer chosen: its Submit waits for one.
+        assertFalse(activity.findViewById(R.id.lbl_flip).isEnabled());
+    }
+
+    @Test
+    public void resumeIsTheStudiedCategory() {
+        // A Foundations: Basics card answered in its pager, which then saves its parent Foundations' state too.
+        ViewPagerActivity activity = Robolectric.buildActivity(ViewPagerActivity.class,
+                started(AssetHelper.loadNavigationItem(mContext, 131))).setup().get();
+        FlashcardAsset card = AssetHelper.loadFlashcard(mContext, 1001, 15, true, false, false, false);
+        activity.flashcardFlip(0, card, AssetHelper.loadCategory(mContext, 15, false, false));
+        AppWidgetResumeHelper.ResumeData resume = AppWidgetResumeHelper.getResumeData(mContext);
+        assertEquals("Foundations > Foundations: Basics", resume.title);
+        assertEquals(13, resume.total);
+    }
+
+    @Test
+    public void quizResumeOpensTheQuizList() {
+        // Practice Quiz 1 in progress, as its pager saves it.
+        AssetHelper.updateCategoryState(mContext, AssetHelper.loadCategory(mContext, 21, false, false),
+                CategoryStatus.getInstance(mContext).inProgress, 0, 1);
+        assertEquals("quiz_categories", AppWidgetResumeHelper.getResumeData(mContext).categoryAsset.getNavigationDestination());
+    }
+
+    @Test
+    public void bookmarkTappedInTheBookmarksListIsRemoved() {
+        AssetHelper.updateBookmarkState(mContext, AssetHelper.loadTopicAsset(mContext, 201), null, null, null, false);
+        // Its row in the Bookmarks list (SearchViewModel, SearchResultsFragmentAdapter), its bookmark tapped once.
+        TopicAsset row = (TopicAsset) AssetHelper.loadBookmarkedAssets(mContext, null).get(0);
+        View bookmark = new View(mContext);
+        UiHelper.renderTopicBookmark(mContext, bookmark, new View(mContext), row, destination("bookmarks", 168, 0));
+        bookmark.performClick();
+        assertTrue(AssetHelper.loadBookmarkedAssets(mContext, null).isEmpty());
     }
 }
