@@ -982,6 +982,14 @@ public class FragmentFactory {
 					return;
 				}
 				break;
+			case "scenario_categories":
+			case "quiz_categories":
+				// The resume widget's link names the quiz category studied (its id and asset), as its card opens it.
+				if (navigationItemAsset.getExtraBundle().getParcelable(KEY_EXTRA_BUNDLE_ASSET) != null) {
+					QuizUtils.checkForQuizStart(activity, navigationItemAsset, navigationItemAsset.getResourceId());
+					return;
+				}
+				break;
 			case "scenario":
 			case "quiz":
 				Debug.v("Quiz Category");

@@ -290,6 +290,16 @@ public class StudyQueriesTest {
     }
 
     @Test
+    public void quizResumeLinkStartsTheQuiz() {
+        // The resume widget's link to Practice Quiz 1 (AppWidgetResumeUpdateService), opened as HomeWidgetActivity opens it.
+        NavigationItemAsset widgetItem = destination("quiz_categories", 0, 21);
+        widgetItem.getExtraBundle().putParcelable(FragmentFactory.KEY_EXTRA_BUNDLE_ASSET, AssetHelper.loadCategory(mContext, 21, false, false));
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FragmentFactory.startDeeplinkNavigationItem(host, Utils.getNavigationItemAssetFromUri(mContext, Utils.createDeeplinkUri(widgetItem)));
+        assertEquals(ViewPagerActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void bookmarkTappedInTheBookmarksListIsRemoved() {
         AssetHelper.updateBookmarkState(mContext, AssetHelper.loadTopicAsset(mContext, 201), null, null, null, false);
         // Its row in the Bookmarks list (SearchViewModel, SearchResultsFragmentAdapter), its bookmark tapped once.
