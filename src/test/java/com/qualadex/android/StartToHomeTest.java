@@ -64,7 +64,7 @@ public class StartToHomeTest {
         waitUntil(host, () -> host.stack.stream().anyMatch(s -> s.ctl.get() instanceof HomeWidgetActivity));
 
         // an unpaid user is offered the upgrade and the share prompt on top of home
-        for (int i = 0; i < 5 && !(host.top() instanceof HomeWidgetActivity && LaunchApp.dialog() == null); i++) {
+        for (int i = 0; i < 5 && !(host.top() instanceof HomeWidgetActivity && host.dialog() == null); i++) {
             host.back();
             host.settle();
         }
