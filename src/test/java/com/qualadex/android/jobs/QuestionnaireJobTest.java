@@ -23,6 +23,7 @@ import com.qualadex.android.UserHelper;
 import com.qualadex.android.activity.BaseQuestionnaireActivity;
 import com.qualadex.android.fragment.QuestionnaireDatePickerFragment;
 import com.qualadex.android.fragment.QuestionnaireSummaryFragment;
+import com.qualadex.android.fragment.QuestionnaireWelcomeFragment;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.UserAsset;
 import com.qualadex.android.provider.DatabaseContract;
@@ -74,6 +75,8 @@ public class QuestionnaireJobTest {
         NavigationItemAsset item = QuestionnaireHelper.getQuestionnaireNavigationItem(context, user());
         assertNotNull(item);
         BaseQuestionnaireActivity activity = start(host -> FragmentFactory.setFragment(host, item));
+        // the welcome screen shows once the questionnaire has loaded; its button starts the first question
+        await(activity, shown -> shown instanceof QuestionnaireWelcomeFragment);
         activity.onStartNextQuestion();
         await(activity, shown -> questionId(activity) == 1101);
         activity.onStartNextQuestion("2027-06-01");
@@ -90,6 +93,7 @@ public class QuestionnaireJobTest {
     public void goingBackToTheDateQuestionShowsTheDateChosen() throws Exception {
         NavigationItemAsset item = QuestionnaireHelper.getQuestionnaireNavigationItem(context, user());
         BaseQuestionnaireActivity activity = start(host -> FragmentFactory.setFragment(host, item));
+        await(activity, shown -> shown instanceof QuestionnaireWelcomeFragment);
         activity.onStartNextQuestion();
         await(activity, shown -> questionId(activity) == 1101);
         activity.onStartNextQuestion("2027-06-01");
