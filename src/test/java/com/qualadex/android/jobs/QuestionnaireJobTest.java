@@ -22,6 +22,7 @@ import com.qualadex.android.R;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.activity.BaseQuestionnaireActivity;
 import com.qualadex.android.fragment.QuestionnaireDatePickerFragment;
+import com.qualadex.android.fragment.QuestionnaireQuestionMCFragment;
 import com.qualadex.android.fragment.QuestionnaireSummaryFragment;
 import com.qualadex.android.fragment.QuestionnaireWelcomeFragment;
 import com.qualadex.android.model.NavigationItemAsset;
@@ -42,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J03: the questionnaires, answered through their activities as the fragments answer them. The onboarding
@@ -78,9 +78,9 @@ public class QuestionnaireJobTest {
         // the welcome screen shows once the questionnaire has loaded; its button starts the first question
         await(activity, shown -> shown instanceof QuestionnaireWelcomeFragment);
         activity.onStartNextQuestion();
-        await(activity, shown -> questionId(activity) == 1101);
+        await(activity, shown -> shown instanceof QuestionnaireDatePickerFragment);
         activity.onStartNextQuestion("2027-06-01");
-        await(activity, shown -> questionId(activity) == 1102);
+        await(activity, shown -> shown instanceof QuestionnaireQuestionMCFragment);
         activity.onStartNextQuestion("Professional");
         await(activity, shown -> shown instanceof QuestionnaireSummaryFragment);
 
@@ -95,13 +95,14 @@ public class QuestionnaireJobTest {
         BaseQuestionnaireActivity activity = start(host -> FragmentFactory.setFragment(host, item));
         await(activity, shown -> shown instanceof QuestionnaireWelcomeFragment);
         activity.onStartNextQuestion();
-        await(activity, shown -> questionId(activity) == 1101);
+        Fragment answered = await(activity, shown -> shown instanceof QuestionnaireDatePickerFragment);
         activity.onStartNextQuestion("2027-06-01");
-        await(activity, shown -> questionId(activity) == 1102);
+        await(activity, shown -> shown instanceof QuestionnaireQuestionMCFragment);
 
         activity.onStartPreviousQuestion(false);
-        await(activity, shown -> shown instanceof QuestionnaireDatePickerFragment);
-        DatePicker picker = activity.findViewById(R.id.date_picker);
+        // the date picker made for the step back, not the one that was answered
+        Fragment back = await(activity, shown -> shown instanceof QuestionnaireDatePickerFragment && shown != answered);
+        DatePicker picker = back.requireView().findViewById(R.id.date_picker);
         assertEquals(List.of(2027, 5, 1), List.of(picker.getYear(), picker.getMonth(), picker.getDayOfMonth()));
     }
 
@@ -126,7 +127,7 @@ public class QuestionnaireJobTest {
     private void answerAddOn(String answer, int result) throws Exception {
         BaseQuestionnaireActivity activity = start(host -> FragmentFactory.startCatalogQuestionnaireForResults(host,
                 AssetHelper.loadCatalogPageAsset(host, 1, UserHelper.getActiveUser(host), false), new HashMap<>()));
-        await(activity, shown -> questionId(activity) == 1103);
+        await(activity, shown -> shown instanceof QuestionnaireQuestionMCFragment);
         activity.onStartNextQuestion(answer);
         await(activity, shown -> activity.isFinishing());
         assertEquals(result, shadowOf(activity).getResultCode());
@@ -145,22 +146,17 @@ public class QuestionnaireJobTest {
         return (BaseQuestionnaireActivity) Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    private static com.qualadex.android.model.questionnaire.Question question(BaseQuestionnaireActivity activity) {
-        com.qualadex.android.model.questionnaire.Questionnaire questionnaire = ReflectionHelpers.getField(activity, "mQuestionnaire");
-        return questionnaire == null ? null : questionnaire.getQuestion();
-    }
-
-    private static int questionId(BaseQuestionnaireActivity activity) {
-        com.qualadex.android.model.questionnaire.Question question = question(activity);
-        return question == null || question.getFlashcardAsset() == null ? 0 : question.getFlashcardAsset().getId();
-    }
-
-    /** Lets the main looper run (the view model loads off it) until the condition on the shown fragment holds. */
-    private static void await(BaseQuestionnaireActivity activity, Predicate<Fragment> condition) throws InterruptedException {
+    /**
+     * Lets the main looper run (the view model loads off it) until the condition on the shown fragment holds, and
+     * returns that fragment. The questionnaire object is filled in off the main thread before its result is shown,
+     * so a step waits for the fragment that a person acts on, not for the question in that object.
+     */
+    private static Fragment await(BaseQuestionnaireActivity activity, Predicate<Fragment> condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.test(activity.getSupportFragmentManager().findFragmentById(R.id.container))) {
-                return;
+            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+            if (condition.test(shown)) {
+                return shown;
             }
             Thread.sleep(50);
         }
