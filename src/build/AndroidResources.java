@@ -437,6 +437,7 @@ public class AndroidResources {
       Node imported = nd.importNode(content, true);
       nd.appendChild(imported);
       copyNamespaces(d.getDocumentElement(), (Element) imported);
+      sanitizeXmlFile(nd, where, target.getParent().resolve(name + ".xml"));
       write(nd, target.getParent().resolve(name + ".xml"));
       String attr = a.getAttribute("name");
       String type = target.getParent().getFileName().toString().split("-")[0];
@@ -610,7 +611,7 @@ public class AndroidResources {
       int[] arr = new int[ids.size()];
       for (int i = 0; i < arr.length; i++) {
         arr[i] = (int) ids.get(i)[0];
-        index.put(e.getKey() + "_" + names.get((int) ids.get(i)[1]).replace(':', '_').replace('.', '_'), i);
+        index.put(e.getKey().replace('.', '_') + "_" + names.get((int) ids.get(i)[1]).replace(':', '_').replace('.', '_'), i);
       }
       arrays.put(e.getKey().replace('.', '_'), arr);
     }
