@@ -146,8 +146,8 @@ class App : MultiDexApplication(), LifecycleEventObserver, Application.ActivityL
         // activity is stopped, including briefly during a configuration change.
         activityCount--
 
-        // When all activities are stopped, start user sync.
-        if (0 == activityCount) {
+        // When all activities are stopped outside a configuration change, start user sync.
+        if (0 == activityCount && !activity.isChangingConfigurations) {
             Debug.v("Starting user sync.")
             SyncUserService.schedule(applicationContext)
 
