@@ -46,9 +46,13 @@ public final class Debug {
     }
 
     private static void log(int priority, Object message) {
-        // Index 0 is getStackTrace, 1 this method, 2 the public overload, 3 its caller.
+        // Runtime frames come first, then this method, the public overload and its caller.
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-        StackTraceElement caller = stack.length > 3 ? stack[3] : null;
+        int i = 0;
+        while (i < stack.length && !stack[i].getClassName().equals(Debug.class.getName())) {
+            i++;
+        }
+        StackTraceElement caller = stack.length > i + 2 ? stack[i + 2] : null;
         String tag = "Debug";
         String text = "";
         if (caller != null) {
