@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.regex.Matcher;
 
 import org.apache.commons.lang3.time.DateFormatUtils;
 
@@ -89,7 +90,7 @@ public class QuestionnaireHelper {
      */
     private static void createFormattedAnswerLine(@NonNull StringBuilder builder, @NonNull String rationale,
                                                   @NonNull String response) {
-        builder.append(rationale.replaceAll(QUESTIONNAIRE_ANSWER_PLACEHOLDER, response));
+        builder.append(rationale.replaceAll(QUESTIONNAIRE_ANSWER_PLACEHOLDER, Matcher.quoteReplacement(response)));
     }
 
     /**
