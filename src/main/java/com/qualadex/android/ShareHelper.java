@@ -358,11 +358,11 @@ public class ShareHelper {
         shareCompletedReceiver.putExtra(KEY_ANALYTICS_PROPERTIES, analyticsProperties);
         // The IntentSender is fired with the chosen component after the user picks a target.
         // FLAG_UPDATE_CURRENT with request code 0 makes each share replace the extras of the
-        // previous pending broadcast. FLAG_IMMUTABLE is required to declare mutability on Android
-        // 12 and above.
+        // previous pending broadcast. FLAG_MUTABLE lets the chooser add the chosen component extra;
+        // declaring mutability is required on Android 12 and above.
         final Intent shareIntent = Intent.createChooser(sendIntent, title,
                 PendingIntent.getBroadcast(sourceActivity, 0, shareCompletedReceiver,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
 
         // If no app can handle text/plain, nothing is started, since startActivity would throw
         // ActivityNotFoundException otherwise.
