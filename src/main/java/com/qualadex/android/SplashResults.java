@@ -20,7 +20,7 @@ public class SplashResults implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @NonNull
