@@ -104,7 +104,9 @@ public class TourHelper {
      */
     public static boolean isTourEnabled(@NonNull Context context, @NonNull String tourName, int resourceId) {
         String owner = String.valueOf(UserHelper.getActiveUser(context));
-        return !PreferenceManager.getDefaultSharedPreferences(context).getBoolean(String.format(PREF_FINISHED, tourName, owner), false);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return !preferences.getBoolean(String.format(PREF_FINISHED, tourName, owner), false)
+                && !preferences.getBoolean(String.format(PREF_FINISHED, tourName, ALL_USERS), false);
     }
 
     /**
