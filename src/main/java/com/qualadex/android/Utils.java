@@ -1083,11 +1083,14 @@ public class Utils {
                     // Category
                     if ("Category".equals(bundleAssetType)) {
                         CategoryAsset categoryAsset = new CategoryAsset();
-                        // A non-numeric bundle_asset_id throws here, because only the resource id
-                        // parse is guarded.
-                        categoryAsset.setId(Integer.parseInt(bundleAssetId));
+                        // A non-numeric bundle_asset_id leaves the extra bundle without a category.
+                        try {
+                            categoryAsset.setId(Integer.parseInt(bundleAssetId));
 
-                        result.getExtraBundle().putParcelable("key_extra_bundle_asset", categoryAsset);
+                            result.getExtraBundle().putParcelable("key_extra_bundle_asset", categoryAsset);
+                        } catch (NumberFormatException e) {
+                            // Nothing to do here
+                        }
                     }
                 }
 
@@ -1097,11 +1100,15 @@ public class Utils {
 
                     if (!TextUtils.isEmpty(discussionId)) {
                         DiscussionAsset discussionAsset = new DiscussionAsset();
-                        discussionAsset.setId(Integer.parseInt(discussionId));
+                        try {
+                            discussionAsset.setId(Integer.parseInt(discussionId));
 
-                        result.getExtraBundle().putParcelable("key_extra_bundle_asset", discussionAsset);
+                            result.getExtraBundle().putParcelable("key_extra_bundle_asset", discussionAsset);
 
-                        result.setNavigationDestination("internal_discussion_flashcard");
+                            result.setNavigationDestination("internal_discussion_flashcard");
+                        } catch (NumberFormatException e) {
+                            // Nothing to do here
+                        }
                     }
                 }
             }
