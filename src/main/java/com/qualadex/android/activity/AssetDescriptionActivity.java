@@ -369,7 +369,7 @@ public class AssetDescriptionActivity extends BaseActivity implements AssetDescr
         if (savedInstanceState == null) {
             setupHeaderFragment();
             int orientation = getResources().getConfiguration().orientation;
-            updateOrientationUi(orientation);
+            updateOrientationUi(supportsLandscapeFullscreen() ? orientation : Configuration.ORIENTATION_PORTRAIT);
         }
 
         ViewModelProvider vmp = new ViewModelProvider(this);
