@@ -149,9 +149,8 @@ public abstract class BaseQuestionnaireActivity extends BaseActivity implements 
                     Analytics.trackEvent(getString(R.string.event_added_catalog_add_on), mAnalyticsProperties);
                 }
                 else {
-                    // Copying the map would fail if no analytics properties were passed in the
-                    // extras.
-                    HashMap<String, String> analyticsMap = new HashMap<>(mAnalyticsProperties);
+                    // An empty map is used if no analytics properties were passed in the extras.
+                    HashMap<String, String> analyticsMap = mAnalyticsProperties != null ? new HashMap<>(mAnalyticsProperties) : new HashMap<>();
                     if (mQuestionnaire != null) {
                         analyticsMap.put(mContext.getString(R.string.property_questionnaire_id), String.valueOf(mQuestionnaire.getId()));
                         final Question question = mQuestionnaire.getQuestion();
@@ -262,7 +261,7 @@ public abstract class BaseQuestionnaireActivity extends BaseActivity implements 
         // asynchronously, so mQuestionnaire still holds the question being left.
         startLoadingQuestion(true);
 
-        Question question = mQuestionnaire.getQuestion();
+        Question question = mQuestionnaire != null ? mQuestionnaire.getQuestion() : null;
         int questionId = question != null ? question.getNextQuestion() : 0;
         String questionText = question != null && question.getFlashcardAsset() != null ? question.getFlashcardAsset().getQuestion() : null;
 
