@@ -356,10 +356,10 @@ public class LearningModuleActivity extends BaseActivity implements CustomCoordi
                                     break;
                                 }
                                 case "Topic": {
-                                    Debug.v("Start grouping topic id: %d; index: %s", assetAssociation.getAssetBId(), groupingAssetIndex);
-                                    // The topic fragment is built from the outer grouping
-                                    // association, not from the inner one selected above.
-                                    fragment = setupTopicFragment(navigationItemAsset, assetAssociation);
+                                    Debug.v("Start grouping topic id: %d; index: %s", groupingAssetAssociation.getAssetBId(), groupingAssetIndex);
+                                    // The topic fragment is built from the inner association
+                                    // selected above.
+                                    fragment = setupTopicFragment(navigationItemAsset, groupingAssetAssociation);
                                     setActionButtonText(R.string.next, false);
                                     break;
                                 }
