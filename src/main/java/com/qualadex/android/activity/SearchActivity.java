@@ -380,6 +380,7 @@ public class SearchActivity extends BasePagerActivity implements SearchView.OnQu
    private void showZeroResultsMessage() {
       // Empty search message, in place of the previous results and their tabs.
       mTabLayout.setVisibility(View.GONE);
+      mRecentSearchesHolder.setVisibility(View.GONE);
       mMessageTitleView.setText(mZeroResultsTitle);
       mMessageDescriptionView.setText(mZeroResultsDescription);
       if (!TextUtils.isEmpty(mSuggestTopicUrl)) {
