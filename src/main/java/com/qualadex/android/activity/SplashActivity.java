@@ -63,6 +63,7 @@ public class SplashActivity extends BaseActivity {
 
     private View mLoadingScreen;
     private Group mPlayerGroup;
+    private ExoPlayer mPlayer;
 
     /**
      * The four flags are written only on the main thread (animator, LiveData and player
@@ -92,6 +93,7 @@ public class SplashActivity extends BaseActivity {
             PlayerView videoView = findViewById(R.id.player_view);
 
             ExoPlayer player = new ExoPlayer.Builder(mContext).build();
+            mPlayer = player;
 
             videoView.setPlayer(player);
 
@@ -422,6 +424,15 @@ public class SplashActivity extends BaseActivity {
         if ("com.qualadex.agnpcertification.app_update_push_notification".equals(intent.getAction())) {
             AppUpdateService.notificationClicked(mContext, intent);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (null != mPlayer) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
