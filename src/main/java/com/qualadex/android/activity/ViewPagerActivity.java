@@ -1014,10 +1014,9 @@ public class ViewPagerActivity extends BasePagerActivity implements PagerNavigat
     {
         Debug.v();
 
-        if (mPager != null)
+        if (mPager != null && mCurrentIndex > 0)
         {
-            // No lower bound is checked here, so a previous action on the first card takes the
-            // index below 0.
+            // The first card has no previous card, so a previous action there does nothing.
             mPager.setCurrentItem(--mCurrentIndex, true);
         }
     }
