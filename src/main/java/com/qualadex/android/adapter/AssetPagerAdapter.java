@@ -86,24 +86,20 @@ public class AssetPagerAdapter extends BasePagerAdapter {
 
     public void setPagingRightLimitIndex(int pagingRightLimitIndex) {
         Debug.v(pagingRightLimitIndex);
+        // Uses the shown count, so the change animation matches the rows currently displayed.
+        final int oldCount = getItemCount();
         mPagingRightLimited = true;
-        // Uses the unlimited count, so the change animation runs whenever assets exist, even if
-        // the old limit was above their number.
-        final int oldCount = super.getItemCount();
-        // Starts at zero before the first call, so the first limit is animated as growth from
-        // index 0.
-        final int oldPagingRightLimitIndex = mPagingRightLimitIndex;
         mPagingRightLimitIndex = pagingRightLimitIndex;
 
         if (oldCount > 0) {
             // Animate counts if adapter already has items
-            final int countDifference = pagingRightLimitIndex - oldPagingRightLimitIndex;
+            final int countDifference = getItemCount() - oldCount;
             final int countDifferenceAbs = Math.abs(countDifference);
             if (countDifference > 0) {
-                notifyItemRangeInserted(oldPagingRightLimitIndex + 1, countDifferenceAbs);
+                notifyItemRangeInserted(oldCount, countDifferenceAbs);
             } else if (countDifference < 0) {
                 // For an old index of 6 and new index of 4 this removes 2 items starting at 5.
-                notifyItemRangeRemoved(oldPagingRightLimitIndex - countDifferenceAbs + 1, countDifferenceAbs);
+                notifyItemRangeRemoved(oldCount - countDifferenceAbs, countDifferenceAbs);
             }
         }
     }
