@@ -253,18 +253,16 @@ public abstract class BaseAssetListAdapter extends RecyclerView.Adapter<Recycler
                     }
                     case "Deck": {
                         // Deck row.
-                        CardAsset deckCardAsset = getCardAsset(assetPosition);
                         DeckAsset deckAsset = (DeckAsset)asset;
-                        UiHelper.addTitleAndDescription(
-                            deckCardAsset.getTitle(),
-                            null,
+                        UiHelper.addAssetDescription(
+                            deckAsset,
                             mTitle,
                             null
                         );
-                        UiHelper.displayCardPreviewImage(
+                        UiHelper.displayDeckPreviewImage(
                             mContext,
                             mImageView,
-                            deckCardAsset,
+                            deckAsset,
                             mPlaceHolderImagePadding,
                             null
                         );
@@ -291,6 +289,9 @@ public abstract class BaseAssetListAdapter extends RecyclerView.Adapter<Recycler
                     case "LearningModule": {
                         // Card row.
                         CardAsset cardAsset_ = getCardAsset(assetPosition);
+                        if (cardAsset_ == null) {
+                            break;
+                        }
                         UiHelper.addTitleAndDescription(
                             cardAsset_.getTitle(),
                             null,
