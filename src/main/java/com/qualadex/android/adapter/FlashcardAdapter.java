@@ -1324,6 +1324,7 @@ public abstract class FlashcardAdapter extends BaseRecyclerViewAdapter {
                 private void onAnswerRowClicked(final View v) {
                     final int position = getBindingAdapterPosition();
                     final int offset = numEmptySpaces;
+                    final int oldSize = allData.size();
                     final AnswerAsset answerAsset = getAnswerAtPosition(position);
                     if (answerAsset != null) {
                         final HashMap<String, String> analyticsProperties = new HashMap<>(mAnalyticsProperties);
@@ -1338,6 +1339,11 @@ public abstract class FlashcardAdapter extends BaseRecyclerViewAdapter {
                         itemView.getLocationOnScreen(fromLocation);
 
                         final int newPosition = getAnswerPosition(answerAsset);
+                        final boolean hadTrailingSlot = hasSelectableAnswers() && offset == 0;
+                        final boolean hasTrailingSlot = hasSelectableAnswers() && numEmptySpaces == 0;
+                        if (hadTrailingSlot && !hasTrailingSlot) {
+                            notifyItemRemoved(oldSize - 1);
+                        }
                         notifyItemRemoved(position);
                         if (answerAsset.isSelected()) {
                             notifyItemInserted(newPosition - numEmptySpaces - 1);
@@ -1347,6 +1353,9 @@ public abstract class FlashcardAdapter extends BaseRecyclerViewAdapter {
                             Analytics.trackEvent(mContext.getString(R.string.event_deselected_answer), analyticsProperties);
                         }
                         notifyItemInserted(newPosition);
+                        if (hasTrailingSlot && !hadTrailingSlot) {
+                            notifyItemInserted(allData.size() - 1);
+                        }
 
                         itemView.post(() -> {
                             // Does the target view exist yet?
