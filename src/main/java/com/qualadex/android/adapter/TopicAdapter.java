@@ -478,10 +478,14 @@ public class TopicAdapter extends BaseRecyclerViewAdapter {
                 divider.setVisibility(!topicAsset.isExpanded() ? View.VISIBLE : View.GONE);
                 graphic.setImageDrawable(getTopicHeaderExpandCollapseDrawable(mContext, topicAsset));
 
-                // The listener captures the position from this bind; it is refreshed only when the
-                // row is rebound, which happens for the header through notifyItemChanged after a
-                // toggle.
-                View.OnClickListener topicHeaderClickListener = view -> expandOrCollapseView(bindingAdapterPosition, topicAsset);
+                // The listener reads the current adapter position at click time, so rows inserted
+                // or removed above this header since the bind are accounted for; a row on its way
+                // out has no position and ignores the click.
+                View.OnClickListener topicHeaderClickListener = view -> {
+                    if (getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
+                        expandOrCollapseView(getBindingAdapterPosition(), topicAsset);
+                    }
+                };
 
                 itemView.setOnClickListener(topicHeaderClickListener);
 
@@ -541,6 +545,7 @@ public class TopicAdapter extends BaseRecyclerViewAdapter {
                 int numberOfLevels = navigationBundle.getInt("extra_topic_levels");
 
                 if (topicAsset.getSubTopics() != null) {
+                    itemView.setTag(null);
                     renderLinks(mContext, TopicContentLayout.this, topicAsset, numberOfLevels);
                 } else {
                     // Load the subtopics in the background; the tag lets the loader detect a recycled holder.
@@ -725,15 +730,10 @@ public class TopicAdapter extends BaseRecyclerViewAdapter {
             TopicAsset topicAsset = linkRequest.topicAsset;
             // Subtopics are loaded on this worker thread and written into the shared TopicAsset,
             // so later binds take the renderLinks path directly instead of starting another load.
-            topicAsset.setSubTopics(AssetHelper.loadTopicAssetSubtopics(linkRequest.context, topicAsset.getId()));
-
-            // Subtopics without content are loaded one level deeper, because renderLinks reads
-            // getSubTopics() on each subtopic to decide whether its link is clickable.
-            for (TopicAsset subtopicAsset : linkRequest.topicAsset.getSubTopics()) {
-                if (TextUtils.isEmpty(subtopicAsset.getContent())) {
-                    subtopicAsset.setSubTopics(AssetHelper.loadTopicAssetSubtopics(linkRequest.context, subtopicAsset.getId()));
-                }
-            }
+            // Subtopics without content are loaded one level deeper before the list is published,
+            // because renderLinks reads getSubTopics() on each subtopic to decide whether its link
+            // is clickable.
+            topicAsset.setSubTopics(loadNestedSubtopics(AssetHelper.loadTopicAssetSubtopics(linkRequest.context, topicAsset.getId())));
 
             // Only render if the view holder still belongs to this request.
             if (linkRequest == linkRequest.topicContentLayout.itemView.getTag()) {
@@ -742,6 +742,16 @@ public class TopicAdapter extends BaseRecyclerViewAdapter {
                 handler.post(()-> renderLinks(linkRequest.context, linkRequest.topicContentLayout, linkRequest.topicAsset,
                         linkRequest.numberOfLevels));
             }
+        }
+
+        private <T extends Iterable<TopicAsset>> T loadNestedSubtopics(T subtopics) {
+            for (TopicAsset subtopicAsset : subtopics) {
+                if (TextUtils.isEmpty(subtopicAsset.getContent())) {
+                    subtopicAsset.setSubTopics(AssetHelper.loadTopicAssetSubtopics(linkRequest.context, subtopicAsset.getId()));
+                }
+            }
+
+            return subtopics;
         }
     }
 }
