@@ -222,8 +222,8 @@ public class AppWidgetResumeUpdateService extends JobService {
                 }
 
                 // Update widget
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                // Request code 0 is reused for every widget ID; FLAG_CANCEL_CURRENT replaces the
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                // The widget ID is the request code; FLAG_CANCEL_CURRENT replaces that widget's
                 // previous PendingIntent so each widget gets its latest extras.
                 rv.setOnClickPendingIntent(R.id.appwidget_resume, pendingIntent);
                 appWidgetManager.updateAppWidget(appWidgetId, rv);
