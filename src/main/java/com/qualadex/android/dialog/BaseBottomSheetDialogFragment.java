@@ -116,9 +116,15 @@ public abstract class BaseBottomSheetDialogFragment extends BottomSheetDialogFra
             behavior.setSkipCollapsed(true);
 
             if (mOnDismissListener != null) {
-                // Set on the dialog directly, so it takes the place of the dialog's own dismiss
-                // listener.
-                dialog.setOnDismissListener(mOnDismissListener);
+                // Set on the dialog directly; the fragment's own dismiss handling runs before the
+                // host listener.
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        BaseBottomSheetDialogFragment.this.onDismiss(dialogInterface);
+                        mOnDismissListener.onDismiss(dialogInterface);
+                    }
+                });
             }
         }
 
