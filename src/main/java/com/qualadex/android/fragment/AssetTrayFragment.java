@@ -235,6 +235,21 @@ public class AssetTrayFragment extends BaseFragment {
             return tabs.size();
         }
 
+        @Override
+        public long getItemId(final int position) {
+            return tabs.get(position).getId();
+        }
+
+        @Override
+        public boolean containsItem(final long itemId) {
+            for (final GroupingAsset tab : tabs) {
+                if (tab.getId() == itemId) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
         public int getTabGroupingId(final int position) {
             return tabs.get(position).getId();
         }
