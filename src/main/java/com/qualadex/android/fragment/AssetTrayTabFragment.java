@@ -76,9 +76,9 @@ public class AssetTrayTabFragment extends BaseFragment {
             // first so that assets are not added twice on view recreation.
             Fragment fragment = mChildFragmentManager.findFragmentById(R.id.assets_holder);
             while (fragment != null) {
-                // Each removal is committed right away but runs asynchronously, so the lookup may
-                // return the same fragment again before it is gone.
-                mChildFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
+                // Each removal is executed synchronously, so the lookup then returns the next
+                // fragment still in the holder, if any.
+                mChildFragmentManager.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
                 fragment = mChildFragmentManager.findFragmentById(R.id.assets_holder);
             }
 
