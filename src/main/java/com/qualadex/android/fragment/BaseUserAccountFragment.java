@@ -16,6 +16,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
@@ -177,7 +179,7 @@ public abstract class BaseUserAccountFragment extends BaseFragment {
         final String text = editable != null ? editable.toString() : "";
 
         if (textEdition.equals(mEmailInput)) {
-            return text.toLowerCase().trim();
+            return text.toLowerCase(Locale.ROOT).trim();
         }
 
         return text;
