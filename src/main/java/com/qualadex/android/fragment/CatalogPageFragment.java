@@ -163,6 +163,12 @@ public class CatalogPageFragment extends BaseFragment {
     startAutoScrollTimer();
   }
 
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    mTimer.cancel();
+  }
+
   private void reloadContent() {
     Debug.v();
 
