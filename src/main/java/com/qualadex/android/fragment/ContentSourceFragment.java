@@ -114,9 +114,6 @@ public class ContentSourceFragment extends BaseFragment {
 
         // Initialize the view model.
         mContentSourceViewModel = new ViewModelProvider(this).get(ContentSourceViewModel.class);
-        // The views bound in onCreateView must exist by the time data arrives, because
-        // onUpdateData dereferences them without checks.
-        mContentSourceViewModel.getData().observe(this, contentSourceAsset -> onUpdateData(contentSourceAsset));
 
         // Load the source by its resource id.
         mContentSourceViewModel.loadData(mContext, mNavigationItemAsset.getResourceId());
@@ -148,6 +145,10 @@ public class ContentSourceFragment extends BaseFragment {
         mPreviewAttachmentHolderView = mView.findViewById(R.id.preview_attachment_holder);
         mNameView = mView.findViewById(R.id.name);
         mDescriptionHtmlView = mView.findViewById(R.id.description_html);
+
+        // The views bound above must exist by the time data arrives, because
+        // onUpdateData dereferences them without checks.
+        mContentSourceViewModel.getData().observe(getViewLifecycleOwner(), contentSourceAsset -> onUpdateData(contentSourceAsset));
 
         return mView;
     }
