@@ -287,7 +287,7 @@ public abstract class FlashcardContainerFragment extends BasePagerFragment {
 
   private void setFlashcardFavorite(boolean important) {
     Debug.v(important);
-    if (mAsset != null) {
+    if (mAsset != null && mBookmarkStateViewModel != null) {
       // The four-argument load passes the new bookmark value, while the load in onCreate passes
       // null to only read the stored state.
       mBookmarkStateViewModel.loadData(
