@@ -52,7 +52,7 @@ public abstract class QuestionnaireQuestionBaseFragment extends QuestionnaireBas
         super.onCreate(savedInstanceState);
 
         // The questionnaire has been read by super.onCreate
-        if (mQuestionnaire.getQuestion() != null) {
+        if (mQuestionnaire != null && mQuestionnaire.getQuestion() != null) {
             // Stays null when the questionnaire has no question, and then onCreateView inflates
             // the layout without question or answers.
             mFlashcardAsset = mQuestionnaire.getQuestion().getFlashcardAsset();
