@@ -139,6 +139,20 @@ abstract class ReviewFragment extends BaseFragment {
         mRecyclerView.setAdapter(mAdapter);
     }
 
+    @Override
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        // The observers are tied to the fragment and do not fill a recreated view, so it is filled
+        // here, once the subclass has bound its views in onViewCreated.
+        if (mTopicAsset != null) {
+            updateScenario();
+        }
+        if (mFlashcards != null) {
+            updateStats();
+            updateFlashcards();
+        }
+    }
+
     /**
      * Public Methods
      */

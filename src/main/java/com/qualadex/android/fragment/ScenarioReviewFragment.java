@@ -70,7 +70,8 @@ public class ScenarioReviewFragment extends ReviewFragment {
     @Override
     public void updateScenario() {
         Debug.v();
-        // The topic can arrive before the view exists; the call is then dropped and not repeated.
+        // The topic can arrive before the view exists; the call is then dropped and made again
+        // once the view is created.
         if (mScenarioBoxView != null) {
             CategoryAsset categoryAsset = new CategoryAsset();
             categoryAsset.setId(mNavigationItemAsset.getResourceId());
