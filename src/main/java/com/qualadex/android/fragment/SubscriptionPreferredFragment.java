@@ -20,6 +20,7 @@ import androidx.preference.PreferenceManager;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.Debug;
 import com.qualadex.android.FragmentFactory;
@@ -102,10 +103,15 @@ public class SubscriptionPreferredFragment extends BaseUpgradeFragment {
      */
     @Nullable
     private PreferredPOConfig getPreferredPOConfig(@Nullable final String configString) {
-        return new Gson().fromJson(
-                configString,
-                PreferredPOConfig.class
-        );
+        try {
+            return new Gson().fromJson(
+                    configString,
+                    PreferredPOConfig.class
+            );
+        } catch (JsonParseException e) {
+            Debug.v("unparseable config: %s", e);
+            return null;
+        }
     }
 
     /**
@@ -146,8 +152,10 @@ public class SubscriptionPreferredFragment extends BaseUpgradeFragment {
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 
             // #1 - Interested user config
-            final String prefKey = String.format(PREF_SHOW_PREFERRED_PO_INTERESTED_USER_CONFIG_USER_X, mUserAsset.getId());
-            final boolean interestedUser = sharedPreferences.getBoolean(prefKey, false);
+            final String prefKey = (mUserAsset != null)
+                    ? String.format(PREF_SHOW_PREFERRED_PO_INTERESTED_USER_CONFIG_USER_X, mUserAsset.getId())
+                    : null;
+            final boolean interestedUser = prefKey != null && sharedPreferences.getBoolean(prefKey, false);
             if (interestedUser) {
                 mPreferredPOConfig = getPreferredPOConfig(R.string.preferred_po_via_interested_user);
                 // Removed only when the flag was set, whether or not the config parsed, so this
