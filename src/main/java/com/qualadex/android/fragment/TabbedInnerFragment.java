@@ -111,38 +111,36 @@ public class TabbedInnerFragment extends TabbedFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         Debug.v("savedInstanceState: %s", savedInstanceState);
-        // The adapter, the tab mediator and the initial tab selection are set up only when there
-        // is no saved state.
-        if (savedInstanceState == null) {
-            ArrayList<NavigationItemAsset> assets = mNavigationItemAsset.getExtraBundle().getParcelableArrayList(BUNDLE_EXTRA_INNER_DASHBOARDS);
-            Debug.v("assets: %s", assets);
-            mAddOnAdapter = new AddOnAdapter(this, assets);
-            final TabLayout tabLayout = view.findViewById(R.id.tab_layout);
-            final ViewPager2 viewPager = view.findViewById(R.id.view_pager);
-            viewPager.setAdapter(mAddOnAdapter);
-            // The mediator pulls each tab's text from the adapter, so tab order always matches
-            // page order.
-            new TabLayoutMediator(tabLayout, viewPager,
-                    (tab, position) -> {
-                        tab.setText(mAddOnAdapter.getTabTitle(position));
-                    }).attach();
+        // The adapter, the tab mediator and the initial tab selection are set up every time the
+        // view is created, including after recreation with saved state.
+        ArrayList<NavigationItemAsset> assets = mNavigationItemAsset.getExtraBundle().getParcelableArrayList(BUNDLE_EXTRA_INNER_DASHBOARDS);
+        Debug.v("assets: %s", assets);
+        mAddOnAdapter = new AddOnAdapter(this, assets);
+        final TabLayout tabLayout = view.findViewById(R.id.tab_layout);
+        final ViewPager2 viewPager = view.findViewById(R.id.view_pager);
+        viewPager.setAdapter(mAddOnAdapter);
+        // The mediator pulls each tab's text from the adapter, so tab order always matches
+        // page order.
+        new TabLayoutMediator(tabLayout, viewPager,
+                (tab, position) -> {
+                    tab.setText(mAddOnAdapter.getTabTitle(position));
+                }).attach();
 
-            // Select user's currently preferred dashboard tab.
-            int preferredIndex = getPreferredIndex(assets);
-            Debug.v("preferredIndex: %d", preferredIndex);
-            // Posted so the jump runs after the pager has laid out its pages. Setting it
-            // synchronously right after setAdapter may not take effect.
-            viewPager.post(() -> {
-                viewPager.setCurrentItem(preferredIndex);
-                // From then on the tab that is showing is the preferred one (see getShownDashboardId).
-                viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
-                    @Override
-                    public void onPageSelected(int position) {
-                        requireArguments().putInt(BUNDLE_EXTRA_PREFERRED_DASHBOARD_ID, assets.get(position).getResourceId());
-                    }
-                });
+        // Select user's currently preferred dashboard tab.
+        int preferredIndex = getPreferredIndex(assets);
+        Debug.v("preferredIndex: %d", preferredIndex);
+        // Posted so the jump runs after the pager has laid out its pages. Setting it
+        // synchronously right after setAdapter may not take effect.
+        viewPager.post(() -> {
+            viewPager.setCurrentItem(preferredIndex);
+            // From then on the tab that is showing is the preferred one (see getShownDashboardId).
+            viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+                @Override
+                public void onPageSelected(int position) {
+                    requireArguments().putInt(BUNDLE_EXTRA_PREFERRED_DASHBOARD_ID, assets.get(position).getResourceId());
+                }
             });
-        }
+        });
     }
 
     /** The id of the inner dashboard that is showing, or that is to show once the pager is laid out. */
