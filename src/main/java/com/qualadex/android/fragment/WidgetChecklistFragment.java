@@ -49,8 +49,7 @@ public class WidgetChecklistFragment extends WidgetBaseFragment {
 
     /**
      * The next-up item is the first item in list order whose id is not among the completed ids. If
-     * every item is complete, the loop assigns nothing, so the title keeps whatever text it
-     * already had.
+     * every item is complete, there is no next-up item and the title is cleared.
      */
     private void onUpdateData(ChecklistAsset checklistAsset) {
         mChecklistAsset = checklistAsset;
@@ -59,6 +58,7 @@ public class WidgetChecklistFragment extends WidgetBaseFragment {
             ChecklistState checklistState = mChecklistAsset.getChecklistState();
             final ArrayList<ChecklistItemAsset> checklistItems = mChecklistAsset.getChecklistItems();
             mView.setVisibility(View.VISIBLE);
+            mNextUpChecklistItem = null;
             for (ChecklistItemAsset checklistItem : checklistItems) {
                 if (!checklistState.getCompletedChecklistItemIds().contains(checklistItem.getId())) {
                     mNextUpChecklistItem = checklistItem;
@@ -69,6 +69,8 @@ public class WidgetChecklistFragment extends WidgetBaseFragment {
             // Update UI Items
             if (mNextUpChecklistItem != null) {
                 mNextUpTitle.setText(mNextUpChecklistItem.getDisplayName());
+            } else {
+                mNextUpTitle.setText(null);
             }
         } else {
             // Hide when there is no checklist
