@@ -212,8 +212,8 @@ public class WidgetStartFragment extends BaseWidgetStartFragment {
     /**
      * Only users whose splash result code is 202, 205 or 207, whose product has an onboarding prep
      * screen and who have not yet seen the expanded widget get the delayed launch. It can run from
-     * both onResume and updateUI; each call posts a new runnable and overwrites the previous
-     * reference.
+     * both onResume and updateUI; each call cancels any pending runnable before posting a new
+     * one.
      */
     private void checkForExpandWidgetEligible() {
         Debug.v();
@@ -245,6 +245,9 @@ public class WidgetStartFragment extends BaseWidgetStartFragment {
         // Navigation happens only if the activity has window focus when the delay ends, so a
         // dialog or other window in front makes it skip, and the seen flag is then not saved,
         // leaving it eligible later.
+        if (mExpandWidgetRunnable != null) {
+            mView.removeCallbacks(mExpandWidgetRunnable);
+        }
         mExpandWidgetRunnable = () -> {
             Debug.v("hasWindowFocus: %b", ((Activity) mContext).hasWindowFocus());
             if (((Activity) mContext).hasWindowFocus()) {
@@ -324,7 +327,9 @@ public class WidgetStartFragment extends BaseWidgetStartFragment {
         mButton.setOnClickListener(v -> startQuestions(mData.flashcardAssets, mData.completedStartFlashcards, mData.itemDelivery));
 
         // Check if eligible to start WidgetExpanded.
-        checkForExpandWidgetEligible();
+        if (!mData.completedStartFlashcards) {
+            checkForExpandWidgetEligible();
+        }
 
         // Analytics
         HashMap<String, String> properties = new HashMap<>();
