@@ -58,7 +58,7 @@ public class CatalogPageSocialProofLoader extends AsyncTaskLoader<List<CatalogPa
 		final Response response = new NetworkClient.Builder(context)
 				.setMethod(NetworkClient.Method.GET)
 				.setUserAsset(userAsset)
-				.setUrl("https://api.backend.example/api/v3" + String.format(Locale.getDefault(), SOCIAL_PROOF_ENDPOINT, mNavigationItemAsset.getResourceId()))
+				.setUrl("https://api.backend.example/api/v3" + String.format(Locale.US, SOCIAL_PROOF_ENDPOINT, mNavigationItemAsset.getResourceId()))
 				.buildAndRunSynchronously();
 		Debug.v("response: %s", response);
 
