@@ -162,10 +162,23 @@ public class AnswerAsset extends BaseAsset {
      * @param parcel A populated {@link Parcel} object.
      */
     public AnswerAsset(Parcel parcel) {
-        // Only state handled by BaseAsset passes through a parcel. Every field declared in this
-        // class comes back at its default after unparcelling, just as writeToParcel writes nothing
-        // of its own.
+        // Fields are read in the same order that writeToParcel writes them.
         super(parcel);
+        flashcard_id = parcel.readInt();
+        v2_answer_id = parcel.readInt();
+        text = parcel.readString();
+        raw_content = parcel.readString();
+        correct = parcel.readByte() != 0;
+        sort_order = parcel.readInt();
+        raw_rationale = parcel.readString();
+        correct_order = parcel.readInt();
+        navigation_item_id = parcel.readInt();
+        matrix_grid_correct = parcel.readArrayList(Boolean.class.getClassLoader());
+        drop_down_identifier = parcel.readString();
+        matrix_grid_selected = parcel.readArrayList(Boolean.class.getClassLoader());
+        selected = parcel.readByte() != 0;
+        hidden = parcel.readByte() != 0;
+        expanded = parcel.readByte() != 0;
     }
 
     /**
@@ -215,9 +228,8 @@ public class AnswerAsset extends BaseAsset {
 
     @Override
     public int describeContents() {
-        // The value returned here is the object's hashCode rather than a flag bitmask, so it
-        // changes whenever any compared field changes.
-        return this.hashCode();
+        // No special contents such as file descriptors are written.
+        return 0;
     }
 
     @Override
@@ -285,6 +297,21 @@ public class AnswerAsset extends BaseAsset {
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         super.writeToParcel(parcel, flags);
+        parcel.writeInt(flashcard_id);
+        parcel.writeInt(v2_answer_id);
+        parcel.writeString(text);
+        parcel.writeString(raw_content);
+        parcel.writeByte((byte) (correct ? 1 : 0));
+        parcel.writeInt(sort_order);
+        parcel.writeString(raw_rationale);
+        parcel.writeInt(correct_order);
+        parcel.writeInt(navigation_item_id);
+        parcel.writeList(matrix_grid_correct);
+        parcel.writeString(drop_down_identifier);
+        parcel.writeList(matrix_grid_selected);
+        parcel.writeByte((byte) (selected ? 1 : 0));
+        parcel.writeByte((byte) (hidden ? 1 : 0));
+        parcel.writeByte((byte) (expanded ? 1 : 0));
     }
 
     public boolean getCorrect() {
