@@ -238,8 +238,8 @@ public class AppDashboardAsset extends BaseAsset {
 
     @Override
     public int describeContents() {
-        // Returns the hash rather than a flag value, so the result varies with field contents.
-        return hashCode();
+        // No file descriptors are written, so no content flags are reported.
+        return 0;
     }
 
     @Override
