@@ -124,7 +124,7 @@ public class AssetAssociationState extends BaseState {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
