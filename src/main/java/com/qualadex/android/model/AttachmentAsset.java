@@ -388,12 +388,12 @@ public class AttachmentAsset extends BaseAsset implements AssetAssociable, Tagga
     }
 
     /**
-     * Returns the hash code rather than 0 or a flag mask. Parcelable only checks this value for
+     * Returns 0, because this object holds no file descriptors. Parcelable only checks this value for
      * the file descriptor bit, so any value that sets that bit changes how the parcel is treated.
      */
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**
