@@ -162,7 +162,7 @@ public class AttachmentState extends BaseState {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
