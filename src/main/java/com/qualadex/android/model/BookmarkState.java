@@ -128,9 +128,9 @@ public class BookmarkState extends BaseState {
             setDeleted(cursor.getInt(i) == 1);
         }
 
-        // A switch on a String throws on null. A row whose bookmarkable_type is empty or missing
-        // from the cursor fails here. Types other than "Attachment" or "Topic" leave asset null.
-        switch (bookmarkable_type) {
+        // A switch on a String throws on null, so a null type is switched as empty. A row whose
+        // bookmarkable_type is empty or missing, or is not "Attachment" or "Topic", leaves asset null.
+        switch (bookmarkable_type == null ? "" : bookmarkable_type) {
             case "Attachment":
                 asset = new AttachmentAsset(cursor, true);
                 break;
@@ -142,11 +142,15 @@ public class BookmarkState extends BaseState {
     }
 
     /**
-     * Only the base state is read, mirroring writeToParcel. Bookmark fields and the asset do not
+     * The base state and bookmark fields are read, mirroring writeToParcel. The asset does not
      * survive parcelling.
      */
     public BookmarkState(@NonNull Parcel in) {
         super(in);
+        bookmarkable_id = in.readInt();
+        bookmarkable_type = in.readString();
+        context_id = in.readInt();
+        context_type = in.readString();
     }
 
     public static final Parcelable.Creator<BookmarkState> CREATOR = new Parcelable.Creator<BookmarkState>() {
@@ -163,14 +167,17 @@ public class BookmarkState extends BaseState {
 
     @Override
     public int describeContents() {
-        // Returns the object hash rather than a flag mask.
-        return hashCode();
+        // No special contents such as file descriptors.
+        return 0;
     }
 
     @Override
     public void writeToParcel(@NonNull Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-
+        dest.writeInt(bookmarkable_id);
+        dest.writeString(bookmarkable_type);
+        dest.writeInt(context_id);
+        dest.writeString(context_type);
     }
 
     @Override
