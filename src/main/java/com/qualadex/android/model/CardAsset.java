@@ -232,11 +232,11 @@ public class CardAsset extends BaseAsset {
     };
 
     /**
-     * Returns the object hash rather than a flag mask.
+     * Returns no flags, as a card holds no file descriptors.
      */
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
