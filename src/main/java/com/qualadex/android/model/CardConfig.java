@@ -41,8 +41,8 @@ public class CardConfig extends Asset {
 
     @Override
     public int describeContents() {
-        // Returns the object hash rather than a flag mask.
-        return hashCode();
+        // Returns an empty flag mask.
+        return 0;
     }
 
     @Override
