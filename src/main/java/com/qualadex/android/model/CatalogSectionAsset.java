@@ -132,7 +132,7 @@ public class CatalogSectionAsset extends BaseAsset {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
