@@ -323,7 +323,7 @@ public class CategoryAsset extends BaseAsset {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
