@@ -141,7 +141,7 @@ public class CategoryInfo extends CategoryAsset {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
