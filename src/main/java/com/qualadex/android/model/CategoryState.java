@@ -73,15 +73,16 @@ public class CategoryState extends BaseState {
         }
     }
     /**
-     * Reads only status ID and number after the base fields, so category_id and longest_streak
-     * come back as zero after a parcel round trip.
+     * Reads status ID, number, category ID and longest streak after the base fields.
      */
     public CategoryState(Parcel parcel) {
         super(parcel);
 
-        // Read order must match writeToParcel exactly: status ID, then number.
+        // Read order must match writeToParcel exactly: status ID, number, category ID, longest streak.
         category_status_id = parcel.readInt();
         number = parcel.readInt();
+        category_id = parcel.readInt();
+        longest_streak = parcel.readInt();
     }
     //endregion
 
@@ -100,7 +101,7 @@ public class CategoryState extends BaseState {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**
@@ -135,6 +136,8 @@ public class CategoryState extends BaseState {
 
         parcel.writeInt(category_status_id);
         parcel.writeInt(number);
+        parcel.writeInt(category_id);
+        parcel.writeInt(longest_streak);
     }
     //endregion
 
