@@ -109,7 +109,7 @@ public class ChecklistAsset extends BaseAsset {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
