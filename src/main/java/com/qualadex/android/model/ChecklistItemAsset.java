@@ -197,7 +197,7 @@ public class ChecklistItemAsset extends BaseAsset {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
