@@ -84,9 +84,9 @@ public class FilterState implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		// Returns the hash code rather than a flag set; Parcelable uses this value only for
+		// Returns no flags, as no special objects are held; Parcelable uses this value only for
 		// content-description bits.
-		return hashCode();
+		return 0;
 	}
 
 	@Override
