@@ -302,8 +302,8 @@ public class FlashcardAsset extends BaseAsset implements AssetAssociable, Rateab
 
     @Override
     public int describeContents() {
-        // The value returned here is not a set of bit flags; it is the object's hash code.
-        return hashCode();
+        // The value returned here is a set of bit flags; no special contents are held.
+        return 0;
     }
 
     public static final Parcelable.Creator<FlashcardAsset> CREATOR = new Parcelable.Creator<FlashcardAsset>() {
