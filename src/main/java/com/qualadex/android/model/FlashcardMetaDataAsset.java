@@ -37,7 +37,7 @@ public class FlashcardMetaDataAsset extends Asset {
 
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class FlashcardMetaDataAsset extends Asset {
 
 		@Override
 		public int describeContents() {
-			return hashCode();
+			return 0;
 		}
 
 		@Override
