@@ -129,20 +129,38 @@ public class FlashcardState extends BaseState {
 
 	@Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**
-     * Only BaseState fields are written; the flashcard-specific fields, answer IDs and bookmark
-     * flag are not parcelled and come back at their defaults.
+     * BaseState fields are written first, followed by the flashcard-specific fields, answer IDs
+     * and bookmark flag, in the order the Parcel constructor reads them.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeInt(flashcard_id);
+        dest.writeInt(category_id);
+        dest.writeInt(flashcard_status_id);
+        dest.writeString(raw_answer_data);
+        dest.writeInt(time_in_seconds);
+        dest.writeValue(correct);
+        dest.writeLong(last_reset_at);
+        dest.writeIntArray(answer_ids);
+        dest.writeByte((byte) (bookmarked ? 1 : 0));
     }
 
     public FlashcardState(Parcel in) {
         super(in);
+        flashcard_id = in.readInt();
+        category_id = in.readInt();
+        flashcard_status_id = in.readInt();
+        raw_answer_data = in.readString();
+        time_in_seconds = in.readInt();
+        correct = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        last_reset_at = in.readLong();
+        answer_ids = in.createIntArray();
+        bookmarked = in.readByte() != 0;
     }
     //endregion Parcelable
 
