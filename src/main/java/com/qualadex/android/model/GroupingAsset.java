@@ -130,7 +130,7 @@ public class GroupingAsset extends BaseAsset implements CardState {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
