@@ -136,7 +136,7 @@ public class HighlightState extends BaseState {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
