@@ -277,7 +277,7 @@ public class LearningModuleAsset extends BaseAsset implements CardState {
   // === Parcelable ===
   @Override
   public int describeContents() {
-    return hashCode();
+    return 0;
   }
 
   @Override
@@ -566,6 +566,11 @@ public class LearningModuleAsset extends BaseAsset implements CardState {
             indexPath.pop();
           }
           indexPath.push(indexPath.pop() + 1);
+          // A following grouping asset is entered at its first item, as in the depth 2 case.
+          if (indexPath.size() == 2 && getSectionAssetIndex() < moduleAssets.size() &&
+              moduleAssets.get(getSectionAssetIndex()) instanceof GroupingAssetAssociation) {
+            indexPath.push(0);
+          }
           break;
         case 2:
           // Increment section asset index or pop to the next module section
