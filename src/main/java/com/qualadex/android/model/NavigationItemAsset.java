@@ -267,8 +267,8 @@ public class NavigationItemAsset extends BaseAsset {
 
     @Override
     public int describeContents() {
-        // Returns the hash code, which varies with the content, instead of a fixed bit mask.
-        return hashCode();
+        // Returns no content flags.
+        return 0;
     }
 
     @Override
