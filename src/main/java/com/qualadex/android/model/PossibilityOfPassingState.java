@@ -131,9 +131,8 @@ public class PossibilityOfPassingState extends BaseState {
 
     @Override
     public int describeContents() {
-        // Returns the hash code, not a CONTENTS_FILE_DESCRIPTOR flag, so the value changes with
-        // every field.
-        return hashCode();
+        // No field holds a file descriptor, so no CONTENTS_FILE_DESCRIPTOR flag is set.
+        return 0;
     }
 
     @Override
