@@ -41,8 +41,8 @@ public class PreferredPOConfig implements Parcelable {
 
     @Override
     public int describeContents() {
-        // Returns the hash code, which is the identity hash because hashCode is not overridden.
-        return this.hashCode();
+        // No special objects such as file descriptors are written.
+        return 0;
     }
 
     @Override
