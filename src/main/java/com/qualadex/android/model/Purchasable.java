@@ -44,8 +44,8 @@ public abstract class Purchasable extends BaseAsset {
 
     @Override
     public int describeContents() {
-        // Returns the hash code, not a content flag.
-        return this.hashCode();
+        // No special contents such as file descriptors.
+        return 0;
     }
 
     ///////////////////////////////////////////////////////////////////////////
