@@ -105,9 +105,8 @@ public class PurchaseOrderTypeAsset extends BaseAsset {
      */
     @Override
     public int describeContents() {
-        // Returns the hash code instead of a flag bitmask; the value depends on whatever hashCode
-        // the base class defines.
-        return hashCode();
+        // No special contents such as file descriptors, so no flags are set.
+        return 0;
     }
 
     // *********************************************************************************************
@@ -151,9 +150,10 @@ public class PurchaseOrderTypeAsset extends BaseAsset {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only the base fields are written, so name does not survive a parcel round trip. The
-        // Parcel constructor reads only the base fields to match.
+        // The base fields are written first, then name. The Parcel constructor reads them back in
+        // the same order.
         super.writeToParcel(dest, flags);
+        dest.writeString(this.name);
     }
 
     // *********************************************************************************************
@@ -182,7 +182,8 @@ public class PurchaseOrderTypeAsset extends BaseAsset {
      * @param in {@link Parcel} to instantiate a new {@link PurchaseOrderTypeAsset} instance from.
      */
     public PurchaseOrderTypeAsset(Parcel in) {
-        // Reads exactly what writeToParcel wrote, which is just the base fields.
+        // Reads exactly what writeToParcel wrote: the base fields, then name.
         super(in);
+        this.name = in.readString();
     }
 }
