@@ -45,8 +45,8 @@ public class PvarConfigUpgradeFab extends Asset {
 
     @Override
     public int describeContents() {
-        // Returns a content-derived hash instead of a flag bitmask.
-        return this.hashCode();
+        // Returns an empty flag bitmask.
+        return 0;
     }
 
     @Override
