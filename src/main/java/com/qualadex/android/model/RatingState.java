@@ -105,8 +105,8 @@ public class RatingState extends BaseState {
      */
     @Override
     public int describeContents() {
-        // Returns the content hash as the contents flag.
-        return hashCode();
+        // No special contents such as file descriptors.
+        return 0;
     }
 
     /**
@@ -157,8 +157,7 @@ public class RatingState extends BaseState {
         if (other == null || getClass() != other.getClass()) return false;
 
         RatingState o = (RatingState) other;
-        // Fields from the superclass are not compared, but hashCode does include super.hashCode().
-        // Objects that are equal here may therefore hash differently.
+        // Fields from the superclass are not compared, and hashCode does not include them either.
         return this.rateable_id == o.rateable_id &&
                 Objects.equals(this.rateable_type, o.rateable_type) &&
                 Objects.equals(this.rating_type, o.rating_type) &&
@@ -170,7 +169,7 @@ public class RatingState extends BaseState {
      */
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), rateable_id, rateable_type, rating_type, rating);
+        return Objects.hash(rateable_id, rateable_type, rating_type, rating);
     }
 
     /**
