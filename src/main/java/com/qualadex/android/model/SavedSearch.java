@@ -60,7 +60,7 @@ public class SavedSearch {
 
         SavedSearch other = (SavedSearch) o;
 
-        // hashCode is not overridden, so equal searches can have different hashes. This matters
+        // hashCode uses the same fields, so equal searches have equal hashes. This matters
         // when they are used in hash-based collections.
         return (other.id == this.id &&
                 other.categoryId == this.categoryId &&
@@ -68,5 +68,10 @@ public class SavedSearch {
                 Objects.equals(other.assetDestination, this.assetDestination) &&
                 (other.owned == this.owned) &&
                 Objects.equals(other.extraString, this.extraString));
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, categoryId, name, assetDestination, owned, extraString);
     }
 }
