@@ -48,8 +48,8 @@ public class StudyGoalOption implements Parcelable {
      */
     @Override
     public int describeContents() {
-        // Returns the content hash as the contents flag.
-        return hashCode();
+        // Returns no special contents flags.
+        return 0;
     }
 
     /**
