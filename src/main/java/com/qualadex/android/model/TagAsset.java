@@ -116,7 +116,7 @@ public class TagAsset extends BaseAsset {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
