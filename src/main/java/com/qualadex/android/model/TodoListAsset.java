@@ -99,7 +99,7 @@ public class TodoListAsset extends BaseAsset {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
