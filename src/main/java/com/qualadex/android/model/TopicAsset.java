@@ -592,8 +592,8 @@ public class TopicAsset extends BaseAsset implements AssetAssociable, Taggable, 
 
     @Override
     public int describeContents() {
-        // The return value is the object's hash, not a flag set of describeContents values.
-        return hashCode();
+        // No special contents such as file descriptors are parcelled.
+        return 0;
     }
 
     @Override
