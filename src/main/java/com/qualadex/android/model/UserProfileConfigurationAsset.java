@@ -100,7 +100,7 @@ public class UserProfileConfigurationAsset extends BaseAsset {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
