@@ -40,7 +40,7 @@ public class UserProfileState extends Asset {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
