@@ -81,7 +81,7 @@ public class Question extends Asset {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**
