@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Serves the files of the app's cache directory read-only by their path, e.g. the screenshot
@@ -26,7 +27,20 @@ public class CacheFileProvider extends ContentProvider {
     @Nullable
     @Override
     public ParcelFileDescriptor openFile(@NonNull Uri uri, @NonNull String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        File cacheDir = getContext().getCacheDir();
+        File file = new File(cacheDir, uri.getPath());
+        String filePath;
+        String cachePath;
+        try {
+            filePath = file.getCanonicalPath();
+            cachePath = cacheDir.getCanonicalPath();
+        } catch (IOException e) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        if (!filePath.startsWith(cachePath + File.separator)) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Nullable
