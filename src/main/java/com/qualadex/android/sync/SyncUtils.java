@@ -224,14 +224,14 @@ public final class SyncUtils {
         return successful;
     }
 
-    /** Downloads the user and all of the user's states. */
+    /** Downloads the user and all of the user's states; false when a download failed. */
     @WorkerThread
-    public static void downloadStatesNetworkRequest(@NonNull Context context, @NonNull UserAsset userAsset) {
-        downloadStates(context, userAsset, UserAsset.class);
+    public static boolean downloadStatesNetworkRequest(@NonNull Context context, @NonNull UserAsset userAsset) {
+        boolean successful = downloadStates(context, userAsset, UserAsset.class).successful;
         for (Class<? extends BaseState> stateClass : STATES) {
-            downloadStates(context, userAsset, stateClass);
+            successful &= downloadStates(context, userAsset, stateClass).successful;
         }
-        downloadStates(context, userAsset, PossibilityOfPassingState.class);
+        return successful & downloadStates(context, userAsset, PossibilityOfPassingState.class).successful;
     }
 
     /**
@@ -242,10 +242,8 @@ public final class SyncUtils {
                                     @Nullable Callback callback) {
         final Context appContext = context.getApplicationContext();
         EXECUTOR.execute(() -> {
-            boolean successful = uploadStatesNetworkRequest(appContext, userAsset);
-            if (download) {
-                downloadStatesNetworkRequest(appContext, userAsset);
-            }
+            boolean successful = uploadStatesNetworkRequest(appContext, userAsset)
+                    & (!download || downloadStatesNetworkRequest(appContext, userAsset));
             if (callback != null) {
                 new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(successful));
             }
