@@ -466,7 +466,10 @@ public class ContentWebView extends WebView {
                                 }
                             };
 
-                            ((BaseActivity) mContext).startActionMode(callback, ActionMode.TYPE_FLOATING);
+                            Activity activity = Utils.getActivity(mContext);
+                            if (activity instanceof BaseActivity) {
+                                ((BaseActivity) activity).startActionMode(callback, ActionMode.TYPE_FLOATING);
+                            }
                         });
                     }
                     break;
@@ -1028,8 +1031,8 @@ public class ContentWebView extends WebView {
                     style = finalDocument.select("style").first();
                 }
                 if (style != null) {
-                    // Append the default template with its font-face rules
-                    style.append(createDefaultHtmlTemplate(mFontFamilyResourceId));
+                    // Append the default font-face rules
+                    style.append(R.font.crimson_text == mFontFamilyResourceId ? DEFAULT_CSS_CRIMSON_TEXT : DEFAULT_CSS_INTER);
                 }
             }
 
