@@ -65,7 +65,7 @@ public class FlingableContainer extends FrameLayout implements View.OnTouchListe
         // height; otherwise it returns false so onTouch handles the event as a plain move or
         // release.
         if (mFlingDragListener != null && Math.abs(getScrollY()) > mFlingStartThreshold) {
-            startFlingOutAnimation((int) velocityY);
+            startFlingOutAnimation((int) -velocityY);
             return true;
         }
         return false;
