@@ -102,8 +102,19 @@ public class HighlightableTextView extends AppCompatTextView {
                     }
 
                     if (textLocation != -1) {
-                        // Create span for range with yellow background
-                        highlightSelection(currentAttributedString, textLocation, textLocation + highlightText.length());
+                        int highlightEnd = textLocation + highlightText.length();
+                        // Skip ranges that already show this highlight.
+                        boolean alreadyShown = false;
+                        for (BackgroundColorSpan existingSpan : currentAttributedString.getSpans(textLocation, highlightEnd, BackgroundColorSpan.class)) {
+                            if (currentAttributedString.getSpanStart(existingSpan) == textLocation
+                                    && currentAttributedString.getSpanEnd(existingSpan) == highlightEnd) {
+                                alreadyShown = true;
+                            }
+                        }
+                        if (!alreadyShown) {
+                            // Create span for range with yellow background
+                            highlightSelection(currentAttributedString, textLocation, highlightEnd);
+                        }
                     }
                 }
             }
