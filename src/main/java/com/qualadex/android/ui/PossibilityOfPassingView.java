@@ -63,8 +63,7 @@ public class PossibilityOfPassingView extends FrameLayout
         @Override
         public int describeContents()
         {
-            // Returns the hash code rather than 0 or a flags value.
-            return hashCode();
+            return 0;
         }
 
         @Override
