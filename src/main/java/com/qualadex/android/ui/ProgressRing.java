@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 
@@ -145,10 +144,9 @@ public class ProgressRing extends FrameLayout {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // Uses the spec sizes rather than the measured size, so with a wrap_content parent the
-        // ring follows the size limit it was given.
-        int w = View.MeasureSpec.getSize(widthMeasureSpec);
-        int h = View.MeasureSpec.getSize(heightMeasureSpec);
+        // Uses the measured size, so the ring follows the real size of the view.
+        int w = getMeasuredWidth();
+        int h = getMeasuredHeight();
 
         float strokeOffset = (mStrokeWidth / 2.0f);
 
