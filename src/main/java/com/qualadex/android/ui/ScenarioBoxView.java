@@ -177,16 +177,21 @@ public class ScenarioBoxView extends FrameLayout {
             mView.setVisibility(View.VISIBLE);
             mContentSmartView.setContent(null, topicAsset.getContent());
 
-            // The first time, measure the height once laid out, so we can get the final size
-            if (mViewHeight == 0) {
-                mContentSmartView.post(() -> {
-                    // Measure the height
-                    mViewHeight = mContentSmartView.getMeasuredHeight();
+            // For each topic, measure the height once laid out, so we can get the final size
+            mViewHeight = 0;
+            setViewHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            mContentSmartView.post(() -> {
+                // The topic may have been cleared before this ran
+                if (mTopicAsset == null) {
+                    return;
+                }
 
-                    // Apply the initial state (based on topic)
-                    setExpanded(mTopicAsset.isExpanded(), false);
-                });
-            }
+                // Measure the height
+                mViewHeight = mContentSmartView.getMeasuredHeight();
+
+                // Apply the initial state (based on topic)
+                setExpanded(mTopicAsset.isExpanded(), false);
+            });
         } else {
             // Hide this view
             mViewHeight = 0;
