@@ -79,8 +79,8 @@ abstract class BaseViewModel<T> @JvmOverloads constructor(
      * Cancels any data updates/processing.
      */
     fun stopLoad() {
-        // reset this id so no other data will be inserted
-        currentLoadId = 0
+        // advance this id so no other data will be inserted
+        currentLoadId++
     }
 
     /**
