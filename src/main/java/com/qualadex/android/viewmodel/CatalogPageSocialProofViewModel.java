@@ -52,7 +52,7 @@ public class CatalogPageSocialProofViewModel extends BaseViewModel<List<CatalogP
         NetworkClient.Builder builder = new NetworkClient.Builder(context)
                 .setMethod(NetworkClient.Method.GET)
                 .setUserAsset(userAsset)
-                .setUrl("https://service.example/api/v3" + String.format(Locale.getDefault(), SOCIAL_PROOF_ENDPOINT, mNavigationItemAsset.getResourceId()));
+                .setUrl("https://service.example/api/v3" + String.format(Locale.ROOT, SOCIAL_PROOF_ENDPOINT, mNavigationItemAsset.getResourceId()));
 
         Response response = builder.buildAndRunSynchronously();
         Debug.v("response: %s", response);
