@@ -39,6 +39,9 @@ public class PossibilityOfPassingViewModel extends BaseViewModel<PossibilityOfPa
 
         final Data data = new Data();
         data.successful = successful;
+        if (mUserAsset == null) {
+            return data;
+        }
         data.userId = mUserAsset.getId();
         data.possibilityOfPassingState = AssetHelper.loadPossibilityOfPassingState(context, mUserAsset);
 
