@@ -249,9 +249,8 @@ public class AppAsset extends BaseAsset {
 
     @Override
     public int describeContents() {
-        // This returns the object's hashCode rather than a flag bitmask. AppAsset does not
-        // override hashCode, so the value comes from the superclass.
-        return this.hashCode();
+        // No special contents such as file descriptors are written.
+        return 0;
     }
 
     @Override

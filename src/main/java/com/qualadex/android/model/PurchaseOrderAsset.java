@@ -263,7 +263,7 @@ public class PurchaseOrderAsset extends BaseAsset {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

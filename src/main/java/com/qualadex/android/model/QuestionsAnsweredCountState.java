@@ -88,7 +88,7 @@ public class QuestionsAnsweredCountState extends BaseState {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

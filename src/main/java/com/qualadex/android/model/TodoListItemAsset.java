@@ -149,7 +149,7 @@ public class TodoListItemAsset extends BaseAsset {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
