@@ -30,6 +30,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.Debug;
 import com.qualadex.android.R;
+import com.qualadex.android.Utils;
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.HighlightState;
 import com.qualadex.android.model.Syncable;
@@ -287,7 +288,11 @@ public class HighlightableTextView extends AppCompatTextView {
 
     private void startRemoveHighlightActionMode(@NonNull ClickableSpan span) {
         Debug.v();
-        ((Activity) getContext()).startActionMode(new ActionMode.Callback2() {
+        Activity activity = Utils.getActivity(getContext());
+        if (activity == null) {
+            return;
+        }
+        activity.startActionMode(new ActionMode.Callback2() {
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 dispatchRemoveHighlightActionItem(HighlightableTextView.this, mode, span);
