@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.view.MenuProvider;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.bumptech.glide.Glide;
@@ -130,7 +131,7 @@ public class ContentSourceFragment extends BaseFragment {
                 // Returning false leaves menu selection to other handlers.
                 return false;
             }
-        }, this);
+        }, this, Lifecycle.State.RESUMED);
     }
 
     @Nullable
