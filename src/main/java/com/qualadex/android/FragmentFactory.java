@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import com.google.common.collect.ImmutableList;
 import com.google.common.reflect.TypeToken;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.qualadex.android.activity.AssetDescriptionActivity;
 import com.qualadex.android.activity.ExhibitTabActivity;
 import com.qualadex.android.activity.FullscreenActivity;
@@ -867,12 +868,18 @@ public class FragmentFactory {
 			BaseAsset purchaseOrderAsset = null;
 
 			if (navigationItemAsset.getExtraBundle().getBoolean("key_extra_preferred_po_onboarding")) {
-				// The product var defaults to "", and Gson returns null for empty input, so
-				// preferredPO is null-checked. A purchase_order_id of 0 is treated as unset.
-				PreferredPOConfig preferredPO = new Gson().fromJson(
-						AssetHelper.loadProductVar(context, context.getString(R.string.onboarding_upgrade_screen), ""),
-						new TypeToken<PreferredPOConfig>() {
-						}.getType());
+				// The product var defaults to "", and Gson returns null for empty input or throws
+				// for malformed input, so preferredPO is null-checked. A purchase_order_id of 0 is
+				// treated as unset.
+				PreferredPOConfig preferredPO = null;
+				try {
+					preferredPO = new Gson().fromJson(
+							AssetHelper.loadProductVar(context, context.getString(R.string.onboarding_upgrade_screen), ""),
+							new TypeToken<PreferredPOConfig>() {
+							}.getType());
+				} catch (JsonParseException e) {
+					Debug.v("unparseable config: %s", e);
+				}
 
 				if (preferredPO != null && preferredPO.purchase_order_id != 0) {
 					purchaseOrderAsset = AssetHelper.loadPurchaseOrder(context.getContentResolver(),

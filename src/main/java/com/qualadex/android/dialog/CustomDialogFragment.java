@@ -34,6 +34,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.Expose;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.Debug;
@@ -202,7 +203,12 @@ public class CustomDialogFragment extends BaseDialogFragment implements View.OnC
         // button from secondary_button_text.
         if (mProductVarTypeId > 0) {
             final String json = AssetHelper.loadProductVar(mContext, getString(mProductVarTypeId), null);
-            final DialogProductVar productVar = new Gson().fromJson(json, DialogProductVar.class);
+            DialogProductVar productVar = null;
+            try {
+                productVar = new Gson().fromJson(json, DialogProductVar.class);
+            } catch (JsonParseException e) {
+                Debug.v("unparseable product var: %s", e);
+            }
             if (productVar != null) {
                 // A found attachment replaces any icon URL given to the Builder, and a non-empty
                 // URL then wins over a resource icon below.
