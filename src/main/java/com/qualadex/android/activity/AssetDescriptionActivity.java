@@ -270,12 +270,12 @@ public class AssetDescriptionActivity extends BaseActivity implements AssetDescr
     }
 
     @Override
-    public void saveRating(boolean isUp, boolean isDown) {
+    public void saveRating(boolean selected, boolean upvote) {
         AssetDescription assetDescription = getCurrentAsset();
         if (assetDescription instanceof Rateable) {
             // Save the rating
-            Integer rating = RatingHelper.getNewUpDownRating(isUp, isDown);
-            RatingHelper.saveUpDownRating(mContext, (Rateable) assetDescription, rating, isDown, 0, null);
+            Integer rating = RatingHelper.getNewUpDownRating(selected, upvote);
+            RatingHelper.saveUpDownRating(mContext, (Rateable) assetDescription, rating, upvote, 0, null);
             notifyRatingUpdate();
         }
     }
@@ -291,7 +291,7 @@ public class AssetDescriptionActivity extends BaseActivity implements AssetDescr
     }
 
     @Override
-    public void sendMenuAnalytics(int menuItemId) {
+    public void sendMenuAnalytics(int eventName) {
         Debug.v();
     }
 

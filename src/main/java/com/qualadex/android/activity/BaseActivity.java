@@ -261,11 +261,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 						if (!isActivityUserAuthenticating(BaseActivity.this)) {
 							// Missing extra defaults to 102, which does not match 100, so only an
 							// explicit sign-in action opens the user account screen.
-							int action2 = intent.getIntExtra("key_user_action", 102);
-							if (action2 == 100) {
+							int userAction = intent.getIntExtra("key_user_action", 102);
+							if (userAction == 100) {
 								Debug.v("Requested user sign in.");
 								FragmentFactory.startUserAccountActivityForResults(BaseActivity.this, getIntent(),
-										null, getString(R.string.ua_message_session_expired_please_sign_back_in), action2);
+										null, getString(R.string.ua_message_session_expired_please_sign_back_in), userAction);
 							}
 						}
 						break;

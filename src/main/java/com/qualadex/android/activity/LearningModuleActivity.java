@@ -171,7 +171,7 @@ public class LearningModuleActivity extends BaseActivity implements CustomCoordi
     }
 
     @Override
-    public void sendMenuAnalytics(int menuItemId) {
+    public void sendMenuAnalytics(int eventName) {
         // Not implemented
     }
 
@@ -220,14 +220,14 @@ public class LearningModuleActivity extends BaseActivity implements CustomCoordi
      *
      * @param progress        The progress completed in the current learning module section.
      * @param total           The total number items in the current learning module section.
-     * @param shouldOverlayer Whether the toolbar should be hidden.
+     * @param hideToolbar     Whether the toolbar should be hidden.
      */
-    private void setProgressMeter(int progress, int total, boolean shouldOverlayer) {
+    private void setProgressMeter(int progress, int total, boolean hideToolbar) {
         mProgressMeter.updateProgressNumber(progress, total);
         mProgressMeter.updateProgressBar(true, total, progress);
         mProgressMeter.setVisibility(View.VISIBLE);
 
-        if (shouldOverlayer) {
+        if (hideToolbar) {
             mCustomCoordinatorLayout.setToolbarVisibility(View.GONE);
         }
     }

@@ -335,10 +335,10 @@ public class SplashActivity extends BaseActivity {
             // Set 2nd animation delay
             int pauseDelay2 = mContext.getResources().getInteger(R.integer.splash_screen_animation_delay_2);
 
-            ObjectAnimator froFadeIn = ObjectAnimator.ofFloat(review, "alpha", 1);
-            froFadeIn.setStartDelay(pauseDelay2);
-            froFadeIn.setDuration(mContext.getResources().getInteger(R.integer.splash_screen_animation_duration));
-            animators.add(froFadeIn);
+            ObjectAnimator reviewFadeIn = ObjectAnimator.ofFloat(review, "alpha", 1);
+            reviewFadeIn.setStartDelay(pauseDelay2);
+            reviewFadeIn.setDuration(mContext.getResources().getInteger(R.integer.splash_screen_animation_duration));
+            animators.add(reviewFadeIn);
 
             // Display review title if available
             if (!TextUtils.isEmpty(splashScreenTextAsset.title)) {

@@ -122,9 +122,9 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             ArrayList<AttachmentAsset> allAttachments = new ArrayList<>();
                             // Reads the current list when tapped, so a list swapped in by
                             // updateData is the one used, not the one present at bind time.
-                            for (AttachmentsListViewModel.AttachmentHolder holder1 : mAttachmentHolders) {
-                                if (holder1.owned) {
-                                    allAttachments.add(holder1.attachmentAsset);
+                            for (AttachmentsListViewModel.AttachmentHolder listedHolder : mAttachmentHolders) {
+                                if (listedHolder.owned) {
+                                    allAttachments.add(listedHolder.attachmentAsset);
                                 }
                             }
                             MediaHelper.startMediaAttachments(mContext, attachmentHolder.attachmentAsset, allAttachments);

@@ -703,20 +703,20 @@ public class FlashcardBackAdapter extends FlashcardAdapter {
 	}
 
 	@Override
-	public void renderOrderedResponseAnswers(@NonNull ImageView holder, int viewType, int viewTypeOffset) {
-		// The view type minus the offset is the answer's displayed index. The answer counts as
+	public void renderOrderedResponseAnswers(@NonNull ImageView answerStatusView, int position, int offset) {
+		// The position minus the offset is the answer's displayed index. The answer counts as
 		// correct when its rank in the list sorted by getCorrectOrder equals that index.
-		int adjustedViewType = viewType - viewTypeOffset;
-		AnswerAsset answer = mFlashcardAsset.getAnswers().get(adjustedViewType);
+		int answerIndex = position - offset;
+		AnswerAsset answer = mFlashcardAsset.getAnswers().get(answerIndex);
 		int correctIndex;
 		// A copy is sorted here, so the flashcard's answer order is left unchanged.
 		ArrayList<AnswerAsset> answers = new ArrayList<>(mFlashcardAsset.getAnswers());
 		answers.sort(Comparator.comparingInt(AnswerAsset::getCorrectOrder));
 		correctIndex = answers.indexOf(answer);
-		boolean correct = (correctIndex == adjustedViewType);
+		boolean correct = (correctIndex == answerIndex);
 
-		holder.setImageResource(correct ? R.drawable.ic_radio_correct : R.drawable.ic_radio_incorrect);
-		holder.setContentDescription(correct ? "Correct" : "Incorrect");
+		answerStatusView.setImageResource(correct ? R.drawable.ic_radio_correct : R.drawable.ic_radio_incorrect);
+		answerStatusView.setContentDescription(correct ? "Correct" : "Incorrect");
 	}
 
 	@Override

@@ -198,8 +198,8 @@ public class WidgetCarouselCardsAdapter extends RecyclerView.Adapter<WidgetCarou
         // to from the opened one.
         for (NavigationItemAsset item : mData) {
             if (item.isPurchaseOrderFree(mContext) || item.isPurchaseOrderPremiumPurchased()) {
-                AttachmentAsset item1 = item.getExtraBundle().getParcelable("key_extra_bundle_asset");
-                attachmentAssets.add(item1);
+                AttachmentAsset itemAttachment = item.getExtraBundle().getParcelable("key_extra_bundle_asset");
+                attachmentAssets.add(itemAttachment);
             }
         }
 
@@ -285,9 +285,9 @@ public class WidgetCarouselCardsAdapter extends RecyclerView.Adapter<WidgetCarou
                     // Locked items and reference topics are left out of the pager, the same
                     // filters that decide which topics can be paged through.
                     if (item.isPurchaseOrderFree(mContext) || item.isPurchaseOrderPremiumPurchased()) {
-                        TopicAsset item1 = item.getExtraBundle().getParcelable("key_extra_bundle_asset");
-                        if (!"Reference".equalsIgnoreCase(item1.getTopicType())) {
-                            topicAssets.add(item1);
+                        TopicAsset itemTopic = item.getExtraBundle().getParcelable("key_extra_bundle_asset");
+                        if (!"Reference".equalsIgnoreCase(itemTopic.getTopicType())) {
+                            topicAssets.add(itemTopic);
                         }
                     }
                 }

@@ -46,7 +46,7 @@ public class NoteDialogFragment extends BaseDialogFragment implements View.OnCli
 
     private NoteState mNoteState;
     private TextView mTitleText;
-    private ImageView mClosetButton;
+    private ImageView mCloseButton;
     private Button mSubmitButton;
     private EditText mInputText;
     private ImageView mDeleteButton;
@@ -163,8 +163,8 @@ public class NoteDialogFragment extends BaseDialogFragment implements View.OnCli
         // hidden until it gains focus.
         mDialogLayout.findViewById(R.id.bottom_bar).requestFocus();
 
-        mClosetButton = mDialogLayout.findViewById(R.id.close);
-        mClosetButton.setOnClickListener(this);
+        mCloseButton = mDialogLayout.findViewById(R.id.close);
+        mCloseButton.setOnClickListener(this);
 
         mTitleText = mDialogLayout.findViewById(R.id.title);
 

@@ -143,16 +143,16 @@ public class StudyGoalDialogFragment extends BaseDialogFragment implements View.
         // Each option view carries its StudyGoalOption as its tag; the save handler and
         // findViewWithTag depend on that.
         for (StudyGoalOption studyGoalOption : mStudyGoalOptions) {
-            ViewGroup tweetGroup = (ViewGroup) dialogInflater.inflate(R.layout.study_goal_option, mStudyGoalOptionsHolder, false);
-            tweetGroup.setTag(studyGoalOption);
+            ViewGroup studyGoalOptionView = (ViewGroup) dialogInflater.inflate(R.layout.study_goal_option, mStudyGoalOptionsHolder, false);
+            studyGoalOptionView.setTag(studyGoalOption);
 
             // Clears every sibling before selecting this one, so exactly one option is selected.
-            tweetGroup.setOnClickListener(v -> {
+            studyGoalOptionView.setOnClickListener(v -> {
                 ArrayList<View> studyGoalOptions = getStudyGoalOptionViews();
                 for (View studyGoal : studyGoalOptions) {
                     studyGoal.setSelected(false);
                 }
-                tweetGroup.setSelected(true);
+                studyGoalOptionView.setSelected(true);
                 // Must match the upgrade test in onClick, so the label the user sees agrees with
                 // the result that is returned.
                 if (bRateLimited && !bIsPaid && studyGoalOption.goal > mTotalCredits) {
@@ -168,10 +168,10 @@ public class StudyGoalDialogFragment extends BaseDialogFragment implements View.
                 Analytics.trackEvent(getString(R.string.event_updated_study_goal_from_modal), analyticsProperties);
             });
 
-            TextView studyGoalOptionNumber = tweetGroup.findViewById(R.id.study_goal_option_number);
+            TextView studyGoalOptionNumber = studyGoalOptionView.findViewById(R.id.study_goal_option_number);
             studyGoalOptionNumber.setText(String.valueOf(studyGoalOption.goal));
 
-            mStudyGoalOptionsHolder.addView(tweetGroup);
+            mStudyGoalOptionsHolder.addView(studyGoalOptionView);
         }
 
         // Preselects the first option through its click handler, so the estimate text and button

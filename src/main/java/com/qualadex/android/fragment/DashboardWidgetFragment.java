@@ -712,7 +712,7 @@ public class DashboardWidgetFragment extends BaseFragment implements CustomCoord
      * {@inheritDoc}
      */
     @Override
-    public void sendMenuAnalytics(int menuId) {
+    public void sendMenuAnalytics(int eventName) {
         Debug.v();
     }
 }

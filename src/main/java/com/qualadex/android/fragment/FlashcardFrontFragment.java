@@ -493,11 +493,11 @@ public class FlashcardFrontFragment extends BaseFlashcardFragment implements Sub
 
         final String navigationDestination = mNavigationItemAsset.getNavigationDestination();
 
-        ImageView mButtonPrev = view.findViewById(R.id.btn_previous);
-        mButtonPrev.setOnClickListener(this);
-        mButtonPrev.setVisibility(NavigationDestination.isLearningModule(navigationDestination) ? View.INVISIBLE : View.VISIBLE);
+        ImageView prevButton = view.findViewById(R.id.btn_previous);
+        prevButton.setOnClickListener(this);
+        prevButton.setVisibility(NavigationDestination.isLearningModule(navigationDestination) ? View.INVISIBLE : View.VISIBLE);
         // The previous button is disabled on the first card.
-        mButtonPrev.setEnabled(mIndex > 0);
+        prevButton.setEnabled(mIndex > 0);
 
         mDailyStreak = view.findViewById(R.id.daily_streak);
 

@@ -129,7 +129,7 @@ public class LibraryFragment extends BaseFragment implements CustomCoordinatorLa
     }
 
     @Override
-    public void sendMenuAnalytics(int famMode) {
+    public void sendMenuAnalytics(int eventName) {
         // No Implementation needed
     }
     //endregion

@@ -127,7 +127,7 @@ public class LibraryListFragment extends BaseFragment implements CustomCoordinat
     }
 
     @Override
-    public void sendMenuAnalytics(int famMode) {
+    public void sendMenuAnalytics(int eventName) {
         // No Implementation needed
     }
     //endregion

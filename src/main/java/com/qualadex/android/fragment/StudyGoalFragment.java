@@ -206,8 +206,8 @@ public class StudyGoalFragment extends BaseFragment {
                     StudyGoalHelper.setNotificationTime(mContext, picker.getHour(), picker.getMinute());
 
                     // Update the display.
-                    Calendar calendar1 = StudyGoalHelper.getNotificationTime(mContext);
-                    reminderTime.setDescription(getFormattedReminderTime(calendar1, false));
+                    Calendar notificationTime = StudyGoalHelper.getNotificationTime(mContext);
+                    reminderTime.setDescription(getFormattedReminderTime(notificationTime, false));
 
                     // Check if reminders are enabled.
                     if (mEnableReminders.isSwitchChecked()) {
@@ -222,7 +222,7 @@ public class StudyGoalFragment extends BaseFragment {
                     HashMap<String, String> properties = new HashMap<>();
                     // Analytics gets 24-hour time, e.g. 7:05 PM becomes "19:05", while the row
                     // shows "7:05 PM".
-                    properties.put(getString(R.string.property_time), getFormattedReminderTime(calendar1, true));
+                    properties.put(getString(R.string.property_time), getFormattedReminderTime(notificationTime, true));
                     Analytics.trackEvent(getString(R.string.event_set_study_goal_reminder_time), properties);
                 });
 

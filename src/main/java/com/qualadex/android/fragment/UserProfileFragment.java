@@ -742,7 +742,7 @@ public class UserProfileFragment extends BaseFragment {
         keys.add("study_goal");
 
         for (Map.Entry<String, ArrayList<UserProfileStateEntry>> item : groupMap.entrySet()) {
-            final ArrayList<UserProfileStateEntry> userProfileStateEntries1 = item.getValue();
+            final ArrayList<UserProfileStateEntry> classificationEntries = item.getValue();
 
             final String classificationName = item.getKey();
             final ProfileSection profileSection = new ProfileSection(mContext);
@@ -759,7 +759,7 @@ public class UserProfileFragment extends BaseFragment {
 
             // The shared key list drops keys already shown in an earlier group, so the current
             // classification wins over older ones. Only current entries get a date editing action.
-            final boolean itemsAdded = addUniqueSectionItems(profileSection, userProfileStateEntries1, keys, currentClassificationVar);
+            final boolean itemsAdded = addUniqueSectionItems(profileSection, classificationEntries, keys, currentClassificationVar);
 
             if (itemsAdded) {
                 sectionViews.add(profileSection);
@@ -868,7 +868,7 @@ public class UserProfileFragment extends BaseFragment {
         String titleString = null;
         String descriptionString = null;
         ProfileSectionDefaultItem.ItemNotification itemNotification = null;
-        ProfileSectionDefaultItem.ItemNotification itemNotification2 = null;
+        ProfileSectionDefaultItem.ItemNotification changePlanNotification = null;
         final ProfileSection profileSection = new ProfileSection(mContext);
 
         String purchaseOrderType = App.getInstance(mContext).getPurchaseOrderTypeName();
@@ -925,7 +925,7 @@ public class UserProfileFragment extends BaseFragment {
                                 if (getString(R.string.api_purchase_receipt_platform_android).equalsIgnoreCase(platform)) {
                                     descriptionString = getString(R.string.user_profile_manage_subscription);
                                     itemNotification = createManageSubscriptionItemNotification();
-                                    itemNotification2 = createUpgradeScreenItemNotification();
+                                    changePlanNotification = createUpgradeScreenItemNotification();
                                 } else {
                                     if (getString(R.string.api_purchase_receipt_platform_web_app).equalsIgnoreCase(platform)) {
                                         itemNotification = createWebManageSubscriptionItemNotification();
@@ -997,10 +997,10 @@ public class UserProfileFragment extends BaseFragment {
             profileSection.addItem(titleDefaultItem);
         }
 
-        if (itemNotification2 != null) {
+        if (changePlanNotification != null) {
             final ProfileSectionDefaultItem changePlanDefaultItem = new ProfileSectionDefaultItem(mContext);
             changePlanDefaultItem.setText(getString(R.string.user_profile_change_plan));
-            changePlanDefaultItem.setNotification(itemNotification2, true, true, false);
+            changePlanDefaultItem.setNotification(changePlanNotification, true, true, false);
             profileSection.addItem(changePlanDefaultItem);
         }
 

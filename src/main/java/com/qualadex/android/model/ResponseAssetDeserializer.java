@@ -128,7 +128,7 @@ public class ResponseAssetDeserializer implements JsonDeserializer<ResponseData>
 
         JsonObject jsonObject;
         JsonArray jsonArray;
-        JsonElement jsonElement2;
+        JsonElement nestedArrayElement;
         boolean foundRecords;
 
         // Any other element, such as a null or a primitive, produces an empty ResponseData.
@@ -142,19 +142,19 @@ public class ResponseAssetDeserializer implements JsonDeserializer<ResponseData>
             foundRecords = false;
 
             // first, check for a "records" array in case the json object has a nested array of objects
-            jsonElement2 = jsonObject.get("records");
-            if (jsonElement2 != null && jsonElement2.isJsonArray()) {
+            nestedArrayElement = jsonObject.get("records");
+            if (nestedArrayElement != null && nestedArrayElement.isJsonArray()) {
                 foundRecords = true;
                 Debug.v("found records");
-                jsonArray = jsonElement2.getAsJsonArray();
+                jsonArray = nestedArrayElement.getAsJsonArray();
                 parseAsJsonArray(jsonObject, jsonArray, responseData);
             }
 
             // next, check for the alternatePath array, in case the json object has a nested array of objects
-            jsonElement2 = jsonObject.get(alternatePath);
-            if (jsonElement2 != null && jsonElement2.isJsonArray()) {
+            nestedArrayElement = jsonObject.get(alternatePath);
+            if (nestedArrayElement != null && nestedArrayElement.isJsonArray()) {
                 Debug.v("found alternate path records");
-                jsonArray = jsonElement2.getAsJsonArray();
+                jsonArray = nestedArrayElement.getAsJsonArray();
                 parseAsJsonArray(jsonObject, jsonArray, responseData);
             } else if (!foundRecords) {
                 if (jsonObject.isJsonObject()) {

@@ -508,9 +508,9 @@ public class ContentWebView extends WebView {
                         // A throwaway view with id R.id.more lets the click listener tell "show
                         // more" apart from a plain content click, which passes the web view
                         // itself.
-                        final View index = new View(mContext);
-                        index.setId(R.id.more);
-                        mHandler.post(() -> mOnClickListener.onClick(index));
+                        final View showMoreMarker = new View(mContext);
+                        showMoreMarker.setId(R.id.more);
+                        mHandler.post(() -> mOnClickListener.onClick(showMoreMarker));
                     }
                     break;
             }

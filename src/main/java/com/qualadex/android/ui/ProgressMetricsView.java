@@ -334,7 +334,7 @@ public class ProgressMetricsView extends FrameLayout implements View.OnClickList
 
 		mBarChart.setMarker(markerView);
 
-		Typeface arialRegular = mDateRange.getTypeface();
+		Typeface dateRangeTypeface = mDateRange.getTypeface();
 
 		XAxis xAxis = mBarChart.getXAxis();
 		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
@@ -349,7 +349,7 @@ public class ProgressMetricsView extends FrameLayout implements View.OnClickList
 		xAxis.setDrawAxisLine(false);
 		xAxis.setDrawGridLines(false);
 		xAxis.setTextColor(textPrimary);
-		xAxis.setTypeface(arialRegular);
+		xAxis.setTypeface(dateRangeTypeface);
 
 		YAxis yAxisRight = mBarChart.getAxis(YAxis.AxisDependency.RIGHT);
 		yAxisRight.setXOffset(getResources().getDimension(R.dimen.global_padding_xsmall));
@@ -361,7 +361,7 @@ public class ProgressMetricsView extends FrameLayout implements View.OnClickList
 		yAxisRight.setLabelCount(5);
 		yAxisRight.setDrawAxisLine(false);
 		yAxisRight.setTextColor(textPrimary);
-		yAxisRight.setTypeface(arialRegular);
+		yAxisRight.setTypeface(dateRangeTypeface);
 		// Add grid lines and labels for Y values.
 		yAxisRight.setGridColor(gridColor);
 		yAxisRight.setGridLineWidth(1f);
