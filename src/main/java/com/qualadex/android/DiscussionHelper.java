@@ -217,7 +217,7 @@ public class DiscussionHelper {
 
         if (context != null) {
             // offline status
-            if (999 == response.status) {
+            if (Response.STATUS_OFFLINE == response.status) {
                 // Status 999 is treated as the offline case and shows a dialog instead of a toast.
                 new CustomDialogFragment.Builder(context)
                         .setIcon(R.drawable.ic_alert)

@@ -757,7 +757,7 @@ public class QuestionnaireHelper {
         Debug.v("response: %s", response);
 
         // This sets custom dimension 13 to the classification.
-        Analytics.setLocalyticsCustomDimension(13, classification);
+        Analytics.setLocalyticsCustomDimension(Analytics.LocalyticsCustomDimensions.USER_CLASSIFICATION, classification);
         Analytics.setAirshipAttribute(context.getString(R.string.property_user_classification), classification);
     }
 

@@ -1254,7 +1254,7 @@ public class Utils {
      */
     public static String getTimeRelativeToNow(Context context, long timestamp) {
         long now = System.currentTimeMillis();
-        if (now - timestamp < 60000) {
+        if (now - timestamp < DateUtils.MINUTE_IN_MILLIS) {
             return context.getResources().getString(R.string.just_now);
         } else {
             return (String) DateUtils.getRelativeTimeSpanString(timestamp, now, DateUtils.FORMAT_ABBREV_RELATIVE);

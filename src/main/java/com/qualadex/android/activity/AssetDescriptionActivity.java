@@ -361,7 +361,7 @@ public class AssetDescriptionActivity extends BaseActivity implements AssetDescr
         mHeaderContainer = findViewById(R.id.container_header);
 
         if (mCoordinatorLayout instanceof CustomCoordinatorLayout) {
-            ((CustomCoordinatorLayout) mCoordinatorLayout).setupMenu(3, null, this);
+            ((CustomCoordinatorLayout) mCoordinatorLayout).setupMenu(CustomCoordinatorLayout.MENU_TYPE_TOOLBAR, null, this);
         }
 
         // The header fragment and orientation layout are only set up on a fresh start; after

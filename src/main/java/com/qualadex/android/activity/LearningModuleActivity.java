@@ -71,7 +71,7 @@ public class LearningModuleActivity extends BaseActivity implements CustomCoordi
         mLearningModuleViewModel.loadData(mContext);
 
         mCustomCoordinatorLayout = findViewById(R.id.coordinator_layout);
-        mCustomCoordinatorLayout.setupMenu(3, null, this);
+        mCustomCoordinatorLayout.setupMenu(CustomCoordinatorLayout.MENU_TYPE_TOOLBAR, null, this);
         mProgressMeter = findViewById(R.id.progress_meter);
         mProgressMeter.setColors(this, R.color.accent_four);
         TodoListHelper.updateTodoListItemStatesForTodoItemType(mContext, "view_asset", "learning_module", mNavigationItemAsset.getResourceId());

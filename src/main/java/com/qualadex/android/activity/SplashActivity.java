@@ -234,12 +234,12 @@ public class SplashActivity extends BaseActivity {
             case 71: {
                 switch (resultCode) {
                     // Result codes from account activity
-                    case 201:
-                    case 202:
-                    case 204:
-                    case 205:
-                    case 206:
-                    case 207: {
+                    case UserAccountActivity.RESULT_USER_LOGGED_IN:
+                    case UserAccountActivity.RESULT_USER_SIGNED_UP:
+                    case UserAccountActivity.RESULT_USER_LOGGED_IN_FACEBOOK:
+                    case UserAccountActivity.RESULT_USER_SIGNED_UP_FACEBOOK:
+                    case UserAccountActivity.RESULT_USER_LOGGED_IN_GOOGLE:
+                    case UserAccountActivity.RESULT_USER_SIGNED_UP_GOOGLE: {
                         // Reload with new activity intent
                         Bundle extras = new Bundle();
                         extras.putInt(getString(R.string.property_result_code), resultCode);
@@ -529,9 +529,9 @@ public class SplashActivity extends BaseActivity {
                 return;
             }
             switch (mSplashResults.userAccountResultCode) {
-                case 202:
-                case 205:
-                case 207: {
+                case UserAccountActivity.RESULT_USER_SIGNED_UP:
+                case UserAccountActivity.RESULT_USER_SIGNED_UP_FACEBOOK:
+                case UserAccountActivity.RESULT_USER_SIGNED_UP_GOOGLE: {
                     // If user is new we want to make sure that onboarding checklist is present.
                     ChecklistHelper.createNewClassificationChecklistState(mContext,
                             "Onboarding");

@@ -618,7 +618,7 @@ public class ViewPagerActivity extends BasePagerActivity implements PagerNavigat
                         mRateLimitLockDialogFragment.show();
 
                         Analytics.trackEvent(getString(R.string.event_viewed_rate_limit_modal), customParams);
-                        Analytics.incrementCustomDimension(ViewPagerActivity.this, 16);
+                        Analytics.incrementCustomDimension(ViewPagerActivity.this, Analytics.LocalyticsCustomDimensions.RATE_LIMIT_TIMES_HIT);
                     }
                     return;
                 }

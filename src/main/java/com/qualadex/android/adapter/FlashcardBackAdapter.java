@@ -438,23 +438,23 @@ public class FlashcardBackAdapter extends FlashcardAdapter {
 		int itemViewType;
 		switch (position) {
 			case 0:
-				itemViewType = 0;
+				itemViewType = TYPE_QUESTION_STATS;
 				break;
 			case 1:
-				itemViewType = 1;
+				itemViewType = TYPE_TOGGLE_QUESTION;
 				break;
 			default:
 				// Types 0, 1 and 2 are fixed positions. Type 2 is the question, which exists only
 				// while the question is expanded.
 				if (!mQuestionCollapsed && position == 2) {
-					itemViewType = 2;
+					itemViewType = TYPE_QUESTION;
 				} else if (hasRationaleView() && position == getRationaleItemPosition()) {
-					itemViewType = 4;
+					itemViewType = TYPE_RATIONALE;
 				} else if (getDiscussionItemCount() != 0) {
 					if (position == getDiscussionHeaderItemPosition()) {
-						itemViewType = 5;
+						itemViewType = TYPE_DISCUSSION_HEADER;
 					} else if (position >= getDiscussionItemOffset() && position < getItemCount() - 1) {
-						itemViewType = 6;
+						itemViewType = TYPE_DISCUSSION_ITEM;
 					} else {
 						itemViewType = super.getItemViewType(position);
 					}
@@ -475,22 +475,22 @@ public class FlashcardBackAdapter extends FlashcardAdapter {
 		// The view type is read from the holder, not recomputed from the position. This matters
 		// because positions move when sections are inserted or removed.
 		switch (holder.getItemViewType()) {
-			case 0:
+			case TYPE_QUESTION_STATS:
 				bindQuestionStats((QuestionStatsHolder) holder);
 				break;
-			case 1:
+			case TYPE_TOGGLE_QUESTION:
 				bindToggleItem((ToggleQuestionViewHolder) holder);
 				break;
-			case 4:
+			case TYPE_RATIONALE:
 				bindRationaleView((RationaleHolder) holder);
 				break;
-			case 5:
+			case TYPE_DISCUSSION_HEADER:
 				((ViewHolderBinder) holder).bind();
 				break;
-			case 6:
+			case TYPE_DISCUSSION_ITEM:
 				((ViewHolderBinder) holder).bind();
 				break;
-			case 7:
+			case TYPE_FOOTER:
 				((FlashcardFooterHolder) holder).bind(mDiscussionData);
 				break;
 			default:
@@ -505,19 +505,19 @@ public class FlashcardBackAdapter extends FlashcardAdapter {
 		RecyclerView.ViewHolder holder = null;
 
 		switch (viewType) {
-			case 0:
+			case TYPE_QUESTION_STATS:
 				holder = new QuestionStatsHolder(mLayoutInflater.inflate(R.layout.flashcard_question_stats, parent, false));
 				break;
-			case 1:
+			case TYPE_TOGGLE_QUESTION:
 				holder = new ToggleQuestionViewHolder(mLayoutInflater.inflate(R.layout.toggle_view_item, parent, false));
 				break;
-			case 4:
+			case TYPE_RATIONALE:
 				holder = new RationaleHolder(mLayoutInflater.inflate(R.layout.flashcard_rationale, parent, false));
 				break;
-			case 5:
+			case TYPE_DISCUSSION_HEADER:
 				holder = new DiscussionHeaderHolder(mLayoutInflater.inflate(R.layout.discussion_header, parent, false));
 				break;
-			case 6:
+			case TYPE_DISCUSSION_ITEM:
 				holder = new DiscussionItemHolder(mLayoutInflater.inflate(R.layout.discussion_item, parent, false));
 				break;
 			default:

@@ -96,7 +96,7 @@ public class SearchResultsFragmentAdapter extends RecyclerView.Adapter<RecyclerV
      */
     private SpannableString createBoldSpan(String text) {
         if(text != null) {
-            text = Html.fromHtml(text, 0).toString().trim();
+            text = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY).toString().trim();
         } else {
             text = "";
         }

@@ -26,6 +26,7 @@ import com.qualadex.android.MessageHelper
 import com.qualadex.android.R
 import com.qualadex.android.UserHelper
 import com.qualadex.android.Utils
+import com.qualadex.android.activity.UserAccountActivity
 import com.qualadex.android.model.App
 import com.qualadex.android.model.PurchaseOrderAsset
 import com.qualadex.android.provider.DatabaseContract
@@ -246,7 +247,7 @@ object Analytics {
             // 206/207 Google. Any other value tags nothing in Localytics.
             when (resultCode) {
                 // Native login
-                201 -> {
+                UserAccountActivity.RESULT_USER_LOGGED_IN -> {
                     Localytics.tagCustomerLoggedIn(
                             customer,
                             context.getString(R.string.value_native),
@@ -254,7 +255,7 @@ object Analytics {
                     )
                 }
                 // Native registration
-                202 -> {
+                UserAccountActivity.RESULT_USER_SIGNED_UP -> {
                     Localytics.tagCustomerRegistered(
                             customer,
                             context.getString(R.string.value_native),
@@ -262,11 +263,11 @@ object Analytics {
                     )
                 }
                 // Logout
-                203 -> {
+                UserAccountActivity.RESULT_USER_LOGGED_OUT -> {
                     Localytics.tagCustomerLoggedOut(null)
                 }
                 // Facebook login
-                204 -> {
+                UserAccountActivity.RESULT_USER_LOGGED_IN_FACEBOOK -> {
                     Localytics.tagCustomerLoggedIn(
                             customer,
                             context.getString(R.string.value_facebook),
@@ -274,7 +275,7 @@ object Analytics {
                     )
                 }
                 // Facebook registration
-                205 -> {
+                UserAccountActivity.RESULT_USER_SIGNED_UP_FACEBOOK -> {
                     Localytics.tagCustomerRegistered(
                             customer,
                             context.getString(R.string.value_facebook),
@@ -282,7 +283,7 @@ object Analytics {
                     )
                 }
                 // Google login
-                206 -> {
+                UserAccountActivity.RESULT_USER_LOGGED_IN_GOOGLE -> {
                     Localytics.tagCustomerLoggedIn(
                             customer,
                             context.getString(R.string.value_google),
@@ -290,7 +291,7 @@ object Analytics {
                     )
                 }
                 // Google registration
-                207 -> {
+                UserAccountActivity.RESULT_USER_SIGNED_UP_GOOGLE -> {
                     Localytics.tagCustomerRegistered(
                             customer,
                             context.getString(R.string.value_google),
@@ -443,17 +444,17 @@ object Analytics {
             // These use the same code groups as the Localytics branch: every login, every
             // registration, and logout.
             when (resultCode) {
-                201, 204, 206 -> {
+                UserAccountActivity.RESULT_USER_LOGGED_IN, UserAccountActivity.RESULT_USER_LOGGED_IN_FACEBOOK, UserAccountActivity.RESULT_USER_LOGGED_IN_GOOGLE -> {
                     CustomEvent.newBuilder(context.getString(R.string.event_localytics_logged_in))
                             .build()
                             .track()
                 }
-                202, 205, 207 -> {
+                UserAccountActivity.RESULT_USER_SIGNED_UP, UserAccountActivity.RESULT_USER_SIGNED_UP_FACEBOOK, UserAccountActivity.RESULT_USER_SIGNED_UP_GOOGLE -> {
                     CustomEvent.newBuilder(context.getString(R.string.event_localytics_registered))
                             .build()
                             .track()
                 }
-                203 -> {
+                UserAccountActivity.RESULT_USER_LOGGED_OUT -> {
                     CustomEvent.newBuilder(context.getString(R.string.event_localytics_logged_out))
                             .build()
                             .track()
@@ -464,9 +465,9 @@ object Analytics {
         /**
          * [AppsFlyer]
          */
-        if (resultCode == 202 ||
-                resultCode == 205 ||
-                resultCode == 207) {
+        if (resultCode == UserAccountActivity.RESULT_USER_SIGNED_UP ||
+                resultCode == UserAccountActivity.RESULT_USER_SIGNED_UP_FACEBOOK ||
+                resultCode == UserAccountActivity.RESULT_USER_SIGNED_UP_GOOGLE) {
             val eventMap = mapOf(
                     "af_customer_user_id" to userId,
                     "af_param_1" to email

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.DatePicker;
@@ -88,7 +89,7 @@ public class DatePickerDialog extends AlertDialog {
         Debug.v(minDate);
         // A minimum later than one minute ago is pulled back to now minus 60 000 ms. For example,
         // a minimum of tomorrow becomes 60 seconds before the call.
-        long now = System.currentTimeMillis() - 60000;
+        long now = System.currentTimeMillis() - DateUtils.MINUTE_IN_MILLIS;
         if (minDate > now) {
             // Ensure the set minimum date can't be in the future
             minDate = now;

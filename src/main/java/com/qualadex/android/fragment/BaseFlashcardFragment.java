@@ -90,8 +90,8 @@ public abstract class BaseFlashcardFragment extends SuperFlashcardFragment {
                 // leave the scroll position unchanged.
                 int typeItemViewType = mFlashcardAdapter.getItemViewType(positionStart);
                 // Scroll to newly inserted feedback items.
-                if (typeItemViewType == 3
-                        || typeItemViewType == 6)
+                if (typeItemViewType == FlashcardAdapter.TYPE_ANSWER
+                        || typeItemViewType == FlashcardAdapter.TYPE_DISCUSSION_ITEM)
                 {
                     scrollToPosition(positionStart);
                 }

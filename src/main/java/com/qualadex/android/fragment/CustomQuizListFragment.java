@@ -185,7 +185,7 @@ public class CustomQuizListFragment extends BaseFragment {
         if (mQuizLimit <= mNavigationUserQuizAssets.size()) {
             new CustomDialogFragment.Builder(mContext)
                 .setTitle(R.string.custom_quiz_limit_reached_title)
-                .setSubTitle(Html.fromHtml(mContext.getString(R.string.custom_quiz_limit_reached_subtitle), 0))
+                .setSubTitle(Html.fromHtml(mContext.getString(R.string.custom_quiz_limit_reached_subtitle), Html.FROM_HTML_MODE_LEGACY))
                 .setPositiveButton(R.string.got_it, null)
                 .create()
                 .show();

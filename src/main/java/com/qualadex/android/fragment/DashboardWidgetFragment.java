@@ -479,7 +479,7 @@ public class DashboardWidgetFragment extends BaseFragment implements CustomCoord
         if (mCustomCoordinatorLayout != null) {
             // Without the coordinator layout in the view, the search marker does nothing. The
             // first argument is passed to the layout as is.
-            mCustomCoordinatorLayout.setupMenu(1, null, this);
+            mCustomCoordinatorLayout.setupMenu(CustomCoordinatorLayout.MENU_TYPE_FAB, null, this);
             mCustomCoordinatorLayout.setFabIcon(R.drawable.icon_search, Utils.getSearchWidgetColor(mContext));
         }
     }

@@ -28,6 +28,7 @@ import com.qualadex.android.R;
 import com.qualadex.android.TourHelper;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.Utils;
+import com.qualadex.android.adapter.FlashcardAdapter;
 import com.qualadex.android.adapter.FlashcardBackAdapter;
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.CategoryAsset;
@@ -222,7 +223,7 @@ public class FlashcardBackFragment extends BaseFlashcardFragment {
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
         // Pool size 0 for view type 3 means views of that type are never reused from the pool.
-        mRecyclerView.getRecycledViewPool().setMaxRecycledViews(3, 0);
+        mRecyclerView.getRecycledViewPool().setMaxRecycledViews(FlashcardAdapter.TYPE_ANSWER, 0);
         mRecyclerView.setAdapter(mFlashcardAdapter);
 
         // Setup "Know Your Tags" buttons.

@@ -30,6 +30,7 @@ import com.qualadex.android.RateLimitHelper;
 import com.qualadex.android.SubmitButtonStateCallback;
 import com.qualadex.android.TourHelper;
 import com.qualadex.android.Utils;
+import com.qualadex.android.adapter.FlashcardAdapter;
 import com.qualadex.android.adapter.FlashcardFrontAdapter;
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.AnswerAsset;
@@ -388,7 +389,7 @@ public class FlashcardFrontFragment extends BaseFlashcardFragment implements Sub
                     public int getMovementFlags(@NonNull RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                         // View type 3 rows are the draggable answers; other rows cannot be moved
                         // and cannot be drop targets.
-                        if (viewHolder.getItemViewType() != 3) {
+                        if (viewHolder.getItemViewType() != FlashcardAdapter.TYPE_ANSWER) {
                             return 0;
                         }
 
@@ -408,7 +409,7 @@ public class FlashcardFrontFragment extends BaseFlashcardFragment implements Sub
 
                     @Override
                     public boolean onMove(@NonNull RecyclerView recyclerView, RecyclerView.ViewHolder source, @NonNull RecyclerView.ViewHolder target) {
-                        if (source.getItemViewType() != 3 || target.getItemViewType() != 3) {
+                        if (source.getItemViewType() != FlashcardAdapter.TYPE_ANSWER || target.getItemViewType() != FlashcardAdapter.TYPE_ANSWER) {
                             return false;
                         }
 
@@ -488,7 +489,7 @@ public class FlashcardFrontFragment extends BaseFlashcardFragment implements Sub
         mRecyclerView = view.findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
         // Caching draggable rows is turned off so dragged views are not reused with stale state.
-        mRecyclerView.getRecycledViewPool().setMaxRecycledViews(3, 0);
+        mRecyclerView.getRecycledViewPool().setMaxRecycledViews(FlashcardAdapter.TYPE_ANSWER, 0);
         mRecyclerView.setAdapter(mFlashcardAdapter);
 
         final String navigationDestination = mNavigationItemAsset.getNavigationDestination();

@@ -101,7 +101,7 @@ public class LibraryFragment extends BaseFragment implements CustomCoordinatorLa
         CustomCoordinatorLayout customCoordinatorLayout = view.findViewById(R.id.floating_action_menu_view);
         // The layout may lack the floating menu, so its setup is optional.
         if (customCoordinatorLayout != null) {
-            customCoordinatorLayout.setupMenu(1, null, this);
+            customCoordinatorLayout.setupMenu(CustomCoordinatorLayout.MENU_TYPE_FAB, null, this);
             customCoordinatorLayout.setFabIcon(R.drawable.icon_search, Utils.getSearchWidgetColor(mContext));
         }
     }

@@ -100,7 +100,7 @@ public class LibraryListFragment extends BaseFragment implements CustomCoordinat
         // The floating menu is optional in the layout; when present its primary button opens
         // search.
         if (customCoordinatorLayout != null) {
-            customCoordinatorLayout.setupMenu(1, null, this);
+            customCoordinatorLayout.setupMenu(CustomCoordinatorLayout.MENU_TYPE_FAB, null, this);
             customCoordinatorLayout.setFabIcon(R.drawable.icon_search, Utils.getSearchWidgetColor(mContext));
         }
     }

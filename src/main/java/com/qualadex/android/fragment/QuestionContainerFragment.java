@@ -146,7 +146,7 @@ public class QuestionContainerFragment extends FlashcardContainerFragment {
         if (mHandler != null) {
             // The tip check is delayed by 2 seconds. showTip checks again that the fragment is
             // resumed and shows the front side.
-            mHandler.postDelayed(mRunnableShowTip, 2000);
+            mHandler.postDelayed(mRunnableShowTip, TIP_DELAY_SHOW_TIME);
         }
     }
 
@@ -381,7 +381,7 @@ public class QuestionContainerFragment extends FlashcardContainerFragment {
                 prefs.edit().putBoolean(SHARED_PREF_LONG_PRESS_TIP, false).commit();
 
                 // Hide the tip after 5.5 seconds.
-                mHandler.postDelayed(mRunnableHideTip, 5500);
+                mHandler.postDelayed(mRunnableHideTip, TIP_DELAY_HIDE_TIME);
             }
         }
     }
@@ -641,7 +641,7 @@ public class QuestionContainerFragment extends FlashcardContainerFragment {
 
         // Every answered question counts here, whichever event is tracked below.
         Analytics.incrementProfileProperty(mContext.getString(R.string.property_answered_practice_questions), 1L);
-        Analytics.incrementCustomDimension(mContext, 10);
+        Analytics.incrementCustomDimension(mContext, Analytics.LocalyticsCustomDimensions.ANSWERED_PRACTICE_QUESTIONS);
 
         String destination = mNavigationItemAsset.getNavigationDestination();
 

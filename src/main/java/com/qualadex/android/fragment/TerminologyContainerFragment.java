@@ -136,7 +136,7 @@ public class TerminologyContainerFragment extends FlashcardContainerFragment {
             if (mHandler != null) {
                 // The tip for the back side appears after 2 s. flip cancels it if the user acts
                 // first.
-                mHandler.postDelayed(mRunnableShowTip, 2000);
+                mHandler.postDelayed(mRunnableShowTip, TIP_DELAY_SHOW_TIME);
             }
         }
     }
@@ -249,7 +249,7 @@ public class TerminologyContainerFragment extends FlashcardContainerFragment {
         if (mHandler != null) {
             // Tip for the current side after 2 s. showTip rechecks that the fragment is still
             // resumed.
-            mHandler.postDelayed(mRunnableShowTip, 2000);
+            mHandler.postDelayed(mRunnableShowTip, TIP_DELAY_SHOW_TIME);
         }
     }
 
@@ -327,7 +327,7 @@ public class TerminologyContainerFragment extends FlashcardContainerFragment {
                 preferences.edit().putBoolean(tag, false).commit(); // don't show again
                 showTip(fragment, icon, message);
                 // The tip is removed automatically after 5.5 s.
-                mHandler.postDelayed(mRunnableHideTip, 5500);
+                mHandler.postDelayed(mRunnableHideTip, TIP_DELAY_HIDE_TIME);
             }
         }
     }

@@ -602,16 +602,16 @@ public class TopicFragment extends BasePagerFragment implements CustomCoordinato
                 // Setup the menu with the correct type, sync state and asset.
                 switch (mTopicAsset.getTopicType()) {
                     case "Case Study":
-                        setupMenu(3, "menu_topic_case_study", false, true);
+                        setupMenu(CustomCoordinatorLayout.MENU_TYPE_TOOLBAR, "menu_topic_case_study", false, true);
                         break;
 
                     case "Standard":
-                        setupMenu(3, "menu_topic_standard", true, true);
+                        setupMenu(CustomCoordinatorLayout.MENU_TYPE_TOOLBAR, "menu_topic_standard", true, true);
                         break;
 
                     case "Reference":
                         // Topic types not listed here set up no menu.
-                        setupMenu(2, "menu_topic_reference", false, false);
+                        setupMenu(CustomCoordinatorLayout.MENU_TYPE_FAB_MENU, "menu_topic_reference", false, false);
                         break;
                 }
             }

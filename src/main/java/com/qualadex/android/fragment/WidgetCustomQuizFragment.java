@@ -46,7 +46,7 @@ public class WidgetCustomQuizFragment extends WidgetCarouselFragment {
         Debug.v();
 
         // Fetch custom quiz limit product var, used later when the create button is tapped
-        mQuizLimit = AssetHelper.loadProductVar(mContext, mContext.getString(R.string.custom_quiz_limit), 25);
+        mQuizLimit = AssetHelper.loadProductVar(mContext, mContext.getString(R.string.custom_quiz_limit), CustomQuizListFragment.MAX_NUMBER_OF_QUIZZES_DEFAULT);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class WidgetCustomQuizFragment extends WidgetCarouselFragment {
             if (mQuizLimit <= numberOfQuizzes) {
                 final CustomDialogFragment.Builder builder = new CustomDialogFragment.Builder(mContext);
                 builder.setTitle(R.string.custom_quiz_limit_reached_title);
-                builder.setSubTitle(Html.fromHtml(mContext.getString(R.string.custom_quiz_limit_reached_subtitle), 0));
+                builder.setSubTitle(Html.fromHtml(mContext.getString(R.string.custom_quiz_limit_reached_subtitle), Html.FROM_HTML_MODE_LEGACY));
                 builder.setPositiveButton(R.string.got_it, (d, which) -> {
                     Debug.v();
                     // Open the navigation item if the user tapped the positive button

@@ -28,6 +28,7 @@ import com.qualadex.android.R;
 import com.qualadex.android.SplashResults;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.Utils;
+import com.qualadex.android.activity.UserAccountActivity;
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.dialog.BaseDialogFragment;
 import com.qualadex.android.dialog.CustomDialogFragment;
@@ -223,9 +224,9 @@ public class WidgetStartFragment extends BaseWidgetStartFragment {
             SplashResults splashResults = args.getParcelable("args_splash_results");
             if (splashResults != null) {
                 final int userAccountResultCode = splashResults.userAccountResultCode;
-                if (userAccountResultCode == 202
-                        || userAccountResultCode == 205
-                        || userAccountResultCode == 207) {
+                if (userAccountResultCode == UserAccountActivity.RESULT_USER_SIGNED_UP
+                        || userAccountResultCode == UserAccountActivity.RESULT_USER_SIGNED_UP_FACEBOOK
+                        || userAccountResultCode == UserAccountActivity.RESULT_USER_SIGNED_UP_GOOGLE) {
                     // Check if onboarding prep screen used.
                     final String html = AssetHelper.loadProductVar(mContext, mContext.getString(R.string.onboarding_prep_screen), null);
                     if (!TextUtils.isEmpty(html)) {

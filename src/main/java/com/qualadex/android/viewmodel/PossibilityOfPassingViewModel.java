@@ -190,7 +190,7 @@ public class PossibilityOfPassingViewModel extends BaseViewModel<PossibilityOfPa
                     // Segment bounds are inclusive on both ends. If no segment matches, title and
                     // detailInfo stay null.
                     if (percentage >= segment.start && percentage <= segment.end) {
-                        title = Html.fromHtml(segment.description, 0);
+                        title = Html.fromHtml(segment.description, Html.FROM_HTML_MODE_LEGACY);
                         detailInfo = context.getString(R.string.pop_segment_percentage_info, segment.start, segment.end);
                         break;
                     }

@@ -28,6 +28,7 @@ import com.qualadex.android.SubscriptionHelper;
 import com.qualadex.android.TodoListHelper;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.UserUtils;
+import com.qualadex.android.activity.UserAccountActivity;
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.App;
 import com.qualadex.android.model.FlashcardStatus;
@@ -154,9 +155,9 @@ public class SplashActivityViewModel extends BaseViewModel<SplashResults> {
                 switch (splashResults.userAccountResultCode) {
                     // Codes 202, 205 and 207 are handled as new sign-ups here and again in the
                     // onboarding switch below; keep both lists in step.
-                    case 202:
-                    case 205:
-                    case 207:
+                    case UserAccountActivity.RESULT_USER_SIGNED_UP:
+                    case UserAccountActivity.RESULT_USER_SIGNED_UP_FACEBOOK:
+                    case UserAccountActivity.RESULT_USER_SIGNED_UP_GOOGLE:
                         TodoListHelper.generateTodoList(context, "main", true);
                         break;
                 }
@@ -339,7 +340,7 @@ public class SplashActivityViewModel extends BaseViewModel<SplashResults> {
 
                     // Check if user session is at the right time interval to show.
                     if (displayUpgradeSessionInterval > 0) {
-                        final int sessionCount = Analytics.getLocalyticsDimensionAsInt(9);
+                        final int sessionCount = Analytics.getLocalyticsDimensionAsInt(Analytics.LocalyticsCustomDimensions.SESSION_COUNT);
                         Debug.v("sessionCount: %d", sessionCount);
                         // With the default interval 3, sessions 3, 6, 9 and so on show the screen;
                         // a session count of 0 also matches.
@@ -372,9 +373,9 @@ public class SplashActivityViewModel extends BaseViewModel<SplashResults> {
             Debug.v("checking for user sign up onboarding flow");
             // Check if user signs up and have user specific onboarding flow.
             switch (splashResults.userAccountResultCode) {
-                case 202:
-                case 205:
-                case 207:
+                case UserAccountActivity.RESULT_USER_SIGNED_UP:
+                case UserAccountActivity.RESULT_USER_SIGNED_UP_FACEBOOK:
+                case UserAccountActivity.RESULT_USER_SIGNED_UP_GOOGLE:
                     // Launch upgrade screen for preferred purchase order.
                     Debug.v("checking for onboarding flow config");
                     String preferredPOConfigJson = AssetHelper.loadProductVar(context, context.getString(R.string.onboarding_upgrade_screen), "");
