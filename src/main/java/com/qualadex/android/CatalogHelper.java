@@ -447,9 +447,7 @@ public class CatalogHelper {
 
         // HTML is parsed after substitution, so any markup inside the product title or the
         // remain-time text is rendered as HTML too.
-        CharSequence string = Html.fromHtml(displayText.toString(), Html.FROM_HTML_MODE_LEGACY);
-
-        return string;
+        return Html.fromHtml(displayText.toString(), Html.FROM_HTML_MODE_LEGACY);
     }
 
     public static boolean isBasePlanAssetTypeAttachment(Context context, int attachmentId, @NonNull final String purchaseOrderTypeName, @NonNull final String purchaseOrderUserClassification) {

@@ -303,9 +303,7 @@ public class DiscussionHelper {
         boolean isDiscussionEnabled = AssetHelper.loadProductVar(context, context.getString(R.string.discussion_enabled), false);
         // Needs a user who is not banned and the product variable turned on; a null user always
         // yields false.
-        boolean result = userAsset != null && !userAsset.isBannedFromDiscussions() && isDiscussionEnabled;
-
-        return result;
+        return userAsset != null && !userAsset.isBannedFromDiscussions() && isDiscussionEnabled;
     }
 
     /**

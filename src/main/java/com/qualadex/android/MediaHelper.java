@@ -67,9 +67,7 @@ public class MediaHelper {
     }
 
     public static String getMediaTitle(@NonNull AttachmentAsset attachmentAsset) {
-        String mediaTitle = attachmentAsset.getName();
-
-        return mediaTitle;
+        return attachmentAsset.getName();
     }
 
     /**

@@ -102,7 +102,7 @@ public class MessageHelper {
 
         // check important messages
         for (Message message : messages) {
-            final String important = (String) message.getExtrasMap().get(MessageAttributes.IMPORTANT);
+            final String important = message.getExtrasMap().get(MessageAttributes.IMPORTANT);
             Debug.v("Important: %s; Read: %s", important, message.isRead());
             if (Boolean.parseBoolean(important) && !message.isRead() && !message.isExpired() && !message.isDeleted()) {
                 openMessage(context, message, R.string.event_viewed_message);

@@ -98,7 +98,7 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardHolder> 
                 // The widget config is optional. If it fails to parse, the error is logged and the
                 // carousel keeps its 16:9 defaults with no fallback icon.
                 try {
-                    widgetCarouselDeckConfig = (WidgetCarouselDeckConfig) AssetFactory.createAssetFromResponse(WidgetCarouselDeckConfig.class, dashboardWidgetAsset.getConfig());
+                    widgetCarouselDeckConfig = AssetFactory.createAssetFromResponse(WidgetCarouselDeckConfig.class, dashboardWidgetAsset.getConfig());
                 } catch (Exception exception) {
                     Debug.v(exception);
                 }
@@ -370,26 +370,26 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardHolder> 
             Debug.v();
 
             // Content
-            cardView = (MaterialCardView) itemView.findViewById(R.id.card_image);
+            cardView = itemView.findViewById(R.id.card_image);
             imageIconDefault = itemView.findViewById(R.id.image_icon_default);
-            title = (TextView) itemView.findViewById(R.id.title);
-            description = (TextView) itemView.findViewById(R.id.description);
-            imageView = (ImageView) itemView.findViewById(R.id.image);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
+            title = itemView.findViewById(R.id.title);
+            description = itemView.findViewById(R.id.description);
+            imageView = itemView.findViewById(R.id.image);
+            progressBar = itemView.findViewById(R.id.progress_bar);
 
             // Icon
-            icon = (ImageView) itemView.findViewById(R.id.icon);
-            metaData = (TextView) itemView.findViewById(R.id.meta_data);
+            icon = itemView.findViewById(R.id.icon);
+            metaData = itemView.findViewById(R.id.meta_data);
             statusHolder = itemView.findViewById(R.id.status_holder);
-            statusIcon = (ImageView) itemView.findViewById(R.id.status_icon);
-            statusText = (TextView) itemView.findViewById(R.id.status_text);
+            statusIcon = itemView.findViewById(R.id.status_icon);
+            statusText = itemView.findViewById(R.id.status_text);
             bookmarkHolder = itemView.findViewById(R.id.image_bookmark_holder);
-            bookmarkImage = (ImageView) itemView.findViewById(R.id.image_bookmark);
+            bookmarkImage = itemView.findViewById(R.id.image_bookmark);
 
             // Content Source
             contentSourceHolder = itemView.findViewById(R.id.content_source_holder);
-            contentSourceImage = (ImageView) itemView.findViewById(R.id.content_source_image);
-            contentSourceText = (TextView) itemView.findViewById(R.id.content_source_text);
+            contentSourceImage = itemView.findViewById(R.id.content_source_image);
+            contentSourceText = itemView.findViewById(R.id.content_source_text);
 
             // Card
             itemView.getLayoutParams().width = cardWidth;

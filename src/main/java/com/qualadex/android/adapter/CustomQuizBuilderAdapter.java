@@ -189,12 +189,12 @@ public class CustomQuizBuilderAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public CategoryViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.category_name);
-            checkbox = (CheckBox) itemView.findViewById(R.id.checkbox);
+            title = itemView.findViewById(R.id.category_name);
+            checkbox = itemView.findViewById(R.id.checkbox);
             // The checkbox only shows state; clicks go to the whole row, which toggles selection
             // through onClick.
             checkbox.setClickable(false);
-            arrow = (ImageView) itemView.findViewById(R.id.arrow);
+            arrow = itemView.findViewById(R.id.arrow);
             // Both listeners read the CategoryInfo from the view tag that bindCategoryViewHolder
             // sets, so a click before binding would pass null.
             arrow.setOnClickListener(CustomQuizBuilderAdapter.this);
@@ -208,7 +208,7 @@ public class CustomQuizBuilderAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public SectionViewHolder(View itemView) {
             super(itemView);
-            section = (TextView) itemView.findViewById(R.id.section);
+            section = itemView.findViewById(R.id.section);
         }
     }
 
@@ -244,7 +244,7 @@ public class CustomQuizBuilderAdapter extends RecyclerView.Adapter<RecyclerView.
                 }
             });
 
-            numberQuestionsSlider = (HeaderSeekBar) itemView.findViewById(R.id.header_seek_bar);
+            numberQuestionsSlider = itemView.findViewById(R.id.header_seek_bar);
             numberQuestionsSlider.setLimits(mQuestionsLimitLower, mQuestionsLimitUpper);
             numberQuestionsSlider.setSeekBarOnChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -276,7 +276,7 @@ public class CustomQuizBuilderAdapter extends RecyclerView.Adapter<RecyclerView.
         public FooterLayoutViewHolder(View itemView) {
             super(itemView);
             
-            mRadioGroup = (RadioGroup) itemView.findViewById(R.id.radio_group);
+            mRadioGroup = itemView.findViewById(R.id.radio_group);
             mRadioGroup.setOnCheckedChangeListener((group, checkedId) -> {
                 // Any button other than after_quiz sets review to per-question.
                 mData.reviewAfterFinish = checkedId == R.id.after_quiz;

@@ -61,12 +61,10 @@ public class FilterDialogAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         switch (viewType) {
             case ITEM_TYPE_TITLE:
                 view = mLayoutInflater.inflate(R.layout.filter_title_holder, parent, false);
-                TitleHolder titleHolder = new TitleHolder(view);
-                return titleHolder;
+                return new TitleHolder(view);
             case ITEM_TYPE_ITEM:
                 view = mLayoutInflater.inflate(R.layout.filter_radio_item_holder, parent, false);
-                ItemHolder itemHolder = new ItemHolder(view);
-                return itemHolder;
+                return new ItemHolder(view);
         }
 
         // Fallback for any view type other than title or item: an empty placeholder view whose

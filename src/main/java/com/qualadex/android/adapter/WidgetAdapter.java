@@ -106,9 +106,9 @@ public class WidgetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             super(itemView);
 
             mBgSquare = itemView.findViewById(R.id.bg_square);
-            mImage = (ImageView) itemView.findViewById(R.id.image);
-            mName = (TextView) itemView.findViewById(R.id.name);
-            mStatus = (TextView) itemView.findViewById(R.id.status);
+            mImage = itemView.findViewById(R.id.image);
+            mName = itemView.findViewById(R.id.name);
+            mStatus = itemView.findViewById(R.id.status);
         }
         @Override
         public void bind() {

@@ -489,11 +489,11 @@ public class WidgetCarouselCardsAdapter extends RecyclerView.Adapter<WidgetCarou
         public ViewHolder(View view) {
             super(view);
 
-            cardView = (CardView)view.findViewById(R.id.card_view);
-            title = (TextView) view.findViewById(R.id.title);
-            subtitle = (TextView) view.findViewById(R.id.subtitle);
-            lock = (ImageView) view.findViewById(R.id.img_lock);
-            image = (ImageView) view.findViewById(R.id.image);
+            cardView = view.findViewById(R.id.card_view);
+            title = view.findViewById(R.id.title);
+            subtitle = view.findViewById(R.id.subtitle);
+            lock = view.findViewById(R.id.img_lock);
+            image = view.findViewById(R.id.image);
             cardColor = view.findViewById(R.id.card_color);
         }
     }

@@ -127,7 +127,7 @@ public abstract class BaseTerminologyFragment extends SuperFlashcardFragment {
             // Only the first answer is shown; a flashcard with no answers leaves the answer view
             // unchanged.
             if (null != mAnswerView && mFlashcardAsset.getAnswers().size() > 0) {
-                final AnswerAsset answer = (AnswerAsset)mFlashcardAsset.getAnswers().get(0);
+                final AnswerAsset answer = mFlashcardAsset.getAnswers().get(0);
                 mAnswerView.setContent(answer, answer.getRawContent());
             }
 

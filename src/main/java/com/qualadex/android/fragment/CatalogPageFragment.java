@@ -459,7 +459,7 @@ public class CatalogPageFragment extends BaseFragment {
         Date date = createdTimeSimpleDateFormat.parse(review.getReviewDate().replaceAll("Z$", "+0000"));
         long createdTimeMillis = date.getTime();
           // Shows only abbreviated month and year, e.g. "Mar 2021".
-          relativeTime = (String) DateUtils.formatDateTime(mContext,
+          relativeTime = DateUtils.formatDateTime(mContext,
               createdTimeMillis,
               DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH);
       } catch (Exception ex) {

@@ -99,14 +99,14 @@ public class DiscussionsListFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // Setup RecyclerView.
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext, RecyclerView.VERTICAL, false));
         recyclerView.addItemDecoration(new RecyclerViewListDivider(mContext));
         recyclerView.setAdapter(mDiscussionsAdapter);
 
         // These must be bound before onResume, which can call setBlankStateHolder.
         mBlankStateHolder = view.findViewById(R.id.blank_state_holder);
-        mBlankStateTitle = (TextView) view.findViewById(R.id.blank_state_title);
-        mBlankStateSubtitle = (TextView) view.findViewById(R.id.blank_state_subtitle);
+        mBlankStateTitle = view.findViewById(R.id.blank_state_title);
+        mBlankStateSubtitle = view.findViewById(R.id.blank_state_subtitle);
     }
 }

@@ -99,13 +99,13 @@ public class FlashcardBackFragment extends BaseFlashcardFragment {
         int viewId = view.getId();
         if (viewId == R.id.btn_green) {
             Debug.v("Click Green");
-            unflip((int) FlashcardStatus.getInstance(mContext).green);
+            unflip(FlashcardStatus.getInstance(mContext).green);
         } else if (viewId == R.id.btn_yellow) {
             Debug.v("Click Yellow");
-            unflip((int) FlashcardStatus.getInstance(mContext).yellow);
+            unflip(FlashcardStatus.getInstance(mContext).yellow);
         } else if (viewId == R.id.btn_red) {
             Debug.v("Click Red");
-            unflip((int) FlashcardStatus.getInstance(mContext).red);
+            unflip(FlashcardStatus.getInstance(mContext).red);
         } else if (viewId == R.id.lbl_flip) {
             Debug.v("Click Next");
             // Check to see if we are in a quiz review mode.
@@ -220,7 +220,7 @@ public class FlashcardBackFragment extends BaseFlashcardFragment {
 
         // Setup RecyclerView.
         mLinearLayoutManager = new LinearLayoutManager(mContext, RecyclerView.VERTICAL, false);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
         // Pool size 0 for view type 3 means views of that type are never reused from the pool.
         mRecyclerView.getRecycledViewPool().setMaxRecycledViews(FlashcardAdapter.TYPE_ANSWER, 0);
@@ -233,8 +233,8 @@ public class FlashcardBackFragment extends BaseFlashcardFragment {
 
         // Setup the Comment Holder
         mCommentHolder = view.findViewById(R.id.comment_holder);
-        mTextInputEditText = (TextInputEditText) view.findViewById(R.id.comment);
-        mSubmitComment = (ImageView) view.findViewById(R.id.submit_comment);
+        mTextInputEditText = view.findViewById(R.id.comment);
+        mSubmitComment = view.findViewById(R.id.submit_comment);
 
         // Check to see if we should hide the tags and insert the Next button.
         boolean temporaryHide = AssetHelper.loadProductVar(mContext, getString(R.string.hide_tags), false);
@@ -251,12 +251,12 @@ public class FlashcardBackFragment extends BaseFlashcardFragment {
             nextButton.setVisibility(View.INVISIBLE);
 
             // Setup the flip text button.
-            Button flipText = (Button) view.findViewById(R.id.lbl_flip);
+            Button flipText = view.findViewById(R.id.lbl_flip);
             flipText.setText(R.string.next);
             flipText.setOnClickListener(this);
 
             // Show the previous navigation button if this is quiz review.
-            ImageView prevButton = (ImageView) view.findViewById(R.id.btn_previous);
+            ImageView prevButton = view.findViewById(R.id.btn_previous);
             prevButton.setOnClickListener(this);
             prevButton.setVisibility(NavigationDestination.isQuizReview(navigationDestination) || NavigationDestination.isScenarioReview(navigationDestination) ? View.VISIBLE : View.INVISIBLE);
             // No earlier card to go back to from the first one.

@@ -577,11 +577,11 @@ public class QuestionContainerFragment extends FlashcardContainerFragment {
                                 // The column headers are read at i + 1, so header 0 is never used
                                 // as an answer label. Each true cell adds its header and a
                                 // trailing ", ".
-                                correctAnswers.append((String) ((FlashcardAsset) mAsset).getColumnHeaders().get(i + 1)).append(", ");
+                                correctAnswers.append(((FlashcardAsset) mAsset).getColumnHeaders().get(i + 1)).append(", ");
                             }
 
                             if (selectedList.get(i)) {
-                                chosenAnswers.append((String) ((FlashcardAsset) mAsset).getColumnHeaders().get(i + 1)).append(", ");
+                                chosenAnswers.append(((FlashcardAsset) mAsset).getColumnHeaders().get(i + 1)).append(", ");
                             }
                         }
 

@@ -13,7 +13,6 @@ import com.qualadex.android.R;
 import com.qualadex.android.model.CategoryAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.FlashcardStatus;
-import com.qualadex.android.ui.ContentSmartView;
 
 /**
  * Answer side of a terminology card. Its tag buttons report the chosen status to the container
@@ -49,9 +48,9 @@ public class TerminologyBackFragment extends BaseTerminologyFragment {
         float density = mContext.getResources().getDisplayMetrics().density;
         view.setCameraDistance(density * distance);
         mQuestionContainer = view.findViewById(R.id.question_container);
-        mQuestionView = (ContentSmartView) view.findViewById(R.id.question);
+        mQuestionView = view.findViewById(R.id.question);
         mQuestionView.setTextFontWeight(getResources().getInteger(R.integer.font_weight_bold), true);
-        mAnswerView = (ContentSmartView) view.findViewById(R.id.answer);
+        mAnswerView = view.findViewById(R.id.answer);
         // Tapping the card area goes to onClick and, through the base class, flips back to the
         // front.
         mQuestionContainer.setOnClickListener(this);
