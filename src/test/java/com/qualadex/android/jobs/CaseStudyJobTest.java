@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J12: the "Case Studies" grouping (703) with a start, a middle and an end topic (204, 205, 206: the sample
+ * The "Case Studies" grouping (703) with a start, a middle and an end topic (204, 205, 206: the sample
  * content's associations 636-638), opened as the case study list opens it: the topics come in association
  * order, the study is not started, in progress on the middle topic and completed on the last one.
  */

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J23: the catalog page of a free add-on offers "Add", and once added, "Open" leads to the add-on's dashboard. */
+/** The catalog page of a free add-on offers "Add", and once added, "Open" leads to the add-on's dashboard. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class CatalogJobTest {

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J07: the "Quizzes" list of an unpaid user, as its navigation item loads it: the free "Practice Quiz 1"
+ * The "Quizzes" list of an unpaid user, as its navigation item loads it: the free "Practice Quiz 1"
  * (2 questions) is open with its questions, the paid "Practice Quiz 2" (1 question) is locked and none of its
  * questions is counted as open. (The "Question sets" list opens every set while the user has rate-limit
  * credits left, so it shows no lock to a new user.)

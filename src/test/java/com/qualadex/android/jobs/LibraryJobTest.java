@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * J14: the library's list of a primary and a secondary tag splits its assets by type (the sample content tags
+ * The library's list of a primary and a secondary tag splits its assets by type (the sample content tags
  * only its topics "Safety"; three media attachments are tagged so here), and the player of a video connects
  * its controller to MediaService and shows the video's title.
  */

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J32: the daily study-goal reminder, scheduled by the app, posts on the study_goal channel and opens the app. */
+/** The daily study-goal reminder, scheduled by the app, posts on the study_goal channel and opens the app. */
 @RunWith(AppRunner.class)
 public class NotificationsJobTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J19: the possibility of passing widget uploads the user's answers and shows the range the backend's
+ * The possibility of passing widget uploads the user's answers and shows the range the backend's
  * figure falls in: one right answer gives 100 % ("Likely to pass", 80–100), a second, wrong one 50 %
  * ("Needs more practice", 0–60).
  */

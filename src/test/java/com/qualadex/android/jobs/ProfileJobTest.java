@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J26: the profile screen (the "Profile" navigation item) saves a changed phone and the haptic setting. */
+/** The profile screen (the "Profile" navigation item) saves a changed phone and the haptic setting. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ProfileJobTest {

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J18: questions of "Foundations" answered in the question pager, two right and then one wrong; the progress
+ * Questions of "Foundations" answered in the question pager, two right and then one wrong; the progress
  * screen's figures follow: 2 correct of 3 answered, and a longest streak of 2.
  */
 @RunWith(AppRunner.class)

@@ -45,7 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J03: the questionnaires, answered through their activities as the fragments answer them. The onboarding
+ * The questionnaires, answered through their activities as the fragments answer them. The onboarding
  * answers set the user's classification, which picks its bottom navigation group; the add-on questionnaire
  * grants the add-on (order 5 of the sample content) only on the accepting answer.
  */

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J27: home's share prompt shares the message and link of the home_share_message product variable. */
+/** Home's share prompt shares the message and link of the home_share_message product variable. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ShareJobTest {

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J28: home's social proof widget shows the community figures that follow the answers uploaded. */
+/** Home's social proof widget shows the community figures that follow the answers uploaded. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class SocialProofJobTest {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J34: "Contact us" in the profile builds the support mail to the product's e-mail address. */
+/** "Contact us" in the profile builds the support mail to the product's e-mail address. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class SupportMailJobTest {

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J06: a term card (flashcard 1031 of "Key Terms", category 31) tagged "Know" on its back keeps that status,
+ * A term card (flashcard 1031 of "Key Terms", category 31) tagged "Know" on its back keeps that status,
  * and the terms list counts it as known and no longer as unanswered.
  */
 @RunWith(AppRunner.class)
