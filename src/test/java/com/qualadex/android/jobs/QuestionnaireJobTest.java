@@ -1,6 +1,7 @@
 package com.qualadex.android.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The questionnaires, answered through their activities as the fragments answer them. The onboarding
@@ -107,6 +109,18 @@ public class QuestionnaireJobTest {
     }
 
     @Test
+    public void backWhileTheOnboardingQuestionnaireFirstLoadsKeepsItOpen() throws Exception {
+        NavigationItemAsset item = QuestionnaireHelper.getQuestionnaireNavigationItem(context, user());
+        // resumed without letting the main looper run: the first load has not been delivered yet
+        BaseQuestionnaireActivity activity = (BaseQuestionnaireActivity) build(host -> FragmentFactory.setFragment(host, item))
+                .create().start().postCreate(null).resume().get();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        // the questionnaire stays open and shows a step
+        await(activity, shown -> shown != null);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void acceptedAddOnQuestionnaireGrantsTheAddOn() throws Exception {
         assertNull(AssetHelper.loadPurchaseReceiptActive(context, 5));
         answerAddOn("Yes", Activity.RESULT_OK);
@@ -139,11 +153,16 @@ public class QuestionnaireJobTest {
 
     /** Starts the activity with the intent the app's navigation builds. */
     private BaseQuestionnaireActivity start(Navigation navigation) throws Exception {
+        return (BaseQuestionnaireActivity) build(navigation).setup().get();
+    }
+
+    /** The controller of the activity, with the intent the app's navigation builds. */
+    private ActivityController<? extends Activity> build(Navigation navigation) throws Exception {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         navigation.start(host);
         Intent intent = shadowOf(host).getNextStartedActivity();
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return (BaseQuestionnaireActivity) Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent);
     }
 
     /**

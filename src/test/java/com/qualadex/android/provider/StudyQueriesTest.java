@@ -16,17 +16,21 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.qualadex.android.AssetFactory;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
 import com.qualadex.android.UiHelper;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.Utils;
+import com.qualadex.android.activity.LearningModuleActivity;
 import com.qualadex.android.activity.ViewPagerActivity;
 import com.qualadex.android.appwidget.AppWidgetResumeHelper;
 import com.qualadex.android.fragment.FlashcardBackFragment;
 import com.qualadex.android.fragment.QuestionContainerFragment;
+import com.qualadex.android.fragment.TopicFragment;
 import com.qualadex.android.model.AnswerAsset;
+import com.qualadex.android.model.AssetAssociation;
 import com.qualadex.android.model.CategoryAsset;
 import com.qualadex.android.model.CategoryStatus;
 import com.qualadex.android.model.FlashcardAsset;
@@ -43,6 +47,7 @@ import com.qualadex.android.sync.SyncUtils;
 import com.qualadex.android.testing.AppRunner;
 import com.qualadex.android.testing.BackendRule;
 import com.qualadex.android.testing.SampleUser;
+import com.qualadex.android.ui.ContentSmartView;
 import com.qualadex.android.viewmodel.CustomQuizReviewViewModel;
 import com.qualadex.android.viewmodel.FlashcardAssetViewModel;
 import com.qualadex.android.viewmodel.FlashcardAssetsViewModel;
@@ -96,6 +101,15 @@ public class StudyQueriesTest {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         FragmentFactory.setFragment(host, navigationItem);
         return shadowOf(host).getNextStartedActivity();
+    }
+
+    /** Lets the main looper and the screen's background loads run for a while. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -216,6 +230,31 @@ public class StudyQueriesTest {
         assertEquals(3, shown.getViewedItems());
         AssetHelper.saveAssetAssociationState(mContext, 621, true);
         assertEquals(2, AssetHelper.loadLearningModuleAssetForCards(mContext, 601).getViewedItems());
+    }
+
+    @Test
+    public void nextFromAGroupingsLastItemEntersTheGroupingAfterIt() throws Exception {
+        // Section 611 of module 601 lists, after its topic, the groupings "Reading" (706: topic 201) and
+        // "Case Studies" (703: topics 204 to 206), written as the sync writes associations.
+        for (int[] grouping : new int[][]{{651, 706, 2}, {652, 703, 3}}) {
+            AssetAssociation association = AssetFactory.createAssetFromResponse(AssetAssociation.class, "{\"id\":" + grouping[0]
+                    + ",\"asset_a_type\":\"ModuleSection\",\"asset_a_id\":611,\"asset_b_type\":\"Grouping\",\"asset_b_id\":"
+                    + grouping[1] + ",\"display_type\":\"card\",\"order\":" + grouping[2] + "}");
+            mContext.getContentResolver().applyBatch(DatabaseContract.CONTENT_AUTHORITY, association.createInsertDatabaseOperations());
+        }
+        LearningModuleActivity activity = Robolectric.buildActivity(LearningModuleActivity.class,
+                started(AssetHelper.loadNavigationItem(mContext, 167))).setup().get();
+        // Start, then Next past the section intro, its topic and the one topic of "Reading".
+        for (int tap = 0; tap < 4; tap++) {
+            settle();
+            activity.findViewById(R.id.button_action_secondary).performClick();
+        }
+        settle();
+        // The first topic of "Case Studies" is shown.
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(shown instanceof TopicFragment);
+        ContentSmartView title = shown.getView().findViewById(R.id.title);
+        assertEquals("Sample Case Study", title == null ? null : title.getText());
     }
 
     @Test
