@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.media3.session.MediaSessionService;
@@ -16,7 +17,9 @@ import androidx.media3.session.MediaSessionService;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.MediaService;
+import com.qualadex.android.R;
 import com.qualadex.android.activity.AssetDescriptionActivity;
+import com.qualadex.android.activity.ViewActivity;
 import com.qualadex.android.fragment.PlayerFragment;
 import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.TagAsset;
@@ -109,6 +112,24 @@ public class LibraryJobTest {
         assertEquals("Sample video", PlayerFragment.getPlayerTitle(player).getText().toString());
         screen.pause().stop().destroy();
         service.destroy();
+    }
+
+    @Test
+    public void contentSourceKeepsItsNameAfterMessagesAndBack() throws Exception {
+        // an image's description screen, as the library opens it; a tap on its source opens the source's screen
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FragmentFactory.startAssetDescriptionActivity(host, new ArrayList<>(List.of(AssetHelper.loadAttachment(context, 301))), 0);
+        AssetDescriptionActivity description = JobScreens.<AssetDescriptionActivity>start(shadowOf(host).getNextStartedActivity()).get();
+        description.findViewById(R.id.content_source_holder).performClick();
+        ViewActivity source = JobScreens.<ViewActivity>start(shadowOf(description).getNextStartedActivity()).get();
+        assertEquals("Sample Press", ((TextView) source.findViewById(R.id.name)).getText().toString());
+
+        // the toolbar's messages replace the source's screen in the same activity; back returns to it
+        shadowOf(source).clickMenuItem(R.id.action_messages);
+        JobScreens.settle();
+        source.getOnBackPressedDispatcher().onBackPressed();
+        JobScreens.settle();
+        assertEquals("Sample Press", ((TextView) source.findViewById(R.id.name)).getText().toString());
     }
 
     private void tag(int attachmentId, String title) {
