@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Starts a job's screen the way the app does, and finds its views by their text. */
-final class JobScreens {
+public final class JobScreens {
 
     private JobScreens() { }
 
@@ -37,7 +37,7 @@ final class JobScreens {
     }
 
     /** Lets the main looper and the app's background loaders run for a while. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);

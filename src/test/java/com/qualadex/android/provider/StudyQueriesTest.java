@@ -29,6 +29,7 @@ import com.qualadex.android.appwidget.AppWidgetResumeHelper;
 import com.qualadex.android.fragment.FlashcardBackFragment;
 import com.qualadex.android.fragment.QuestionContainerFragment;
 import com.qualadex.android.fragment.TopicFragment;
+import com.qualadex.android.jobs.JobScreens;
 import com.qualadex.android.model.AnswerAsset;
 import com.qualadex.android.model.AssetAssociation;
 import com.qualadex.android.model.CategoryAsset;
@@ -101,15 +102,6 @@ public class StudyQueriesTest {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         FragmentFactory.setFragment(host, navigationItem);
         return shadowOf(host).getNextStartedActivity();
-    }
-
-    /** Lets the main looper and the screen's background loads run for a while. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -246,10 +238,10 @@ public class StudyQueriesTest {
                 started(AssetHelper.loadNavigationItem(mContext, 167))).setup().get();
         // Start, then Next past the section intro, its topic and the one topic of "Reading".
         for (int tap = 0; tap < 4; tap++) {
-            settle();
+            JobScreens.settle();
             activity.findViewById(R.id.button_action_secondary).performClick();
         }
-        settle();
+        JobScreens.settle();
         // The first topic of "Case Studies" is shown.
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(shown instanceof TopicFragment);
