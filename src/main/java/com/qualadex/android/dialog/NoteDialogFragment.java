@@ -37,7 +37,10 @@ import java.util.HashMap;
 public class NoteDialogFragment extends BaseDialogFragment implements View.OnClickListener {
 
     public interface OnUpdateListener {
-        void onUpdate(@NonNull NoteState state);
+        /**
+         * @param state The saved note, or null when there is none: deleted, or closed unsaved.
+         */
+        void onUpdate(@Nullable NoteState state);
     }
 
     private static final String KEY_NOTABLE_ASSET = "key_notable_asset";
