@@ -527,11 +527,8 @@ public class PlayerFragment extends BaseFragment implements
             mMediaController.prepare(); // Call after setting the media items.
 
             // Apply startAt functionality.
-            int startIndex = getCurrentHostIndex();
+            int startIndex = getMediaIndex(getCurrentHostIndex());
             Debug.v("index: %d", startIndex);
-            // startIndex comes from the host's list and is used directly as an index into
-            // mMediaItems. The two line up only when every host asset is audio or video, since
-            // non-media assets are left out of mMediaItems.
             mMediaController.seekTo(startIndex, getStartPosition(startIndex));
 
             // Update initial rating.
@@ -628,7 +625,7 @@ public class PlayerFragment extends BaseFragment implements
                 // Time accumulates per track from timeStart to now. For example, a start at 10 000
                 // ms and an end at 70 000 ms add 60 000 ms, which becomes 60 seconds below. A
                 // pause followed by an end with no resume in between counts the paused interval
-                // too, because timeStart is reset only by RESUME.
+                // too, because PAUSE moves timeStart to the pause.
                 eventTimes.timeTotal += (currentTime - eventTimes.timeStart);
                 // The entry is removed so that the next STARTED on this index opens a fresh timing
                 // window. Without the removal, earlier totals would be counted again on the next
@@ -658,6 +655,7 @@ public class PlayerFragment extends BaseFragment implements
                     long currentTime = System.currentTimeMillis();
                     EventTimes eventTimes = mVideoEventTimes.get(windowIndex, new EventTimes(currentTime));
                     eventTimes.timeTotal += (currentTime - eventTimes.timeStart);
+                    eventTimes.timeStart = currentTime;
                     mVideoEventTimes.append(windowIndex, eventTimes);
                 } else  if (playerState == PlayerState.NEXT) {
                     Debug.v("Player event next");
@@ -728,6 +726,23 @@ public class PlayerFragment extends BaseFragment implements
     private int getCurrentHostIndex() {
         // With no host, playback always starts at the first media item.
         return mAssetDescriptionHostNotifications != null ? mAssetDescriptionHostNotifications.getCurrentIndex() : 0;
+    }
+
+    /**
+     * The media item index of the host's asset at the given index. The host's list may also hold
+     * assets that are not audio or video, which mMediaItems leaves out, so those are not counted.
+     */
+    private int getMediaIndex(int hostIndex) {
+        int mediaIndex = 0;
+        if (mAssetDescriptionHostNotifications != null) {
+            ArrayList<AssetDescription> hostAssets = mAssetDescriptionHostNotifications.getAllAssets();
+            for (int i = 0; i < hostIndex; i++) {
+                if (hostAssets.get(i) instanceof AttachmentAsset && MediaHelper.isAttachmentMediaTypeAudioVideo((AttachmentAsset) hostAssets.get(i))) {
+                    mediaIndex++;
+                }
+            }
+        }
+        return mediaIndex;
     }
 
     /**
@@ -847,12 +862,14 @@ public class PlayerFragment extends BaseFragment implements
     /**
      * Set the desired player position to start at.
      *
-     * @param index The index of the screen to set the time on.
+     * @param hostIndex The index of the screen to set the time on.
      */
-    public void startNextAttachment(int index) {
-        Debug.v("index: %d", index);
+    public void startNextAttachment(int hostIndex) {
+        Debug.v("index: %d", hostIndex);
 
-        AttachmentAsset attachmentAsset = getAssetAtIndex(index);
+        // Past the last audio or video (only other assets follow) there is no track to start.
+        int index = getMediaIndex(hostIndex);
+        AttachmentAsset attachmentAsset = index < mMediaItems.size() ? getAssetAtIndex(index) : null;
         if (attachmentAsset != null && mMediaController != null) {
             long duration = attachmentAsset.getDuration();
             long startPosition = getStartPosition(index);

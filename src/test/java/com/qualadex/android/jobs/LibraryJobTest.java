@@ -21,6 +21,7 @@ import com.qualadex.android.R;
 import com.qualadex.android.activity.AssetDescriptionActivity;
 import com.qualadex.android.activity.ViewActivity;
 import com.qualadex.android.fragment.PlayerFragment;
+import com.qualadex.android.model.AssetDescription;
 import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.TagAsset;
 import com.qualadex.android.model.Taggable;
@@ -34,6 +35,7 @@ import com.qualadex.android.viewmodel.LibraryListViewModel;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,7 +48,8 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * The library's list of a primary and a secondary tag splits its assets by type (the sample content tags
  * only its topics "Safety"; three media attachments are tagged so here), and the player of a video connects
- * its controller to MediaService and shows the video's title.
+ * its controller to MediaService and shows the video's title; next plays the following track of the list and
+ * counts the time listened once.
  */
 @RunWith(AppRunner.class)
 public class LibraryJobTest {
@@ -55,11 +58,21 @@ public class LibraryJobTest {
     public final BackendRule backend = new BackendRule();
 
     private Context context;
+    private ServiceController<MediaService> service;
+    private ActivityController<AssetDescriptionActivity> screen;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         SampleUser.signUpAndSync(context, "Libby", "libby@mail.example");
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+            service.destroy();
+        }
     }
 
     @Test
@@ -90,28 +103,64 @@ public class LibraryJobTest {
 
     @Test
     public void playerConnectsToMediaServiceAndTakesTheTitle() throws Exception {
+        assertEquals("Sample video", PlayerFragment.getPlayerTitle(player(openPlayer(302))).getText().toString());
+    }
+
+    @Test
+    public void nextPastADocumentInAListPlaysTheFollowingTrack() throws Exception {
+        // a list of media with a document between them and an image last; next goes from the video to the
+        // audio, then on, and stays on the last track
+        AssetDescriptionActivity activity = openPlayer(302, 304, 303, 306, 301);
+        activity.findViewById(R.id.button_action_primary).performClick();
+        JobScreens.settle();
+        assertEquals("Sample audio", PlayerFragment.getPlayerTitle(player(activity)).getText().toString());
+        activity.findViewById(R.id.button_action_primary).performClick();
+        JobScreens.settle();
+        assertEquals("Dosage video", PlayerFragment.getPlayerTitle(player(activity)).getText().toString());
+        activity.findViewById(R.id.button_action_primary).performClick();
+        JobScreens.settle();
+        assertEquals("Dosage video", PlayerFragment.getPlayerTitle(player(activity)).getText().toString());
+    }
+
+    @Test
+    public void pausingBeforeNextCountsTheListeningTimeOnce() throws Exception {
+        AssetDescriptionActivity activity = openPlayer(302, 303);
+        long shown = System.currentTimeMillis();
+        JobScreens.settle();
+        Thread.sleep(3000);
+        // next pauses the video, then ends it
+        activity.findViewById(R.id.button_action_primary).performClick();
+        JobScreens.settle();
+        long shownSeconds = (System.currentTimeMillis() - shown) / 1000;
+        int listened = AssetHelper.loadAttachment(context, 302).getAttachmentState().getElapsedSeconds();
+        assertTrue("listened " + listened + " s in " + shownSeconds + " s", listened >= 2 && listened <= shownSeconds);
+    }
+
+    /** The attachments opened as the app opens a video (its description screen with the player on top), playing. */
+    private AssetDescriptionActivity openPlayer(int... attachmentIds) throws Exception {
         // the host binds the controller to the app's session service
         Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setClass(context, MediaService.class);
-        ServiceController<MediaService> service = Robolectric.buildService(MediaService.class, bind).create();
+        service = Robolectric.buildService(MediaService.class, bind).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, MediaService.class), service.get().onBind(bind));
 
-        // an attachment opened as the app opens a video (its description screen with the player on top)
+        ArrayList<AssetDescription> attachments = new ArrayList<>();
+        for (int id : attachmentIds) {
+            attachments.add(AssetHelper.loadAttachment(context, id));
+        }
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        FragmentFactory.startAssetDescriptionActivity(host, new ArrayList<>(List.of(AssetHelper.loadAttachment(context, 302))), 0);
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        ActivityController<AssetDescriptionActivity> screen = Robolectric.buildActivity(AssetDescriptionActivity.class, intent).setup();
-        AssetDescriptionActivity activity = screen.get();
-        PlayerFragment player = null;
-        for (int i = 0; i < 100 && (player == null || PlayerFragment.getPlayerTitle(player).length() == 0); i++) {
+        FragmentFactory.startAssetDescriptionActivity(host, attachments, 0);
+        screen = Robolectric.buildActivity(AssetDescriptionActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        for (int i = 0; i < 100 && (player(screen.get()) == null || PlayerFragment.getPlayerTitle(player(screen.get())).length() == 0); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            player = (PlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("PlayerFragment");
             Thread.sleep(50);
         }
-        assertTrue("no player", player != null);
-        assertEquals("Sample video", PlayerFragment.getPlayerTitle(player).getText().toString());
-        screen.pause().stop().destroy();
-        service.destroy();
+        assertTrue("no player", player(screen.get()) != null);
+        return screen.get();
+    }
+
+    private static PlayerFragment player(AssetDescriptionActivity activity) {
+        return (PlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("PlayerFragment");
     }
 
     @Test
