@@ -1,13 +1,20 @@
 package com.qualadex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.qualadex.android.jobs.JobScreens;
+import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.TodoListItemState;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.testing.AppRunner;
@@ -20,7 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 
 /**
- * A new user gets the main to-do list with every item open, in item order.
+ * A new user gets the main to-do list with every item open, in item order; its screen lets go of its list's
+ * view when another screen covers it.
  */
 @RunWith(AppRunner.class)
 public class TodoListHelperTest {
@@ -57,6 +65,31 @@ public class TodoListHelperTest {
 
         // Loading the list again keeps the user's states.
         assertEquals(2, viewModel.doWork(context).size());
+    }
+
+    @Test
+    public void todoListLetsGoOfItsListUnderTheNextScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentResolver contentResolver = context.getContentResolver();
+        ContentValues list = new ContentValues();
+        list.put("id", 5);
+        list.put("todo_list_type", "main");
+        contentResolver.insert(DatabaseContract.TodoLists.CONTENT_URI, list);
+        insertItem(contentResolver, 51, "Read a topic", 1, 1);
+        TodoListHelper.generateTodoList(context, "main", true);
+
+        // the to-do list screen, as its navigation item opens it
+        NavigationItemAsset todoList = new NavigationItemAsset();
+        todoList.setNavigationDestination("todo_list");
+        todoList.setResourceId(5);
+        Activity activity = JobScreens.open(todoList).get();
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter();
+        assertEquals(1, adapter.getItemCount());
+
+        // the toolbar's messages replace the list in the same activity, which keeps its fragment for back
+        shadowOf(activity).clickMenuItem(R.id.action_messages);
+        JobScreens.settle();
+        assertFalse("the list's adapter still holds the list's old view", adapter.hasObservers());
     }
 
     private static void insertItem(ContentResolver contentResolver, int id, String displayName, int num, int sortOrder) {

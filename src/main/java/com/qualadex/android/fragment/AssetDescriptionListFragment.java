@@ -92,4 +92,11 @@ public class AssetDescriptionListFragment extends BaseFragment {
         // keeps the current list.
         mRecyclerView.setAdapter(mAssetDescriptionListAdapter);
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter outlives the view; clearing it lets the adapter drop the old RecyclerView.
+        mRecyclerView.setAdapter(null);
+    }
 }

@@ -107,4 +107,11 @@ public class CatalogFragment extends BaseFragment {
         // it already holds.
         recyclerView.setAdapter(mCatalogAdapter);
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter outlives the view; clearing it lets the adapter drop the old RecyclerView.
+        ((RecyclerView) mView.findViewById(R.id.recycler_view)).setAdapter(null);
+    }
 }

@@ -196,6 +196,13 @@ public class CategoriesFragment extends BaseFragment {
         recyclerView.setAdapter(mAdapter);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter outlives the view; clearing it lets the adapter drop the old RecyclerView.
+        ((RecyclerView) mView.findViewById(R.id.category_list)).setAdapter(null);
+    }
+
     public CategoriesItemAdapter setupAdapter() {
         return new CategoriesItemAdapter(mContext, mFragmentManager, mNavigationItemAsset, mFilterState);
     }

@@ -144,6 +144,13 @@ public class CustomQuizBuilderFragment extends BaseFragment implements SubmitBut
         updateSubmitButtonState();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter outlives the view; clearing it lets the adapter drop the old RecyclerView.
+        ((RecyclerView) mView.findViewById(R.id.recycler_view)).setAdapter(null);
+    }
+
     /**
      * Enables the start button when any parent or child category is selected. The breaks stop at
      * the first selected item, so a later unselected item cannot clear the result.

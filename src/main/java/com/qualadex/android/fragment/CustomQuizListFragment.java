@@ -176,6 +176,13 @@ public class CustomQuizListFragment extends BaseFragment {
         mRecyclerView.setAdapter(mAdapter);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter outlives the view; clearing it lets the adapter drop the old RecyclerView.
+        mRecyclerView.setAdapter(null);
+    }
+
     private void createQuiz() {
         Debug.v();
 

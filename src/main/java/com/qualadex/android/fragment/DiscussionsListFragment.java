@@ -109,4 +109,11 @@ public class DiscussionsListFragment extends BaseFragment {
         mBlankStateTitle = view.findViewById(R.id.blank_state_title);
         mBlankStateSubtitle = view.findViewById(R.id.blank_state_subtitle);
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter outlives the view; clearing it lets the adapter drop the old RecyclerView.
+        ((RecyclerView) mView.findViewById(R.id.recycler_view)).setAdapter(null);
+    }
 }

@@ -107,4 +107,11 @@ public class GroupingListFragment extends BaseFragment {
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(mGroupingAdapter);
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter outlives the view; clearing it lets the adapter drop the old RecyclerView.
+        ((RecyclerView) mView.findViewById(R.id.recycler_view)).setAdapter(null);
+    }
 }

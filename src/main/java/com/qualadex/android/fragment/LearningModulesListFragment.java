@@ -80,4 +80,11 @@ public class LearningModulesListFragment extends BaseFragment {
         recyclerView.addItemDecoration(new RecyclerViewListDivider(mContext));
         recyclerView.setAdapter(mLearningModulesAdapter);
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter outlives the view; clearing it lets the adapter drop the old RecyclerView.
+        ((RecyclerView) mView.findViewById(R.id.recycler_view)).setAdapter(null);
+    }
 }

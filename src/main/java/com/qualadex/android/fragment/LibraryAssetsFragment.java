@@ -71,4 +71,11 @@ public class LibraryAssetsFragment extends BaseFragment {
         recyclerView.setContentDescription("Library Holder");
         recyclerView.setAdapter(mLibraryAssetsAdapter);
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter outlives the view; clearing it lets the adapter drop the old RecyclerView.
+        ((RecyclerView) mView.findViewById(R.id.recycler_view)).setAdapter(null);
+    }
 }

@@ -120,6 +120,13 @@ public class NavigationFragment extends BaseFragment {
         recyclerView.setAdapter(mAdapter);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter outlives the view; clearing it lets the adapter drop the old RecyclerView.
+        ((RecyclerView) mView.findViewById(R.id.recycler_view)).setAdapter(null);
+    }
+
     public static void setupBundle(
             Fragment fragment,
             NavigationItemAsset navigationItemAsset,

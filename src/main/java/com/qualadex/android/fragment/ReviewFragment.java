@@ -140,6 +140,13 @@ abstract class ReviewFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter outlives the view; clearing it lets the adapter drop the old RecyclerView.
+        mRecyclerView.setAdapter(null);
+    }
+
+    @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
         // The observers are tied to the fragment and do not fill a recreated view, so it is filled

@@ -68,6 +68,13 @@ public class SearchResultsFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter outlives the view; clearing it lets the adapter drop the old RecyclerView.
+        mRecyclerView.setAdapter(null);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         Debug.v();

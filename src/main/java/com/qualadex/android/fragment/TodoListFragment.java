@@ -80,4 +80,11 @@ public class TodoListFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(mTodoListAdapter);
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter outlives the view; clearing it lets the adapter drop the old RecyclerView.
+        ((RecyclerView) mView.findViewById(R.id.recycler_view)).setAdapter(null);
+    }
 }

@@ -115,4 +115,11 @@ public class WidgetCatalogFragment extends WidgetBaseFragment {
             FragmentFactory.setFragment((Activity) mContext, bookstoreNavItem);
         });
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter outlives the view; clearing it lets the adapter drop the old RecyclerView.
+        ((RecyclerView) mView.findViewById(R.id.recycler_view_catalog)).setAdapter(null);
+    }
 }

@@ -64,6 +64,15 @@ public abstract class WidgetNavItemsBaseFragment extends WidgetBaseFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter outlives the view; clearing it lets the adapter drop the old RecyclerView.
+        if (mRecyclerView != null) {
+            mRecyclerView.setAdapter(null);
+        }
+    }
+
     /**
      * Create the view model.
      */

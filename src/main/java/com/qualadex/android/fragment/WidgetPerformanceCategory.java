@@ -107,4 +107,11 @@ public class WidgetPerformanceCategory extends WidgetPerformanceBase {
             lockOverlay.setVisibility(View.VISIBLE);
         }
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter outlives the view; clearing it lets the adapter drop the old RecyclerView.
+        ((RecyclerView) mView.findViewById(R.id.recycler_view_progress_category)).setAdapter(null);
+    }
 }

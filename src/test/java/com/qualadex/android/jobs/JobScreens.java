@@ -21,7 +21,7 @@ public final class JobScreens {
     private JobScreens() { }
 
     /** The activity that FragmentFactory starts for the navigation item, created and resumed. */
-    static <T extends Activity> ActivityController<T> open(NavigationItemAsset navigationItem) throws Exception {
+    public static <T extends Activity> ActivityController<T> open(NavigationItemAsset navigationItem) throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         FragmentFactory.setFragment(from, navigationItem);
         return start(shadowOf(from).getNextStartedActivity());
